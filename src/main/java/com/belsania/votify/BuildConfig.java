@@ -1,0 +1,6 @@
+package com.belsania.votify;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
