@@ -93,7 +93,7 @@ public class TrendingFragment extends SherlockFragment implements APIWrapperDele
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
 		currentPage = 0;
-		api.getTrendingFeeds(currentPage);
+		requestPage(api, currentPage);
 		hasNext = true;
 		
         return view;
@@ -219,7 +219,7 @@ public class TrendingFragment extends SherlockFragment implements APIWrapperDele
 						// handled as an append.
 						currentPage++;
 
-						api.getTrendingFeeds(currentPage);
+						requestPage(api, currentPage);
 					}
 
 					// This is set even when no request is made. After the last page, isLoading
@@ -311,7 +311,14 @@ public class TrendingFragment extends SherlockFragment implements APIWrapperDele
 		progressDialog.setCancelable(false);
 
 		currentPage = 0;
-		api.getTrendingFeeds(currentPage);
+		requestPage(api, currentPage);
+	}
+
+	/**
+	 * Asks for one page of this screen's list; a list screen over another endpoint overrides it.
+	 */
+	void requestPage(APIWrapper api, int page) {
+		api.getTrendingFeeds(page);
 	}
 
 	@Override

@@ -44,7 +44,8 @@ import org.apache.http.util.EntityUtils;
  * first task finishes therefore changes what that task sends and reports.
  */
 public class APIWrapper {
-	private static String API_HOST = "https://api.example/v1/";
+	// The system property "votify.api.host" points the app at another server, such as a stand-in.
+	static String API_HOST = System.getProperty("votify.api.host", "https://api.example/v1/");
 	private Context context;
 	private String apikey;
 	private APIWrapperDelegate listener;

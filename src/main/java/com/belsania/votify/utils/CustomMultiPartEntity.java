@@ -1,0 +1,47 @@
+package com.belsania.votify.utils;
+
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * The multipart body of a new question. It tells its listener how many bytes have been written so
+ * far, which APIWrapper turns into the upload's percentage.
+ */
+public class CustomMultiPartEntity extends MultipartEntity {
+
+	public interface ProgressListener {
+		void transferred(long num);
+	}
+
+	private final ProgressListener listener;
+
+	public CustomMultiPartEntity(ProgressListener listener) {
+		super(HttpMultipartMode.BROWSER_COMPATIBLE);
+		this.listener = listener;
+	}
+
+	@Override
+	public void writeTo(final OutputStream outstream) throws IOException {
+		super.writeTo(new FilterOutputStream(outstream) {
+			private long transferred = 0;
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				out.write(b, off, len);
+				transferred += len;
+				listener.transferred(transferred);
+			}
+
+			@Override
+			public void write(int b) throws IOException {
+				out.write(b);
+				transferred++;
+				listener.transferred(transferred);
+			}
+		});
+	}
+}
