@@ -1,0 +1,132 @@
+package com.belsania.votify;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.belsania.votify.utils.SharedVariables;
+import com.facebook.Request;
+import com.facebook.Session;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.belsania.votify.utils.GalleryImageLoader;
+
+import backend.StubServer;
+
+import com.belsania.votify.models.UserModel;
+
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * What the tests share: one stand-in server for the test run, started before the app first
+ * reads its address, the settings that point the app and twitter4j at it, and waiting for the
+ * app's background requests the way a user waits for a screen.
+ */
+public class StandIns {
+    public static StubServer server;
+
+    /**
+     * Call first in each test: a server with no data and an app with no signed-in user.
+     */
+    public static StubServer fresh() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0);
+            String base = "http://127.0.0.1:" + server.port();
+            System.setProperty("votify.api.host", base + "/v1/");
+            System.setProperty("twitter4j.http.useSSL", "false");
+            System.setProperty("twitter4j.restBaseURL", base + "/twitter/1.1/");
+            System.setProperty("twitter4j.oauth.requestTokenURL", base + "/twitter/oauth/request_token");
+            System.setProperty("twitter4j.oauth.authorizationURL", base + "/twitter/oauth/authorize");
+            System.setProperty("twitter4j.oauth.accessTokenURL", base + "/twitter/oauth/access_token");
+            System.setProperty("twitter4j.oauth.authenticationURL", base + "/twitter/oauth/authenticate");
+        }
+        server.reset();
+        // The address is read once per class loader; a new test class loader keeps this server.
+        Class<?> wrapper = Class.forName("com.belsania.votify.utils.APIWrapper");
+        Field host = wrapper.getDeclaredField("API_HOST");
+        host.setAccessible(true);
+        host.set(null, System.getProperty("votify.api.host"));
+        SharedVariables.APIKEY = "";
+        SharedVariables.currentUser = null;
+        SharedVariables.selectedFeed = null;
+        SharedVariables.googleApiClient = null;
+        SharedVariables.currentAddress = null;
+        SharedVariables.currentLocation = null;
+        Session.setActiveSession(null);
+        Request.statusUpdates.clear();
+        ImageLoader.getInstance().destroy();
+        GalleryImageLoader.getInstance_2().destroy();
+        return server;
+    }
+
+    /**
+     * Runs the main looper, letting background requests finish, until the condition holds.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Lets the requests in flight finish.
+     */
+    public static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 400;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Signs a Facebook account in at the server, as an earlier session of the app did, and keeps
+     * it as the app keeps its user. Returns the key.
+     */
+    public static String signedIn(android.content.Context context, String facebookId, String name) throws Exception {
+        JSONObject answer = post("user/signin/facebook", "", "facebook_id=" + facebookId + "&fullname=" + name + "&gender=male");
+        SharedVariables.APIKEY = answer.getString("api_key");
+        SharedVariables.currentUser = new UserModel(answer.getJSONObject("user"));
+        SharedVariables.SaveUserData(context);
+        return SharedVariables.APIKEY;
+    }
+
+    /**
+     * Another user's request, made straight to the server.
+     */
+    public static JSONObject post(String path, String key, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("votify.api.host") + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", key);
+        connection.getOutputStream().write(form.getBytes("UTF-8"));
+        return new JSONObject(new String(StubServer.readAll(connection.getInputStream()), "UTF-8"));
+    }
+
+    public static JSONObject get(String path, String key) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("votify.api.host") + path).openConnection();
+        connection.setRequestProperty("Authorization", key);
+        return new JSONObject(new String(StubServer.readAll(connection.getInputStream()), "UTF-8"));
+    }
+
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
