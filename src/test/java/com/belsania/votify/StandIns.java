@@ -12,6 +12,9 @@ import com.belsania.votify.utils.SharedVariables;
 import com.facebook.Request;
 import com.facebook.Session;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import org.robolectric.RuntimeEnvironment;
 import com.belsania.votify.utils.GalleryImageLoader;
 
 import backend.StubServer;
@@ -63,8 +66,11 @@ public class StandIns {
         SharedVariables.currentLocation = null;
         Session.setActiveSession(null);
         Request.statusUpdates.clear();
+        // The loaders outlive a test's application: they are set up again for this one.
         ImageLoader.getInstance().destroy();
         GalleryImageLoader.getInstance_2().destroy();
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+        GalleryImageLoader.getInstance_2().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
         return server;
     }
 
@@ -97,7 +103,7 @@ public class StandIns {
      * it as the app keeps its user. Returns the key.
      */
     public static String signedIn(android.content.Context context, String facebookId, String name) throws Exception {
-        JSONObject answer = post("user/signin/facebook", "", "facebook_id=" + facebookId + "&fullname=" + name + "&gender=male");
+        JSONObject answer = post("user/signin/facebook", "", "facebook_id=" + facebookId + "&fullname=" + name + "&gender=1");
         SharedVariables.APIKEY = answer.getString("api_key");
         SharedVariables.currentUser = new UserModel(answer.getJSONObject("user"));
         SharedVariables.SaveUserData(context);
@@ -114,6 +120,29 @@ public class StandIns {
         connection.setRequestProperty("Authorization", key);
         connection.getOutputStream().write(form.getBytes("UTF-8"));
         return new JSONObject(new String(StubServer.readAll(connection.getInputStream()), "UTF-8"));
+    }
+
+    /**
+     * Another user's question with the given number of images, posted straight to the server.
+     */
+    public static int postQuestion(String key, String question, int numImages, String tags) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("votify.api.host") + "feed/create2").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", key);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        StringBuilder body = new StringBuilder();
+        for (int k = 1; k <= numImages; k++) {
+            body.append("--XyZ\r\nContent-Disposition: form-data; name=\"image").append(k).append("\"; filename=\"image").append(k)
+                    .append(".jpg\"\r\n\r\nimage").append(k).append("\r\n");
+        }
+        String[][] fields = {{"question", question}, {"tag_list", tags}, {"duration", "1440"}, {"is_public", "1"}};
+        for (String[] field : fields) {
+            body.append("--XyZ\r\nContent-Disposition: form-data; name=\"").append(field[0]).append("\"\r\n\r\n").append(field[1]).append("\r\n");
+        }
+        body.append("--XyZ--\r\n");
+        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        return new JSONObject(new String(StubServer.readAll(connection.getInputStream()), "UTF-8")).getInt("feed_id");
     }
 
     public static JSONObject get(String path, String key) throws Exception {

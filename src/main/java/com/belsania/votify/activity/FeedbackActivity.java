@@ -162,8 +162,8 @@ public class FeedbackActivity extends SherlockActivity implements View.OnClickLi
             }
         }
         SharedVariables.ClearUserData(this);
-        deleteFile("circular_avatar.png");
-        deleteFile("blurred_avatar.png");
+        deleteFile("circular_avatar.jpg");
+        deleteFile("blurred_avatar.jpg");
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

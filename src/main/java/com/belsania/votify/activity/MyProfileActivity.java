@@ -12,12 +12,21 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
 import com.belsania.votify.R;
+import com.belsania.votify.delegate.NotifyCommentAddedDelegate;
+import com.belsania.votify.delegate.NotifyCommentDeletedDelegate;
+import com.belsania.votify.delegate.NotifyUpdateCommentListDelegate;
 import com.belsania.votify.delegate.UpdateAvatarDelegate;
 import com.belsania.votify.delegate.UpdateFollowingDelegate;
+import com.belsania.votify.delegate.UpdateVoteDelegate;
+import com.belsania.votify.fragment.CommentFragment;
 import com.belsania.votify.fragment.EditProfileFragment;
 import com.belsania.votify.fragment.MyProfileFragment;
 import com.belsania.votify.fragment.NotificationFragment;
+import com.belsania.votify.fragment.SingleQuestionFragment;
+import com.belsania.votify.fragment.UserProfileFragment;
+import com.belsania.votify.fragment.VoterFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -25,7 +34,8 @@ import org.json.JSONObject;
  * Delegate callbacks are routed to whichever fragments are attached under their tags, and the
  * caller learns on back whether to reload.
  */
-public class MyProfileActivity extends BaseActivity implements UpdateAvatarDelegate, UpdateFollowingDelegate{
+public class MyProfileActivity extends BaseActivity implements UpdateAvatarDelegate, UpdateFollowingDelegate,
+        NotifyCommentAddedDelegate, NotifyCommentDeletedDelegate, NotifyUpdateCommentListDelegate, UpdateVoteDelegate {
 
     public boolean shouldRefreshQuestionList = false;
     public boolean shouldUpdateAvatar = false;
@@ -164,6 +174,52 @@ public class MyProfileActivity extends BaseActivity implements UpdateAvatarDeleg
         MyProfileFragment myProfileFragment = (MyProfileFragment) getSupportFragmentManager().findFragmentByTag("MyProfileFragment");
         if(myProfileFragment != null){
             myProfileFragment.updateFollowingStatus();
+        }
+        VoterFragment voterFragment = (VoterFragment) getSupportFragmentManager().findFragmentByTag("VoterFragment");
+        if (voterFragment != null) {
+            voterFragment.updateFollowingStatus(juser, isFollowing);
+        }
+        NotificationFragment notificationFragment = (NotificationFragment) getSupportFragmentManager().findFragmentByTag("NotificationFragment");
+        if (notificationFragment != null) {
+            notificationFragment.updateFollowingStatus(juser, isFollowing);
+        }
+        UserProfileFragment userProfileFragment = (UserProfileFragment) getSupportFragmentManager().findFragmentByTag("UserProfileFragment");
+        if (userProfileFragment != null) {
+            userProfileFragment.updateFollowingStatus(juser, isFollowing);
+        }
+    }
+
+    @Override
+    public void notifyUpdateCommentList(JSONArray updatedComments) {
+        CommentFragment commentFragment = (CommentFragment) getSupportFragmentManager().findFragmentByTag("CommentFragment");
+        if (commentFragment != null) {
+            commentFragment.updateList(updatedComments);
+        }
+        SingleQuestionFragment singleQuestionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
+        if (singleQuestionFragment != null) {
+            singleQuestionFragment.updateList(updatedComments);
+        }
+    }
+
+    /**
+     * A comment or vote changes the question lists that the feed shows on return.
+     */
+    @Override
+    public void notifyCommentAdded(int feedId) {
+        shouldRefreshQuestionList = true;
+    }
+
+    @Override
+    public void notifyCommentDeleted(int feedId, int commentId) {
+        shouldRefreshQuestionList = true;
+    }
+
+    @Override
+    public void updateVoteStatus(int feedId, int votedIndex, int numVoteChange) {
+        shouldRefreshQuestionList = true;
+        SingleQuestionFragment singleQuestionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
+        if (singleQuestionFragment != null) {
+            singleQuestionFragment.updateVoteStatus(feedId, votedIndex, numVoteChange);
         }
     }
 

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.belsania.votify.R;
 import com.belsania.votify.SVApplication;
 import com.belsania.votify.activity.BaseActivity;
-import com.belsania.votify.activity.MainActivity;
 import com.belsania.votify.delegate.APIWrapperDelegate;
 import com.belsania.votify.delegate.UpdateFollowingDelegate;
 import com.belsania.votify.fragment.NotificationFragment;
@@ -277,7 +276,7 @@ public class NotificationAdapter extends BaseAdapter implements APIWrapperDelega
         			@Override
         			public void onClick(View arg0) {
         				try {
-	        				MainActivity activity = (MainActivity)fragment.getActivity();
+	        				BaseActivity activity = (BaseActivity)fragment.getActivity();
 	        				SlidingMenu menu = activity.getSlidingMenu();
 	        				// The sliding menu is toggled before the profile is pushed.
 	        				menu.toggle();
@@ -324,7 +323,7 @@ public class NotificationAdapter extends BaseAdapter implements APIWrapperDelega
 	    			@Override
 	    			public void onClick(View arg0) {
 	    				try {
-	        				MainActivity activity = (MainActivity)fragment.getActivity();
+	        				BaseActivity activity = (BaseActivity)fragment.getActivity();
 	        				SlidingMenu menu = activity.getSlidingMenu();
 	        				menu.toggle();
 	        				

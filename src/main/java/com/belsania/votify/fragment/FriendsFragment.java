@@ -102,6 +102,10 @@ public class FriendsFragment extends SherlockFragment implements APIWrapperDeleg
 		swipeRefreshLayout.setOnRefreshListener(this);
 		swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
 		
+		layoutRefresh = (LinearLayout) view.findViewById(R.id.layoutRefresh);
+		layoutRefresh.setOnClickListener(this);
+		textCountNew = (TextView) view.findViewById(R.id.textCountNew);
+		
 		APIWrapper api = new APIWrapper(getActivity(), SharedVariables.APIKEY, this);
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setMessage("Loading...");

@@ -325,7 +325,7 @@ public class SelectFriendsFragment extends SherlockFragment implements APIWrappe
 							int count = 0;
 							for (int j=0;j<rememberedUserIds.length;j++)
 							{
-								if (rememberedUserIds[j].equals(user.userId))
+								if (rememberedUserIds[j].equals(String.valueOf(user.userId)))
 								{
 									count++;
 								}
