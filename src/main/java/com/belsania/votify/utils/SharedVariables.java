@@ -84,7 +84,8 @@ public class SharedVariables {
 	}
 
 	/**
-	 * Forgets the signed-in user, in memory and in the preferences.
+	 * Forgets the signed-in user, in memory and in the preferences. The key stays in memory for
+	 * the server logout that sign-out sends next; the next sign-in replaces it.
 	 */
 	public static void ClearUserData(Context context) {
 		SharedPreferences pref = preferences(context);
@@ -93,7 +94,6 @@ public class SharedVariables {
 			if (key.startsWith("USER_")) editor.remove(key);
 		}
 		editor.commit();
-		APIKEY = "";
 		currentUser = null;
 	}
 }

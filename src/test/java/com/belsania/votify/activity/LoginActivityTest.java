@@ -4,7 +4,9 @@ import static com.belsania.votify.StandIns.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.belsania.votify.R;
 import com.belsania.votify.utils.SharedVariables;
@@ -16,7 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -48,5 +55,74 @@ public class LoginActivityTest {
         assertEquals("fb100", user.facebookId);
         assertEquals(user.apiKey, SharedVariables.APIKEY);
         assertEquals("Ann Lee", SharedVariables.currentUser.fullname);
+    }
+
+    @Test
+    public void twitterSignInGoesThroughTheAuthorizePage() throws Exception {
+        System.setProperty("twitter.account", "{\"id\":77,\"screen_name\":\"annlee\",\"name\":\"Ann on Twitter\"}");
+        final LoginActivity login = openLoginFromStart();
+        login.findViewById(R.id.buttonLoginTwitter).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.webview) != null);
+        WebView web = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webview);
+        // The user approves on the authorize page, which sends the browser back with a verifier.
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String callback = page.getHeaderField("Location");
+        shadowOf(web).getWebViewClient().onPageStarted(web, callback, null);
+        waitFor(() -> login.isFinishing());
+        StubServer.User user = server.users.values().iterator().next();
+        assertEquals("77", user.twitterId);
+        assertEquals("https://twitter.com/annlee", user.twitterLink);
+        assertEquals(3, SharedVariables.currentUser.accountType);
+    }
+
+    @Test
+    public void googleSignInFindsTheExistingUserAgain() throws Exception {
+        System.setProperty("google.person", "{\"id\":\"g5\",\"displayName\":\"Ann G\",\"gender\":1,\"image\":\"\"}");
+        for (int round = 0; round < 2; round++) {
+            SharedVariables.ClearUserData(RuntimeEnvironment.getApplication());
+            final LoginActivity login = openLoginFromStart();
+            login.findViewById(R.id.buttonLoginGoogle).performClick();
+            waitFor(() -> login.isFinishing());
+        }
+        assertEquals(1, server.users.size());
+        assertEquals("https://plus.google.com/g5", SharedVariables.currentUser.googleLink);
+    }
+
+    @Test
+    public void aStoredUserGoesStraightToThePublicFeed() throws Exception {
+        String key = signedIn(RuntimeEnvironment.getApplication(), "fb1", "Ann");
+        SharedVariables.currentUser = null;
+        SharedVariables.APIKEY = "";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(nextStarted(main));
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("PublicFragment"));
+        assertEquals(key, SharedVariables.APIKEY);
+    }
+
+    @Test
+    public void signOutFromTheSideMenuClearsTheUser() throws Exception {
+        signedIn(RuntimeEnvironment.getApplication(), "fb1", "Ann");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        main.findViewById(R.id.logout).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        waitFor(() -> server.users.values().iterator().next().apiKey == null);
+        assertNull(SharedVariables.currentUser);
+        assertFalse(SharedVariables.LoadUserData(main));
+    }
+
+    @Test
+    public void aRejectedKeyShowsTheInvalidKeyDialogWhoseOkSignsOut() throws Exception {
+        signedIn(RuntimeEnvironment.getApplication(), "fb1", "Ann");
+        SharedVariables.APIKEY = "expired";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.invalid_api_message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertNull(SharedVariables.currentUser);
     }
 }
