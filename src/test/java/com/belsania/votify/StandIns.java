@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belsania.votify.utils.SharedVariables;
@@ -149,6 +150,18 @@ public class StandIns {
         HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("votify.api.host") + path).openConnection();
         connection.setRequestProperty("Authorization", key);
         return new JSONObject(new String(StubServer.readAll(connection.getInputStream()), "UTF-8"));
+    }
+
+    /**
+     * The row a list shows at a position, bound as the list binds it.
+     */
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    public static int rows(View root) {
+        ListView list = (ListView) root.findViewById(R.id.listView);
+        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
     }
 
     public static Intent nextStarted(Activity activity) {
