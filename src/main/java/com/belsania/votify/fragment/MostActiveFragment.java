@@ -1,5 +1,6 @@
 package com.belsania.votify.fragment;
 
+import com.belsania.votify.utils.APIEndpoint;
 import com.belsania.votify.utils.APIWrapper;
 
 /**
@@ -10,5 +11,13 @@ public class MostActiveFragment extends TrendingFragment {
 	@Override
 	void requestPage(APIWrapper api, int page) {
 		api.getMostActiveFeeds(page);
+	}
+
+	/**
+	 * A page of this list is handled as the trending screen handles its own.
+	 */
+	@Override
+	public void onApiDone(APIEndpoint endPoint, String response) {
+		super.onApiDone(endPoint == APIEndpoint.API_GET_MOST_ACTIVE_FEEDS ? APIEndpoint.API_GET_TRENDING_FEEDS : endPoint, response);
 	}
 }

@@ -1,0 +1,109 @@
+package com.belsania.votify.adapters;
+
+import static com.belsania.votify.StandIns.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+
+import com.belsania.votify.R;
+import com.belsania.votify.activity.MainActivity;
+
+import backend.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+/**
+ * The jobs of a question card in the public feed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedAdapterTest {
+    StubServer server;
+    String bob;
+    int feedId;
+    MainActivity main;
+    View frame;
+
+    @Before
+    public void setUp() throws Exception {
+        server = fresh();
+        bob = post("user/signin/facebook", "", "facebook_id=bob&fullname=Bob&gender=1").getString("api_key");
+        feedId = postQuestion(bob, "Which #pizza wins?", 2, "food|cheese");
+        signedIn(RuntimeEnvironment.getApplication(), "ann", "Ann");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        frame = main.findViewById(R.id.main_frame);
+        waitFor(() -> rows(frame) == 1);
+    }
+
+    private View card() throws Exception {
+        settle();
+        ListView list = (ListView) frame.findViewById(R.id.listView);
+        return list.getChildAt(0);
+    }
+
+    private int annVote() {
+        Integer vote = server.feeds.get(feedId).votes.get(server.users.values().stream().filter(u -> u.fullname.equals("Ann")).findFirst().get().id);
+        return vote == null ? -1 : vote;
+    }
+
+    @Test
+    public void voteMoveAndWithdrawReachTheServer() throws Exception {
+        card().findViewById(R.id.tick1).performClick();
+        waitFor(() -> annVote() == 1);
+        assertEquals("1", text(card(), R.id.num_votes));
+        assertEquals(View.VISIBLE, card().findViewById(R.id.layoutStat1).getVisibility());
+        assertEquals("1 Vote", text(card(), R.id.textVote1));
+
+        card().findViewById(R.id.tick2).performClick();
+        waitFor(() -> annVote() == 2);
+        assertEquals("1", text(card(), R.id.num_votes));
+        assertEquals("0 Votes", text(card(), R.id.textVote1));
+
+        card().findViewById(R.id.tick2).performClick();
+        waitFor(() -> annVote() == -1);
+        assertEquals("0", text(card(), R.id.num_votes));
+        assertTrue(server.feeds.get(feedId).votes.isEmpty());
+    }
+
+    @Test
+    public void aDeletedQuestionAnswersWithTheDeletedAlert() throws Exception {
+        server.feeds.get(feedId).deleted = true;
+        card().findViewById(R.id.tick1).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.question_deleted_message), shadowOf(alert).getMessage().toString());
+    }
+
+    @Test
+    public void tappingATagOpensThatHashtagsList() throws Exception {
+        postQuestion(bob, "Another cheese question", 1, "cheese");
+        postQuestion(bob, "Not tagged", 1, "");
+        card().findViewById(R.id.tag2).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment") != null);
+        final View list = main.getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment").getView();
+        waitFor(() -> rows(list) == 2);
+    }
+
+    @Test
+    public void shareSendsThePictureOfTheQuestion() throws Exception {
+        card().findViewById(R.id.layout_share).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("@Bob asked: Which #pizza wins?"));
+        File picture = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(picture.length() > 0);
+    }
+}

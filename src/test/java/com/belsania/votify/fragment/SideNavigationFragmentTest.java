@@ -1,0 +1,118 @@
+package com.belsania.votify.fragment;
+
+import static com.belsania.votify.StandIns.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.belsania.votify.R;
+import com.belsania.votify.activity.MainActivity;
+import com.belsania.votify.activity.MostActiveActivity;
+
+import backend.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The side menu and the question lists it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SideNavigationFragmentTest {
+    StubServer server;
+    String bob;
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = fresh();
+        bob = post("user/signin/facebook", "", "facebook_id=bob&fullname=Bob&gender=1").getString("api_key");
+    }
+
+    private void start() throws Exception {
+        signedIn(RuntimeEnvironment.getApplication(), "ann", "Ann");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+    }
+
+    private View open(int menuRow) throws Exception {
+        main.findViewById(menuRow).performClick();
+        Intent intent = nextStarted(main);
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(screen, intent).setup().get().findViewById(R.id.main_frame);
+    }
+
+    private String question(View frame, int position) {
+        return text(row((ListView) frame.findViewById(R.id.listView), position), R.id.question);
+    }
+
+    @Test
+    public void theMenuButtonOpensTheMenuWithMyName() throws Exception {
+        start();
+        assertFalse(main.getSlidingMenu().isMenuShowing());
+        main.getSupportActionBar().getCustomView().findViewById(R.id.menuButton).performClick();
+        assertTrue(main.getSlidingMenu().isMenuShowing());
+        assertTrue(main.findViewById(R.id.fullname).isShown());
+        assertEquals("Ann", text(main.findViewById(R.id.menu_frame), R.id.fullname));
+    }
+
+    @Test
+    public void trendingListsTheMostVotedFirst() throws Exception {
+        postQuestion(bob, "Quiet", 1, "");
+        int popular = postQuestion(bob, "Popular", 1, "");
+        post("feed/" + popular + "/vote", bob, "image_index=1");
+        start();
+        final View frame = open(R.id.layoutViewTrending);
+        waitFor(() -> rows(frame) == 2);
+        assertEquals("Popular", question(frame, 0));
+    }
+
+    @Test
+    public void endingSoonListsTheNearestEndFirst() throws Exception {
+        postQuestion(bob, "Ends tomorrow", 1, "");
+        int soon = postQuestion(bob, "Ends sooner", 1, "");
+        server.feeds.get(soon).closedAt = System.currentTimeMillis() + 60000;
+        start();
+        final View frame = open(R.id.layoutEndingSoon);
+        waitFor(() -> rows(frame) == 2);
+        assertEquals("Ends sooner", question(frame, 0));
+    }
+
+    @Test
+    public void mostActiveListsTheBusiestFirstAndPages() throws Exception {
+        for (int i = 1; i <= 11; i++) postQuestion(bob, "Question " + i, 1, "");
+        int busy = postQuestion(bob, "Busy", 1, "");
+        post("feed/" + busy + "/comment", bob, "content=first");
+        start();
+        final View frame = open(R.id.layoutMostActive);
+        waitFor(() -> rows(frame) >= 10);
+        assertEquals("Busy", question(frame, 0));
+        MostActiveActivity screen = (MostActiveActivity) frame.getContext();
+        MostActiveFragment list = (MostActiveFragment) screen.getSupportFragmentManager().findFragmentByTag("MostActiveFragment");
+        list.onScroll((ListView) frame.findViewById(R.id.listView), 5, 5, 10);
+        waitFor(() -> rows(frame) == 12);
+    }
+
+    @Test
+    public void searchFindsQuestionsByKeyword() throws Exception {
+        postQuestion(bob, "Best pizza in town?", 1, "");
+        postQuestion(bob, "Cats or dogs?", 1, "pets");
+        start();
+        EditText keyword = (EditText) main.findViewById(R.id.editKeyword);
+        keyword.setText("pizza");
+        keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Intent intent = nextStarted(main);
+        final View frame = Robolectric.buildActivity(com.belsania.votify.activity.SearchFeedActivity.class, intent).setup().get().findViewById(R.id.main_frame);
+        waitFor(() -> rows(frame) == 1);
+        assertEquals("Best pizza in town?", question(frame, 0));
+    }
+}
