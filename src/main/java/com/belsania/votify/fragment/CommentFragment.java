@@ -80,7 +80,7 @@ public class CommentFragment extends SherlockFragment implements View.OnClickLis
 		
 		listView = (ListView) view.findViewById(R.id.listView);		
 		// This header is attached only while fewer comments are loaded than feed.numComments.
-		headerView = (View) getActivity().getLayoutInflater().inflate(R.layout.item_show_all, container, false);
+		headerView = (View) getActivity().getLayoutInflater().inflate(R.layout.item_show_all, listView, false);
 		
 		textHeader = (TextView) headerView.findViewById(R.id.content);
 		textHeader.setText("Load Previous Comments");

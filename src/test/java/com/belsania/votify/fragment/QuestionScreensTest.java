@@ -1,0 +1,165 @@
+package com.belsania.votify.fragment;
+
+import static com.belsania.votify.StandIns.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.belsania.votify.R;
+import com.belsania.votify.activity.MainActivity;
+
+import backend.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * One question, its voters, its comments and reports, opened from a card of the public feed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionScreensTest {
+    StubServer server;
+    String bob;
+    int feedId;
+    MainActivity main;
+    View frame;
+
+    @Before
+    public void setUp() throws Exception {
+        server = fresh();
+        bob = post("user/signin/facebook", "", "facebook_id=bob&fullname=Bob&gender=1").getString("api_key");
+        feedId = postQuestion(bob, "Sea or mountains?", 2, "travel");
+    }
+
+    private void start() throws Exception {
+        signedIn(RuntimeEnvironment.getApplication(), "ann", "Ann");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        frame = main.findViewById(R.id.main_frame);
+        waitFor(() -> rows(frame) == 1);
+        settle();
+    }
+
+    private View card() {
+        return ((ListView) frame.findViewById(R.id.listView)).getChildAt(0);
+    }
+
+    private View screen(String tag) throws Exception {
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        Fragment fragment = main.getSupportFragmentManager().findFragmentByTag(tag);
+        settle();
+        return fragment.getView();
+    }
+
+    private void done() throws Exception {
+        main.getSupportActionBar().getCustomView().findViewById(R.id.buttonDone).performClick();
+    }
+
+    private int userId(String name) {
+        return server.users.values().stream().filter(u -> u.fullname.equals(name)).findFirst().get().id;
+    }
+
+    @Test
+    public void theQuestionShowsItsCountsAndThreeNewestComments() throws Exception {
+        for (int i = 1; i <= 5; i++) post("feed/" + feedId + "/comment", bob, "content=Comment " + i);
+        post("feed/" + feedId + "/vote", bob, "image_index=2");
+        start();
+        card().findViewById(R.id.question).performClick();
+        final View single = screen("SingleQuestionFragment");
+        final ListView list = (ListView) single.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+        View header = row(list, 0);
+        assertEquals("Sea or mountains?", text(header, R.id.question));
+        assertEquals("1", text(header, R.id.num_votes));
+        assertEquals("5", text(header, R.id.num_comments));
+        assertEquals("View All Comments (5)", text(row(list, 1), R.id.content));
+        assertEquals("Comment 3", text(row(list, 2), R.id.textContent));
+        assertEquals("Comment 5", text(row(list, 4), R.id.textContent));
+    }
+
+    @Test
+    public void theVotersListFollowsAVoter() throws Exception {
+        post("feed/" + feedId + "/vote", bob, "image_index=1");
+        start();
+        card().findViewById(R.id.layout_voter).performClick();
+        final View voters = screen("VoterFragment");
+        waitFor(() -> rows(voters) == 1);
+        View bobRow = row((ListView) voters.findViewById(R.id.listView), 0);
+        assertEquals("Follow", text(bobRow, R.id.text_follow));
+        bobRow.findViewById(R.id.icon_follow).performClick();
+        waitFor(() -> server.users.get(userId("Ann")).following.contains(userId("Bob")));
+        waitFor(() -> text(row((ListView) voters.findViewById(R.id.listView), 0), R.id.text_follow).equals("Following"));
+    }
+
+    @Test
+    public void commentsPageAndTakeANewCommentAReplyAndADelete() throws Exception {
+        for (int i = 1; i <= 12; i++) post("feed/" + feedId + "/comment", bob, "content=Comment " + i);
+        start();
+        card().findViewById(R.id.layout_comment).performClick();
+        final View comments = screen("CommentFragment");
+        final ListView list = (ListView) comments.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 11);
+        assertEquals("Load Previous Comments", text(row(list, 0), R.id.content));
+        row(list, 0).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 12);
+        assertEquals("Comment 1", text(row(list, 0), R.id.textContent));
+
+        comments.findViewById(R.id.layoutAddComment).performClick();
+        View add = screen("AddCommentFragment");
+        ((EditText) add.findViewById(R.id.editComment)).setText("Mountains!");
+        done();
+        waitFor(() -> server.comments.values().stream().anyMatch(c -> c.content.equals("Mountains!")));
+        waitFor(() -> text(row(list, list.getAdapter().getCount() - 1), R.id.textContent).equals("Mountains!"));
+        assertEquals("13", text(card(), R.id.num_comments));
+
+        row(list, list.getAdapter().getCount() - 2).findViewById(R.id.buttonReply).performClick();
+        View reply = screen("ReplyFragment");
+        EditText replyText = (EditText) reply.findViewById(R.id.editContent);
+        replyText.setText(replyText.getText() + "why?");
+        done();
+        waitFor(() -> server.comments.values().stream().anyMatch(c -> c.content.equals("<user>Bob</user>why?")));
+
+        waitFor(() -> text(row(list, list.getAdapter().getCount() - 2), R.id.textContent).equals("Mountains!"));
+        row(list, list.getAdapter().getCount() - 2).findViewById(R.id.buttonDelete).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.comments.values().stream().filter(c -> c.content.equals("Mountains!")).allMatch(c -> c.deleted));
+        waitFor(() -> text(card(), R.id.num_comments).equals("13"));
+    }
+
+    @Test
+    public void aQuestionAndACommentAreReportedWithTheirReasons() throws Exception {
+        post("feed/" + feedId + "/comment", bob, "content=Rude words");
+        start();
+        card().findViewById(R.id.buttonAlert).performClick();
+        View report = screen("ReportFragment");
+        report.findViewById(R.id.layoutReason).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        ((EditText) report.findViewById(R.id.editContent)).setText("buy now");
+        done();
+        waitFor(() -> server.reports.contains("question " + feedId + " [Spam]buy now"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        settle();
+        card().findViewById(R.id.layout_comment).performClick();
+        final View comments = screen("CommentFragment");
+        final ListView list = (ListView) comments.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        row(list, 0).findViewById(R.id.buttonAlert).performClick();
+        View commentReport = screen("ReportFragment");
+        ((EditText) commentReport.findViewById(R.id.editContent)).setText("mean");
+        done();
+        int commentId = server.comments.keySet().iterator().next();
+        waitFor(() -> server.reports.contains("comment " + commentId + " [Abusive]mean"));
+    }
+}
