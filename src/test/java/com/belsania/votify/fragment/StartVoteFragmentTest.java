@@ -1,0 +1,220 @@
+package com.belsania.votify.fragment;
+
+import static com.belsania.votify.StandIns.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.belsania.votify.R;
+import com.belsania.votify.activity.MainActivity;
+import com.belsania.votify.activity.QuestionActivity;
+
+import backend.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Creating a question from the "Start a vote" tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartVoteFragmentTest {
+
+    /**
+     * The device's photos, as the media store lists them.
+     */
+    public static class DevicePhotos extends ContentProvider {
+        static final List<String> paths = new ArrayList<String>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "date_added"});
+            for (int i = 0; i < paths.size(); i++) cursor.addRow(new Object[]{i + 1, paths.get(i), 1000 - i});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    StubServer server;
+    MainActivity main;
+    String bob;
+
+    @Before
+    public void setUp() throws Exception {
+        server = fresh();
+        DevicePhotos.paths.clear();
+        for (int i = 0; i < 4; i++) {
+            File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo" + i + ".jpg");
+            BufferedImage image = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 400; x++) for (int y = 0; y < 400; y++) image.setRGB(x, y, 0x204080 * (i + 1));
+            ImageIO.write(image, "jpg", photo);
+            DevicePhotos.paths.add(photo.getPath());
+        }
+        Robolectric.setupContentProvider(DevicePhotos.class, "media");
+        bob = post("user/signin/facebook", "", "facebook_id=bob&fullname=Bob&gender=1").getString("api_key");
+        signedIn(RuntimeEnvironment.getApplication(), "ann", "Ann");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        main.findViewById(R.id.layoutStartVote).performClick();
+        settle();
+    }
+
+    private View composer() {
+        return main.getSupportFragmentManager().findFragmentByTag("StartVoteFragment").getView();
+    }
+
+    private void done() throws Exception {
+        main.getSupportActionBar().getCustomView().findViewById(R.id.buttonDone).performClick();
+        settle();
+    }
+
+    private void pickAndCrop(int count) throws Exception {
+        composer().findViewById(R.id.layoutImages).performClick();
+        settle();
+        GridView grid = (GridView) main.findViewById(R.id.gridView);
+        for (int i = 0; i < count; i++) ((GalleryFragment.ViewHolder) grid.getAdapter().getView(i, null, grid).getTag()).imageView.performClick();
+        done();
+        for (int i = 0; i < count; i++) done();
+    }
+
+    private void writeQuestion(String text) throws Exception {
+        composer().findViewById(R.id.layoutQuestion).performClick();
+        Intent editor = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity question = Robolectric.buildActivity(QuestionActivity.class, editor).setup().get();
+        ((EditText) question.findViewById(R.id.editQuestion)).setText(text);
+        ((QuestionActivity) question).getSupportActionBar().getCustomView().findViewById(R.id.buttonDone).performClick();
+        assertTrue(question.isFinishing());
+        shadowOf(main).receiveResult(editor, shadowOf(question).getResultCode(), shadowOf(question).getResultIntent());
+    }
+
+    private StubServer.Feed newest() {
+        return server.feeds.values().stream().reduce((a, b) -> b).get();
+    }
+
+    @Test
+    public void aPublicQuestionWithOneImageAndWithFourIsPostedAndHeadsTheFeed() throws Exception {
+        pickAndCrop(1);
+        writeQuestion("Is this blue?");
+        composer().findViewById(R.id.layoutHashtags).performClick();
+        settle();
+        ((EditText) main.findViewById(R.id.editHashtag1)).setText("colour");
+        ((EditText) main.findViewById(R.id.editHashtag2)).setText("#sky");
+        done();
+        composer().findViewById(R.id.layoutDuration).performClick();
+        settle();
+        main.findViewById(R.id.layoutDuration1).performClick();
+        done();
+        assertEquals("1 Hour", text(composer(), R.id.textDuration));
+        composer().findViewById(R.id.buttonPost).performClick();
+        waitFor(() -> server.feeds.size() == 1);
+        StubServer.Feed feed = newest();
+        assertEquals("Is this blue?", feed.question);
+        assertEquals(1, feed.numImages);
+        assertEquals("[colour, sky]", feed.tags.toString());
+        assertTrue(feed.isPublic);
+        assertEquals(60 * 60000L, feed.closedAt - feed.createdAt);
+        assertTrue(server.images.get("q" + feed.id + "_1").length > 0);
+        final View frame = main.findViewById(R.id.main_frame);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("PublicFragment") != null && rows(frame) == 1);
+
+        main.findViewById(R.id.layoutStartVote).performClick();
+        settle();
+        pickAndCrop(4);
+        writeQuestion("Which one?");
+        composer().findViewById(R.id.buttonPost).performClick();
+        waitFor(() -> server.feeds.size() == 2 && rows(main.findViewById(R.id.main_frame)) == 2);
+        assertEquals(4, newest().numImages);
+        View top = row((ListView) main.findViewById(R.id.main_frame).findViewById(R.id.listView), 0);
+        assertEquals("Which one?", text(top, R.id.question));
+        assertNotNull(top.findViewById(R.id.image4));
+    }
+
+    @Test
+    public void aQuestionForChosenFriendsReachesOnlyThem() throws Exception {
+        int annId = com.belsania.votify.utils.SharedVariables.currentUser.userId;
+        int bobId = server.users.values().iterator().next().id;
+        String carol = post("user/signin/facebook", "", "facebook_id=carol&fullname=Carol&gender=2").getString("api_key");
+        post("user/" + bobId + "/follow", com.belsania.votify.utils.SharedVariables.APIKEY, "");
+        pickAndCrop(1);
+        composer().findViewById(R.id.layoutFriendsVote).performClick();
+        settle();
+        final ListView friends = (ListView) main.findViewById(R.id.listView);
+        waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 1);
+        main.findViewById(R.id.textRemember).performClick();
+        friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0);
+        done();
+        assertEquals("Only friends I choose (1)", text(composer(), R.id.textFriendsVote));
+        composer().findViewById(R.id.buttonPost).performClick();
+        waitFor(() -> server.feeds.size() == 1);
+        assertFalse(newest().isPublic);
+        assertEquals("[" + bobId + "]", newest().selectedUserIds.toString());
+        assertEquals(0, get("feed/" + newest().id + "/single", bob).getInt("error_code"));
+        assertEquals(0, get("feeds/public?page=0", carol).getJSONArray("feeds").length());
+        assertEquals(1001, get("feed/" + newest().id + "/single", carol).getInt("error_code"));
+
+        // The remembered friend is ticked again on the next question.
+        main.findViewById(R.id.layoutStartVote).performClick();
+        settle();
+        composer().findViewById(R.id.layoutFriendsVote).performClick();
+        settle();
+        final ListView again = (ListView) main.findViewById(R.id.listView);
+        waitFor(() -> again.getAdapter() != null && again.getAdapter().getCount() == 1);
+        assertTrue(((com.belsania.votify.models.UserModel) again.getAdapter().getItem(0)).isSelected);
+    }
+
+    @Test
+    public void postingWithoutAnImageIsRefused() throws Exception {
+        writeQuestion("No picture");
+        composer().findViewById(R.id.buttonPost).performClick();
+        settle();
+        assertEquals("Please add at least one image.", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.feeds.isEmpty());
+    }
+}
