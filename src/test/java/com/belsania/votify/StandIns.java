@@ -6,6 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +35,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -37,6 +46,52 @@ import java.util.concurrent.Callable;
  */
 public class StandIns {
     public static StubServer server;
+
+    /**
+     * The device's photos, as the media store lists them.
+     */
+    public static class DevicePhotos extends ContentProvider {
+        public static final List<String> paths = new ArrayList<String>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "date_added"});
+            for (int i = 0; i < paths.size(); i++) cursor.addRow(new Object[]{i + 1, paths.get(i), 1000 - i});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * Ticks a photo in the gallery grid, as a tap on it does.
+     */
+    public static void pick(GridView grid, int position) {
+        ((ViewGroup) grid.getAdapter().getView(position, null, grid)).getChildAt(0).performClick();
+    }
 
     /**
      * Call first in each test: a server with no data and an app with no signed-in user.

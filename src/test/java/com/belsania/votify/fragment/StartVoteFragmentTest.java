@@ -1,16 +1,13 @@
 package com.belsania.votify.fragment;
 
 import static com.belsania.votify.StandIns.*;
+
+import com.belsania.votify.StandIns;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -43,45 +39,6 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class StartVoteFragmentTest {
 
-    /**
-     * The device's photos, as the media store lists them.
-     */
-    public static class DevicePhotos extends ContentProvider {
-        static final List<String> paths = new ArrayList<String>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "date_added"});
-            for (int i = 0; i < paths.size(); i++) cursor.addRow(new Object[]{i + 1, paths.get(i), 1000 - i});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     StubServer server;
     MainActivity main;
     String bob;
@@ -89,15 +46,15 @@ public class StartVoteFragmentTest {
     @Before
     public void setUp() throws Exception {
         server = fresh();
-        DevicePhotos.paths.clear();
+        StandIns.DevicePhotos.paths.clear();
         for (int i = 0; i < 4; i++) {
             File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo" + i + ".jpg");
             BufferedImage image = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
             for (int x = 0; x < 400; x++) for (int y = 0; y < 400; y++) image.setRGB(x, y, 0x204080 * (i + 1));
             ImageIO.write(image, "jpg", photo);
-            DevicePhotos.paths.add(photo.getPath());
+            StandIns.DevicePhotos.paths.add(photo.getPath());
         }
-        Robolectric.setupContentProvider(DevicePhotos.class, "media");
+        Robolectric.setupContentProvider(StandIns.DevicePhotos.class, "media");
         bob = post("user/signin/facebook", "", "facebook_id=bob&fullname=Bob&gender=1").getString("api_key");
         signedIn(RuntimeEnvironment.getApplication(), "ann", "Ann");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -119,7 +76,7 @@ public class StartVoteFragmentTest {
         composer().findViewById(R.id.layoutImages).performClick();
         settle();
         GridView grid = (GridView) main.findViewById(R.id.gridView);
-        for (int i = 0; i < count; i++) ((GalleryFragment.ViewHolder) grid.getAdapter().getView(i, null, grid).getTag()).imageView.performClick();
+        for (int i = 0; i < count; i++) pick(grid, i);
         done();
         for (int i = 0; i < count; i++) done();
     }
