@@ -63,6 +63,11 @@ public class SideNavigationFragmentTest {
         assertTrue(main.getSlidingMenu().isMenuShowing());
         assertTrue(main.findViewById(R.id.fullname).isShown());
         assertEquals("Ann", text(main.findViewById(R.id.menu_frame), R.id.fullname));
+        main.getSupportActionBar().getCustomView().findViewById(R.id.layoutAlert).performClick();
+        assertTrue(main.getSlidingMenu().isSecondaryMenuShowing());
+        assertFalse(main.getSlidingMenu().isMenuShowing());
+        main.toggle();
+        assertFalse(main.getSlidingMenu().isSecondaryMenuShowing());
     }
 
     @Test
