@@ -48,21 +48,12 @@ public class StandIns {
     public static StubServer server;
 
     /**
-     * The device's photos, as the media store lists them.
+     * A content provider of the device's, answering only queries.
      */
-    public static class DevicePhotos extends ContentProvider {
-        public static final List<String> paths = new ArrayList<String>();
-
+    public abstract static class DeviceProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "date_added"});
-            for (int i = 0; i < paths.size(); i++) cursor.addRow(new Object[]{i + 1, paths.get(i), 1000 - i});
-            return cursor;
         }
 
         @Override
@@ -83,6 +74,20 @@ public class StandIns {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /**
+     * The device's photos, as the media store lists them.
+     */
+    public static class DevicePhotos extends DeviceProvider {
+        public static final List<String> paths = new ArrayList<String>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "date_added"});
+            for (int i = 0; i < paths.size(); i++) cursor.addRow(new Object[]{i + 1, paths.get(i), 1000 - i});
+            return cursor;
         }
     }
 

@@ -4,8 +4,6 @@ import static com.belsania.votify.StandIns.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -39,12 +37,7 @@ public class InviteFriendsActivityTest {
     /**
      * The device's contacts: Zoe and Adam have numbers, Nobody has none.
      */
-    public static class DeviceContacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class DeviceContacts extends DeviceProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             if (uri.toString().contains("phones")) {
@@ -58,26 +51,6 @@ public class InviteFriendsActivityTest {
             contacts.addRow(new Object[]{2, "Adam", 1});
             contacts.addRow(new Object[]{3, "Nobody", 0});
             return contacts;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
