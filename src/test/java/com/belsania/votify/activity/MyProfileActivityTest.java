@@ -8,7 +8,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.location.Address;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -212,6 +214,9 @@ public class MyProfileActivityTest {
         settle();
         profile.onBackPressed();
         assertTrue(shadowOf(profile).getResultIntent().getBooleanExtra("SHOULD_RELOAD_AVATAR", false));
+        shadowOf(main).receiveResult(opened, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+        ImageView menuAvatar = (ImageView) main.findViewById(R.id.menu_frame).findViewById(R.id.avatar);
+        assertEquals(512, ((BitmapDrawable) menuAvatar.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
