@@ -31,10 +31,6 @@ public class HoloCircularProgressBar extends View {
         invalidate();
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     public void setProgressColor(int color) {
         progressPaint.setColor(color);
         invalidate();
