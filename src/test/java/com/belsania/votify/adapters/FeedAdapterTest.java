@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.belsania.votify.R;
@@ -94,6 +97,16 @@ public class FeedAdapterTest {
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment") != null);
         final View list = main.getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment").getView();
         waitFor(() -> rows(list) == 2);
+
+        main.onBackPressed();
+        settle();
+        TextView question = (TextView) card().findViewById(R.id.question);
+        ClickableSpan[] words = ((Spanned) question.getText()).getSpans(0, question.length(), ClickableSpan.class);
+        assertEquals(1, words.length);
+        words[0].onClick(question);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment") != null);
+        final View pizza = main.getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment").getView();
+        waitFor(() -> rows(pizza) == 1);
     }
 
     @Test
