@@ -579,8 +579,8 @@ public class StubServer {
             }
             case "tag": {
                 final String tag = r.query.getOrDefault("tag", "").toLowerCase(Locale.ROOT);
-                return filter(me, f -> f.tags.contains(tag) || (" " + f.question.toLowerCase(Locale.ROOT) + " ").contains("#" + tag + " ")
-                        || f.question.toLowerCase(Locale.ROOT).contains("#" + tag));
+                // A tapped "#word" of a question's text comes here too, without its '#'.
+                return filter(me, f -> f.tags.contains(tag) || f.question.toLowerCase(Locale.ROOT).contains("#" + tag));
             }
         }
         return new ArrayList<Feed>();
