@@ -149,6 +149,17 @@ public class StandIns {
     }
 
     /**
+     * Call last in each test: lets the requests in flight finish and stops the image loaders, so
+     * that nothing of this test's runs while the next one is set up.
+     */
+    public static void quiet() throws Exception {
+        settle();
+        ImageLoader.getInstance().stop();
+        GalleryImageLoader.getInstance_2().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * Lets the requests in flight finish.
      */
     public static void settle() throws Exception {

@@ -10,6 +10,7 @@ import com.belsania.votify.R;
 
 import backend.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        quiet();
+    }
 
     @Test
     public void feedbackIsStoredAndTheThanksCloseTheScreen() throws Exception {

@@ -16,6 +16,7 @@ import com.belsania.votify.utils.SharedVariables;
 import backend.StubServer;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import java.net.URL;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindFriendsActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        quiet();
+    }
     StubServer server;
     FindFriendsActivity find;
     int annId;

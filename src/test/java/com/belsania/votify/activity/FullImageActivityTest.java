@@ -14,6 +14,7 @@ import com.belsania.votify.R;
 
 import backend.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullImageActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        quiet();
+    }
 
     @Test
     public void theImagesOpenFullScreenAndAVoteThereShowsOnTheList() throws Exception {

@@ -18,6 +18,7 @@ import com.belsania.votify.R;
 import backend.StubServer;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import java.net.URL;
  */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendsActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        quiet();
+    }
 
     /**
      * The device's contacts: Zoe and Adam have numbers, Nobody has none.

@@ -19,6 +19,7 @@ import com.belsania.votify.activity.MainActivity;
 import backend.StubServer;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedAdapterTest {
+
+    @After
+    public void tearDown() throws Exception {
+        quiet();
+    }
     StubServer server;
     String bob;
     int feedId;

@@ -13,6 +13,7 @@ import com.belsania.votify.activity.MainActivity;
 import backend.StubServer;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationFragmentTest {
+
+    @After
+    public void tearDown() throws Exception {
+        quiet();
+    }
     StubServer server;
     String bob, ann;
     int annId, bobId;

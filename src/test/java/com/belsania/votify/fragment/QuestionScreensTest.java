@@ -16,6 +16,7 @@ import com.belsania.votify.activity.MainActivity;
 import backend.StubServer;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionScreensTest {
+
+    @After
+    public void tearDown() throws Exception {
+        quiet();
+    }
     StubServer server;
     String bob;
     int feedId;

@@ -17,6 +17,7 @@ import com.belsania.votify.activity.MostActiveActivity;
 import backend.StubServer;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SideNavigationFragmentTest {
+
+    @After
+    public void tearDown() throws Exception {
+        quiet();
+    }
     StubServer server;
     String bob;
     MainActivity main;

@@ -20,6 +20,7 @@ import com.belsania.votify.activity.QuestionActivity;
 import backend.StubServer;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import javax.imageio.ImageIO;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartVoteFragmentTest {
+
+    @After
+    public void tearDown() throws Exception {
+        quiet();
+    }
 
     StubServer server;
     MainActivity main;

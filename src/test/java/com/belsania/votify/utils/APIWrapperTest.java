@@ -17,6 +17,7 @@ import backend.StubServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class APIWrapperTest {
+
+    @After
+    public void tearDown() throws Exception {
+        quiet();
+    }
     StubServer server;
     Context context;
     final List<String> heard = new ArrayList<String>();
