@@ -3,6 +3,7 @@ package com.belsania.votify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import com.belsania.votify.utils.GalleryImageLoader;
 
 import backend.StubServer;
@@ -157,6 +159,18 @@ public class StandIns {
         ImageLoader.getInstance().stop();
         GalleryImageLoader.getInstance_2().stop();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for the alert that says the message, past any progress dialog shown before it.
+     */
+    public static AlertDialog alert(final String message) throws Exception {
+        waitFor(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest.isShowing() && shadowOf(latest).getMessage() != null
+                    && shadowOf(latest).getMessage().toString().equals(message);
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /**

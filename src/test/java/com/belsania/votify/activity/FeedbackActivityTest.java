@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
@@ -38,8 +37,7 @@ public class FeedbackActivityTest {
         feedback.findViewById(R.id.doneButton).performClick();
         waitFor(() -> server.feedback.size() == 1);
         assertTrue(server.feedback.get(0).endsWith(": Love it"));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alert("Thank you for your feedback.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(feedback.isFinishing());
     }

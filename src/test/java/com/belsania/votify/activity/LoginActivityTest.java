@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -123,9 +122,7 @@ public class LoginActivityTest {
         signedIn(RuntimeEnvironment.getApplication(), "fb1", "Ann");
         SharedVariables.APIKEY = "expired";
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.getString(R.string.invalid_api_message), shadowOf(dialog).getMessage().toString());
+        AlertDialog dialog = alert(main.getString(R.string.invalid_api_message));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());

@@ -173,7 +173,7 @@ public class MyProfileActivityTest {
         View edit = editor();
         ((EditText) edit.findViewById(R.id.editUsername)).setText("  ");
         save();
-        assertEquals("Username cannot be empty.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        alert("Username cannot be empty.");
         assertEquals("Ann", server.users.get(annId).fullname);
 
         ((EditText) edit.findViewById(R.id.editUsername)).setText("Ann Lee");

@@ -4,7 +4,6 @@ import static com.belsania.votify.StandIns.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Spanned;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -90,9 +88,7 @@ public class FeedAdapterTest {
     public void aDeletedQuestionAnswersWithTheDeletedAlert() throws Exception {
         server.feeds.get(feedId).deleted = true;
         card().findViewById(R.id.tick1).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.getString(R.string.question_deleted_message), shadowOf(alert).getMessage().toString());
+        assertEquals(main.getString(R.string.question_deleted), shadowOf(alert(main.getString(R.string.question_deleted_message))).getTitle().toString());
     }
 
     @Test

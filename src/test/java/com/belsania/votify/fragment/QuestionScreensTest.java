@@ -153,8 +153,7 @@ public class QuestionScreensTest {
         ((EditText) report.findViewById(R.id.editContent)).setText("buy now");
         done();
         waitFor(() -> server.reports.contains("question " + feedId + " [Spam]buy now"));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alert("This question is reported to the system successfully.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         settle();
         card().findViewById(R.id.layout_comment).performClick();
