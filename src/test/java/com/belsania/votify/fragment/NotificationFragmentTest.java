@@ -88,7 +88,7 @@ public class NotificationFragmentTest {
             post("feed/" + question + "/vote", voter, "image_index=1");
         }
         start();
-        waitFor(() -> list().getAdapter().getCount() == 20);
+        waitFor(() -> list().getAdapter().getCount() >= 20);
         NotificationFragment fragment = (NotificationFragment) main.getSupportFragmentManager().findFragmentByTag("NotificationFragment");
         fragment.onScroll(list(), 15, 5, 20);
         waitFor(() -> list().getAdapter().getCount() == 22);

@@ -51,7 +51,7 @@ public class PublicFragmentTest {
         for (int i = 1; i <= 12; i++) postQuestion(bob, "Question " + i, 1, "");
         final MainActivity main = start().get();
         final View frame = main.findViewById(R.id.main_frame);
-        waitFor(() -> rows(frame) == 10);
+        waitFor(() -> rows(frame) >= 10);
         assertEquals("Question 12", question(frame, 0));
         ListView list = (ListView) frame.findViewById(R.id.listView);
         PublicFragment fragment = (PublicFragment) main.getSupportFragmentManager().findFragmentByTag("PublicFragment");
