@@ -15,8 +15,6 @@ public class SlidingMenu extends FrameLayout {
 
     private final FrameLayout content, menu, secondaryMenu;
     private final View scrim;
-    private int mode, touchModeAbove, shadowWidth;
-    private float fadeDegree;
 
     public SlidingMenu(Context context) {
         super(context);
@@ -58,16 +56,18 @@ public class SlidingMenu extends FrameLayout {
         LayoutInflater.from(getContext()).inflate(layoutId, secondaryMenu, true);
     }
 
+    /**
+     * Both menus are always there; they open from the header's buttons, not by a swipe, so the
+     * mode and touch mode change nothing.
+     */
     public void setMode(int mode) {
-        this.mode = mode;
     }
 
     public void setTouchModeAbove(int touchMode) {
-        touchModeAbove = touchMode;
     }
 
     public void setShadowWidthRes(int resId) {
-        shadowWidth = getResources().getDimensionPixelSize(resId);
+        int shadowWidth = getResources().getDimensionPixelSize(resId);
         menu.setPadding(0, 0, shadowWidth, 0);
         secondaryMenu.setPadding(shadowWidth, 0, 0, 0);
     }
@@ -94,7 +94,6 @@ public class SlidingMenu extends FrameLayout {
      * How far the content darkens while a menu is open, from 0 to 1.
      */
     public void setFadeDegree(float degree) {
-        fadeDegree = degree;
         scrim.setBackgroundColor(Math.round(degree * 255) << 24);
     }
 

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -129,7 +130,7 @@ public class StartVoteFragment extends SherlockFragment implements View.OnClickL
 		if (SharedVariables.currentAddress != null) {
 			location = SharedVariables.currentAddress.getLocality() + ", " + SharedVariables.currentAddress.getCountryName();
 		}
-		String selectedIds = isPublic ? "" : android.text.TextUtils.join(",", selectedFriends);
+		String selectedIds = isPublic ? "" : TextUtils.join(",", selectedFriends);
 
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setMessage("Posting...");
