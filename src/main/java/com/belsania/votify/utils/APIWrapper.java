@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -195,14 +196,13 @@ public class APIWrapper {
 	
 	public void getFeedsByTag(String tag, int page, int itemsPerPage) {
 		this.endpoint = APIEndpoint.API_GET_FEED_BY_TAG;
-		// tag goes into the query string as given, without URL encoding.
-		this.link = API_HOST + "feeds/tag?tag=" + tag + "&page=" + page + "&items_per_page=" + itemsPerPage;
+		this.link = API_HOST + "feeds/tag?tag=" + Uri.encode(tag) + "&page=" + page + "&items_per_page=" + itemsPerPage;
 		doGet();
 	}
 	
 	public void getFeedsByTag(String tag, int page) {
 		this.endpoint = APIEndpoint.API_GET_FEED_BY_TAG;
-		this.link = API_HOST + "feeds/tag?tag=" + tag + "&page=" + page;
+		this.link = API_HOST + "feeds/tag?tag=" + Uri.encode(tag) + "&page=" + page;
 		doGet();
 	}
 	
@@ -451,14 +451,13 @@ public class APIWrapper {
 	
 	public void searchUser(String keyword, int page) {
 		this.endpoint = APIEndpoint.API_SEARCH_USER;
-		// keyword becomes a path segment as given, without URL encoding.
-		this.link = API_HOST + "user/search/" + keyword + "?page=" + page;
+		this.link = API_HOST + "user/search/" + Uri.encode(keyword) + "?page=" + page;
 		doGet();
 	}
 	
 	public void searchHashtag(String keyword, int page) {
 		this.endpoint = APIEndpoint.API_SEARCH_HASHTAG;
-		this.link = API_HOST + "feeds/search/" + keyword + "?page=" + page;
+		this.link = API_HOST + "feeds/search/" + Uri.encode(keyword) + "?page=" + page;
 		doGet();
 	}
 	

@@ -47,7 +47,7 @@ public class FindFriendsActivityTest {
         String zoe = post("user/signin/facebook", "", "facebook_id=fb-zoe&fullname=Zoe&gender=2").getString("api_key");
         post("user/signin/google", "", "google_id=g-max&fullname=Max&gender=1");
         post("user/signin/twitter", "", "twitter_id=99&fullname=Tia&twitter_link=https://twitter.com/tia");
-        post("user/signin/facebook", "", "facebook_id=fb-ray&fullname=Ray&gender=1");
+        post("user/signin/facebook", "", "facebook_id=fb-ray&fullname=Ray Lin&gender=1");
         postQuestion(zoe, "Zoe asks", 1, "");
         signedIn(RuntimeEnvironment.getApplication(), "ann", "Ann");
         annId = SharedVariables.currentUser.userId;
@@ -81,11 +81,11 @@ public class FindFriendsActivityTest {
     @Test
     public void usersAreSearchedByName() throws Exception {
         EditText keyword = (EditText) find.findViewById(R.id.editKeyword);
-        keyword.setText("ma");
+        keyword.setText("ray lin");
         keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         final ListView list = list("SearchUserFragment");
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals("@Max", name(list, 0));
+        assertEquals("@Ray Lin", name(list, 0));
     }
 
     @Test

@@ -115,15 +115,15 @@ public class SideNavigationFragmentTest {
 
     @Test
     public void searchFindsQuestionsByKeyword() throws Exception {
-        postQuestion(bob, "Best pizza in town?", 1, "");
+        postQuestion(bob, "Best pizza sauce in town?", 1, "");
         postQuestion(bob, "Cats or dogs?", 1, "pets");
         start();
         EditText keyword = (EditText) main.findViewById(R.id.editKeyword);
-        keyword.setText("pizza");
+        keyword.setText("pizza sauce");
         keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Intent intent = nextStarted(main);
         final View frame = Robolectric.buildActivity(com.belsania.votify.activity.SearchFeedActivity.class, intent).setup().get().findViewById(R.id.main_frame);
         waitFor(() -> rows(frame) == 1);
-        assertEquals("Best pizza in town?", question(frame, 0));
+        assertEquals("Best pizza sauce in town?", question(frame, 0));
     }
 }
