@@ -197,8 +197,8 @@ public class CommentFragment extends SherlockFragment implements View.OnClickLis
 					// to the host.
 					JSONArray jComments = jResponse.getJSONArray("comments");	
 					
-					((NotifyUpdateCommentListDelegate) getActivity()).notifyUpdateCommentList(jComments);
 					((NotifyCommentDeletedDelegate) getActivity()).notifyCommentDeleted(feed.feedId, deletedCommentId);		
+					((NotifyUpdateCommentListDelegate) getActivity()).notifyUpdateCommentList(jComments);
 				}
 			}
 		}

@@ -1130,6 +1130,7 @@ public class SingleQuestionFragment extends SherlockFragment implements View.OnC
 	
 	private void updateVoteView() {
 		int numImages = feed.numImages;
+		numVotes.setText(String.valueOf(feed.numVotes));
 		
 		// An expired question the user never voted on hides every tick. If the user did vote, the
 		// ticks stay visible so the choice is still shown.
@@ -1408,6 +1409,7 @@ public class SingleQuestionFragment extends SherlockFragment implements View.OnC
 				feed.numVotes = SharedVariables.selectedFeed.numVotes;
 				feed.selectedIndex = SharedVariables.selectedFeed.selectedIndex;
 				updateVoteView();
+				((UpdateVoteDelegate)getActivity()).updateVoteStatus(feed.feedId, feed.selectedIndex, feed.numVotes);
 			}
 		}
 	}

@@ -4,13 +4,17 @@ import static com.belsania.votify.StandIns.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belsania.votify.R;
+import com.belsania.votify.activity.FullImageActivity;
 import com.belsania.votify.activity.MainActivity;
 
 import backend.StubServer;
@@ -93,6 +97,33 @@ public class QuestionScreensTest {
     }
 
     @Test
+    public void theTotalHereAndOnTheCardFollowEachVoteFullScreenToo() throws Exception {
+        start();
+        card().findViewById(R.id.question).performClick();
+        final ListView list = (ListView) screen("SingleQuestionFragment").findViewById(R.id.listView);
+        final View header = row(list, 0);
+        header.findViewById(R.id.tick1).performClick();
+        waitFor(() -> text(card(), R.id.num_votes).equals("1"));
+        assertEquals("1", text(header, R.id.num_votes));
+        header.findViewById(R.id.tick2).performClick();
+        waitFor(() -> server.feeds.get(feedId).votes.containsValue(2));
+        assertEquals("1", text(header, R.id.num_votes));
+        header.findViewById(R.id.tick2).performClick();
+        waitFor(() -> text(card(), R.id.num_votes).equals("0"));
+        assertEquals("0", text(header, R.id.num_votes));
+
+        header.findViewById(R.id.image1).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity full = Robolectric.buildActivity(FullImageActivity.class, intent).setup().get();
+        settle();
+        ((ViewPager) full.findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.tickButton).performClick();
+        waitFor(() -> full.isFinishing());
+        shadowOf(main).receiveResult(intent, shadowOf(full).getResultCode(), shadowOf(full).getResultIntent());
+        waitFor(() -> text(card(), R.id.num_votes).equals("1"));
+        assertEquals("1", text(header, R.id.num_votes));
+    }
+
+    @Test
     public void theVotersListFollowsAVoter() throws Exception {
         post("feed/" + feedId + "/vote", bob, "image_index=1");
         start();
@@ -140,6 +171,23 @@ public class QuestionScreensTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.comments.values().stream().filter(c -> c.content.equals("Mountains!")).allMatch(c -> c.deleted));
         waitFor(() -> text(card(), R.id.num_comments).equals("13"));
+    }
+
+    @Test
+    public void deletingOneOfThreeLoadedCommentsLeavesTwoRowsAndNoHeader() throws Exception {
+        post("feed/" + feedId + "/comment", bob, "content=Sea");
+        post("feed/" + feedId + "/comment", bob, "content=Mountains");
+        String ann = post("user/signin/facebook", "", "facebook_id=ann&fullname=Ann&gender=1").getString("api_key");
+        post("feed/" + feedId + "/comment", ann, "content=Both");
+        start();
+        card().findViewById(R.id.layout_comment).performClick();
+        final ListView list = (ListView) screen("CommentFragment").findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        row(list, 2).findViewById(R.id.buttonDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(card(), R.id.num_comments).equals("2"));
+        assertEquals(0, list.getHeaderViewsCount());
+        assertEquals("Mountains", text(row(list, 1), R.id.textContent));
     }
 
     @Test
