@@ -33,6 +33,7 @@ public class FeedbackActivityTest {
         settle();
         main.findViewById(R.id.layoutFeedback).performClick();
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, nextStarted(main)).setup().get();
+        assertNull(feedback.getActionBar());
         ((EditText) feedback.findViewById(R.id.editFeedback)).setText("Love it");
         feedback.findViewById(R.id.doneButton).performClick();
         waitFor(() -> server.feedback.size() == 1);
