@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -31,7 +32,10 @@ public class Start {
     public void start() throws Exception {
         StandIns.fresh();
         System.out.println("Stand-in server: " + System.getProperty("votify.api.host"));
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // As Android does, the launcher carries on past onCreate only when it is not finishing.
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).create();
+        if (!launcher.get().isFinishing()) launcher.start().postCreate(null).resume().visible();
+        Activity activity = launcher.get();
         for (Intent next; (next = StandIns.nextStarted(activity)) != null; ) {
             Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(screen, next).setup().get();
