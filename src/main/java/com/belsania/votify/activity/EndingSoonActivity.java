@@ -92,8 +92,8 @@ public class EndingSoonActivity extends BaseActivity
 
     @Override
     public void notifyCommentAdded(int feedId) {
-        // Adds one to the comment count shown for feedId in each attached list. The delete path
-        // below subtracts one.
+        // Adds one to the comment count shown for feedId in each attached list and on the
+        // question screen. The delete path below subtracts one.
         EndingSoonFragment fragment = (EndingSoonFragment) getSupportFragmentManager().findFragmentByTag("EndingSoonFragment");
         if (fragment != null) {
             fragment.updateCommentCount(feedId, 1);
@@ -101,6 +101,10 @@ public class EndingSoonActivity extends BaseActivity
         QuestionHashtagFragment hashtagFragment = (QuestionHashtagFragment) getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment");
         if (hashtagFragment != null) {
             hashtagFragment.updateCommentCount(feedId, 1);
+        }
+        SingleQuestionFragment questionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
+        if (questionFragment != null) {
+            questionFragment.updateCommentCount(feedId, 1);
         }
     }
 
@@ -113,6 +117,10 @@ public class EndingSoonActivity extends BaseActivity
         QuestionHashtagFragment hashtagFragment = (QuestionHashtagFragment) getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment");
         if (hashtagFragment != null) {
             hashtagFragment.updateCommentCount(feedId, -1);
+        }
+        SingleQuestionFragment questionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
+        if (questionFragment != null) {
+            questionFragment.updateCommentCount(feedId, -1);
         }
     }
 

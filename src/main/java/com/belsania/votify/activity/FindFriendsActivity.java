@@ -170,12 +170,20 @@ public class FindFriendsActivity extends BaseActivity implements
 
 	@Override
 	public void notifyCommentAdded(int questionId) {
-
+		SingleQuestionFragment singleQuestionsFragment = (SingleQuestionFragment) getSupportFragmentManager()
+				.findFragmentByTag("SingleQuestionFragment");
+		if (singleQuestionsFragment != null) {
+			singleQuestionsFragment.updateCommentCount(questionId, 1);
+		}
 	}
 
 	@Override
 	public void notifyCommentDeleted(int questionId, int position) {
-
+		SingleQuestionFragment singleQuestionsFragment = (SingleQuestionFragment) getSupportFragmentManager()
+				.findFragmentByTag("SingleQuestionFragment");
+		if (singleQuestionsFragment != null) {
+			singleQuestionsFragment.updateCommentCount(questionId, -1);
+		}
 	}
 
 	@Override

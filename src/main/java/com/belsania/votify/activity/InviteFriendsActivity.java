@@ -80,10 +80,18 @@ public class InviteFriendsActivity extends BaseActivity implements UpdateFollowi
 
     @Override
     public void notifyCommentAdded(int feedId) {
+        SingleQuestionFragment singleQuestionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
+        if (singleQuestionFragment != null) {
+            singleQuestionFragment.updateCommentCount(feedId, 1);
+        }
     }
 
     @Override
     public void notifyCommentDeleted(int feedId, int commentId) {
+        SingleQuestionFragment singleQuestionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
+        if (singleQuestionFragment != null) {
+            singleQuestionFragment.updateCommentCount(feedId, -1);
+        }
     }
 
     @Override

@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity implements
 
     /**
      * Adds 1 to the comment count for feedId in each attached list fragment that may show that
-     * question.
+     * question, and on the attached question screen.
      */
     @Override
     public void notifyCommentAdded(int feedId) {
@@ -189,6 +189,11 @@ public class MainActivity extends BaseActivity implements
         QuestionHashtagFragment hashtagFragment = (QuestionHashtagFragment) getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment");
         if (hashtagFragment != null) {
             hashtagFragment.updateCommentCount(feedId, 1);
+        }
+
+        SingleQuestionFragment singleQuestionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
+        if (singleQuestionFragment != null) {
+            singleQuestionFragment.updateCommentCount(feedId, 1);
         }
 
     }
@@ -217,6 +222,11 @@ public class MainActivity extends BaseActivity implements
         QuestionHashtagFragment hashtagFragment = (QuestionHashtagFragment) getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment");
         if (hashtagFragment != null) {
             hashtagFragment.updateCommentCount(feedId, -1);
+        }
+
+        SingleQuestionFragment singleQuestionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
+        if (singleQuestionFragment != null) {
+            singleQuestionFragment.updateCommentCount(feedId, -1);
         }
 
     }

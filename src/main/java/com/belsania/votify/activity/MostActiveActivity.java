@@ -82,7 +82,7 @@ public class MostActiveActivity extends BaseActivity implements
 
 
     /**
-     * Only the most-active list and the hashtag list get the +1 comment count.
+     * Only the most-active list, the hashtag list and the question screen get the +1 comment count.
      */
     @Override
     public void notifyCommentAdded(int feedId) {
@@ -95,6 +95,11 @@ public class MostActiveActivity extends BaseActivity implements
         QuestionHashtagFragment hashtagFragment = (QuestionHashtagFragment) getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment");
         if (hashtagFragment != null) {
             hashtagFragment.updateCommentCount(feedId, 1);
+        }
+
+        SingleQuestionFragment singleQuestionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
+        if (singleQuestionFragment != null) {
+            singleQuestionFragment.updateCommentCount(feedId, 1);
         }
 
     }
@@ -113,6 +118,11 @@ public class MostActiveActivity extends BaseActivity implements
         QuestionHashtagFragment hashtagFragment = (QuestionHashtagFragment) getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment");
         if (hashtagFragment != null) {
             hashtagFragment.updateCommentCount(feedId, -1);
+        }
+
+        SingleQuestionFragment singleQuestionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
+        if (singleQuestionFragment != null) {
+            singleQuestionFragment.updateCommentCount(feedId, -1);
         }
 
     }

@@ -207,11 +207,19 @@ public class MyProfileActivity extends BaseActivity implements UpdateAvatarDeleg
     @Override
     public void notifyCommentAdded(int feedId) {
         shouldRefreshQuestionList = true;
+        SingleQuestionFragment singleQuestionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
+        if (singleQuestionFragment != null) {
+            singleQuestionFragment.updateCommentCount(feedId, 1);
+        }
     }
 
     @Override
     public void notifyCommentDeleted(int feedId, int commentId) {
         shouldRefreshQuestionList = true;
+        SingleQuestionFragment singleQuestionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
+        if (singleQuestionFragment != null) {
+            singleQuestionFragment.updateCommentCount(feedId, -1);
+        }
     }
 
     @Override

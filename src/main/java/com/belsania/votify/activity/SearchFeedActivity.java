@@ -76,6 +76,10 @@ public class SearchFeedActivity extends BaseActivity implements NotifyCommentAdd
         if(questionHashtagFragment != null){
             questionHashtagFragment.updateCommentCount(feedId, 1);
         }
+        SingleQuestionFragment singleQuestionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
+        if(singleQuestionFragment != null){
+            singleQuestionFragment.updateCommentCount(feedId, 1);
+        }
     }
 
     @Override
@@ -87,6 +91,10 @@ public class SearchFeedActivity extends BaseActivity implements NotifyCommentAdd
         QuestionHashtagFragment questionHashtagFragment = (QuestionHashtagFragment) getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment");
         if(questionHashtagFragment != null){
             questionHashtagFragment.updateCommentCount(feedId, -1);
+        }
+        SingleQuestionFragment singleQuestionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
+        if(singleQuestionFragment != null){
+            singleQuestionFragment.updateCommentCount(feedId, -1);
         }
     }
 

@@ -83,6 +83,11 @@ public class TrendingActivity extends BaseActivity implements NotifyCommentAdded
         if(questionHashtagFragment != null){
             questionHashtagFragment.updateCommentCount(feedId, 1);
         }
+
+        SingleQuestionFragment singleQuestionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
+        if(singleQuestionFragment != null){
+            singleQuestionFragment.updateCommentCount(feedId, 1);
+        }
     }
 
     @Override
@@ -95,6 +100,11 @@ public class TrendingActivity extends BaseActivity implements NotifyCommentAdded
         QuestionHashtagFragment questionHashtagFragment = (QuestionHashtagFragment) getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment");
         if(questionHashtagFragment != null){
             questionHashtagFragment.updateCommentCount(feedId, -1);
+        }
+
+        SingleQuestionFragment singleQuestionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
+        if(singleQuestionFragment != null){
+            singleQuestionFragment.updateCommentCount(feedId, -1);
         }
     }
 

@@ -78,6 +78,20 @@ public class QuestionScreensTest {
         return server.users.values().stream().filter(u -> u.fullname.equals(name)).findFirst().get().id;
     }
 
+    private void startWithThreeCommentsTheLastByAnn() throws Exception {
+        post("feed/" + feedId + "/comment", bob, "content=Sea");
+        post("feed/" + feedId + "/comment", bob, "content=Mountains");
+        String ann = post("user/signin/facebook", "", "facebook_id=ann&fullname=Ann&gender=1").getString("api_key");
+        post("feed/" + feedId + "/comment", ann, "content=Both");
+        start();
+    }
+
+    private void deleteTheLastOfThree(ListView list) throws Exception {
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        row(list, 2).findViewById(R.id.buttonDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void theQuestionShowsItsCountsAndThreeNewestComments() throws Exception {
         for (int i = 1; i <= 5; i++) post("feed/" + feedId + "/comment", bob, "content=Comment " + i);
@@ -175,19 +189,40 @@ public class QuestionScreensTest {
 
     @Test
     public void deletingOneOfThreeLoadedCommentsLeavesTwoRowsAndNoHeader() throws Exception {
-        post("feed/" + feedId + "/comment", bob, "content=Sea");
-        post("feed/" + feedId + "/comment", bob, "content=Mountains");
-        String ann = post("user/signin/facebook", "", "facebook_id=ann&fullname=Ann&gender=1").getString("api_key");
-        post("feed/" + feedId + "/comment", ann, "content=Both");
-        start();
+        startWithThreeCommentsTheLastByAnn();
         card().findViewById(R.id.layout_comment).performClick();
         final ListView list = (ListView) screen("CommentFragment").findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter().getCount() == 3);
-        row(list, 2).findViewById(R.id.buttonDelete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        deleteTheLastOfThree(list);
         waitFor(() -> text(card(), R.id.num_comments).equals("2"));
         assertEquals(0, list.getHeaderViewsCount());
         assertEquals("Mountains", text(row(list, 1), R.id.textContent));
+    }
+
+    @Test
+    public void theQuestionScreensTotalFollowsADeleteInItsCommentListAndItsOwnAdds() throws Exception {
+        startWithThreeCommentsTheLastByAnn();
+        card().findViewById(R.id.question).performClick();
+        final View question = screen("SingleQuestionFragment");
+        final ListView single = (ListView) question.findViewById(R.id.listView);
+        waitFor(() -> single.getAdapter() != null && single.getAdapter().getCount() == 4);
+        final View header = row(single, 0);
+        header.findViewById(R.id.layout_comment).performClick();
+        final ListView list = (ListView) screen("CommentFragment").findViewById(R.id.listView);
+        deleteTheLastOfThree(list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(0, list.getHeaderViewsCount());
+        main.onBackPressed();
+        settle();
+        assertEquals("2", text(header, R.id.num_comments));
+
+        for (String comment : new String[] {"Lakes", "Hills"}) {
+            question.findViewById(R.id.layoutAddComment).performClick();
+            ((EditText) screen("AddCommentFragment").findViewById(R.id.editComment)).setText(comment);
+            done();
+            waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("AddCommentFragment") == null);
+        }
+        assertEquals("4", text(header, R.id.num_comments));
+        assertEquals("View All Comments (4)", text(row(single, 1), R.id.content));
     }
 
     @Test
