@@ -142,7 +142,7 @@ public class BaseActivity extends SlidingFragmentActivity implements APIWrapperD
                 // Notification id 1 is cleared for every broadcast received, whatever its message.
                 notificationManager.cancel(1);
                 String message = intent.getStringExtra("message");
-                if (message.equals("UPDATE")) {
+                if ("UPDATE".equals(message)) {
                     countNewNotifications();
                 }
             }
@@ -241,9 +241,10 @@ public class BaseActivity extends SlidingFragmentActivity implements APIWrapperD
     @Override
     public void notifyUpdateMenu() {
         // The fragment in main_frame must implement HeaderMenuDelegate, or this cast throws
-        // ClassCastException.
+        // ClassCastException. While the activity is destroyed, the top fragment may already have
+        // lost its view and its activity, and then there is no header to redraw.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_frame);
-        if (fragment != null) {
+        if (fragment != null && fragment.getView() != null) {
             ((HeaderMenuDelegate) fragment).updateHeaderMenu();
         }
     }
@@ -306,8 +307,8 @@ public class BaseActivity extends SlidingFragmentActivity implements APIWrapperD
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 3000 carries two reload flags. Each one defaults to false when its extra is
-        // absent.
-        if (requestCode == 3000) {
+        // absent, and a screen left with Back returns no data at all.
+        if (requestCode == 3000 && data != null) {
             boolean shouldReloadAvatar = data.getBooleanExtra("SHOULD_RELOAD_AVATAR", false);
             if (mFrag != null && shouldReloadAvatar) {
                 mFrag.updateAvatarView();

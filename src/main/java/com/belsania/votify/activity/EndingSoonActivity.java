@@ -69,9 +69,10 @@ public class EndingSoonActivity extends BaseActivity
 
     @Override
     public void notifyUpdateMenu() {
-        // The fragment in main_frame must implement HeaderMenuDelegate, or this cast throws.
+        // The fragment in main_frame must implement HeaderMenuDelegate, or this cast throws. A
+        // fragment that has lost its view while the activity is destroyed has no header to redraw.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_frame);
-        if (fragment != null) {
+        if (fragment != null && fragment.getView() != null) {
             ((HeaderMenuDelegate) fragment).updateHeaderMenu();
         }
     }

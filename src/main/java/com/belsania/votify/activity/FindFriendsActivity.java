@@ -106,6 +106,10 @@ public class FindFriendsActivity extends BaseActivity implements
 							public void onCompleted(List<GraphUser> users,
 									Response response) {
 
+								// A failed request brings no list, and nothing is synced.
+								if (users == null) {
+									return;
+								}
 								// comma-separated list of friend ids
 								String facebookIds = "";
 								for (int i = 0; i < users.size(); i++) {

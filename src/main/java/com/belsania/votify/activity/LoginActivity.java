@@ -63,6 +63,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, API
                         Request.newMeRequest(session, new Request.GraphUserCallback() {
                             @Override
                             public void onCompleted(GraphUser user, Response response) {
+                                // A failed request brings no user, and the sign-in screen stays.
+                                if (user == null) {
+                                    return;
+                                }
                                 new APIWrapper(LoginActivity.this, LoginActivity.this).loginWithFacebook(user.getId(),
                                         (String) user.getProperty("email"), user.getName(), (String) user.getProperty("gender"), null);
                             }

@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity implements
                 return String.format("%s, %s, %s",
 
                         // If there's a street address, add it
-                        SharedVariables.currentAddress.getMaxAddressLineIndex() > 0 ?
+                        SharedVariables.currentAddress.getMaxAddressLineIndex() >= 0 ?
                                 SharedVariables.currentAddress.getAddressLine(0) : "",
 
                         // Locality is usually a city

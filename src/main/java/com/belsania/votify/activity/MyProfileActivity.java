@@ -153,6 +153,10 @@ public class MyProfileActivity extends BaseActivity implements UpdateAvatarDeleg
                     @Override
                     public void onCompleted(GraphUser user, Response response) {
                         Log.v("TAG", "user: " + user);
+                        // A failed request brings no user, and the connection is left as it was.
+                        if (user == null) {
+                            return;
+                        }
                         String facebookId = user.getId();
                         EditProfileFragment editProfileFragment = (EditProfileFragment)getSupportFragmentManager().findFragmentByTag("EditProfileFragment");
                         // The fragment is looked up when the request completes, because it may

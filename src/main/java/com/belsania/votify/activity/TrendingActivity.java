@@ -54,7 +54,8 @@ public class TrendingActivity extends BaseActivity implements NotifyCommentAdded
     @Override
     public void notifyUpdateMenu(){
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_frame);
-        if(fragment != null){
+        // A fragment that has lost its view while the activity is destroyed has no header to redraw.
+        if(fragment != null && fragment.getView() != null){
             ((HeaderMenuDelegate)fragment).updateHeaderMenu();
         }
     }

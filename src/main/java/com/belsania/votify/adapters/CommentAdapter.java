@@ -121,12 +121,13 @@ public class CommentAdapter extends BaseAdapter
 			
 			//add reply user color
 			int posBegin = content.indexOf("<user>");
+			// Without a closing tag the content is shown as it is.
+			if (content.indexOf("</user>", posBegin) < 0) posBegin = -1;
 			String fullname = "";
 			if(posBegin > -1)
 			{
 				int posEnd = content.indexOf("</user>");
-				// The 6 skips the "<user>" tag. A missing "</user>" makes posEnd -1, so substring
-				// throws and the outer catch leaves the row half bound.
+				// The 6 skips the "<user>" tag.
 				fullname = content.substring(posBegin+6,posEnd);
 				// Example: "hi <user>bob</user>x" becomes "hi @bob x". The "@" takes the opening
 				// tag's place, so the name still starts at posBegin.

@@ -144,6 +144,9 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 	Typeface customFont;
 
 	ProgressDialog progressDialog;
+	// The question whose vote is in flight and its choice before the tap, put back on a failure.
+	FeedModel votingFeed;
+	int previousIndex;
 	
 	/**
 	 * size is used only through size.x. That width sets the square image cells, so the caller
@@ -575,6 +578,10 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 				ImageLoader.getInstance().displayImage(
 						Utils.getAvatarURL(feed.avatar, 64), holder.avatar,
 						circularOptions, new SimpleImageLoadingListener());
+			} else {
+				// No address: the loader drops a recycled row's pending load and shows the empty
+				// avatar.
+				ImageLoader.getInstance().displayImage(null, holder.avatar, circularOptions);
 			}
 			// end ImageLoader avatar
 			
@@ -1276,6 +1283,7 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 					try {
 						// update vote counts
 						boolean isVoteOn = true;
+						previousIndex = feed.selectedIndex;
 						// These counts change locally before the request is sent. The list redraws
 						// them only when onApiDone gets error_code 0.
 						if (feed.selectedIndex == 1) {
@@ -1324,6 +1332,7 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 						// update vote counts
 						
 						boolean isVoteOn = true;
+						previousIndex = feed.selectedIndex;
 						if (feed.selectedIndex == 1) {
 							feed.vote1--;
 						} else if (feed.selectedIndex == 2) {
@@ -1369,6 +1378,7 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 							// update vote counts
 							
 							boolean isVoteOn = true;
+							previousIndex = feed.selectedIndex;
 							if (feed.selectedIndex == 1) {
 								feed.vote1--;
 							} else if (feed.selectedIndex == 2) {
@@ -1413,6 +1423,7 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 							// update vote counts
 							
 							boolean isVoteOn = true;
+							previousIndex = feed.selectedIndex;
 							if (feed.selectedIndex == 1) {
 								feed.vote1--;
 							} else if (feed.selectedIndex == 2) {
@@ -1471,6 +1482,7 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 	 * is shown later by onApiOpen and dismissed by onApiDone or onApiError.
 	 */
 	private void doCreateVote(FeedModel feed) {
+		votingFeed = feed;
 		try {
 			APIWrapper api = new APIWrapper(fragment.getActivity(),
 					SharedVariables.APIKEY, this);
@@ -1504,6 +1516,7 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 	 * doCreateVote.
 	 */
 	private void doDeleteVote(FeedModel feed) {
+		votingFeed = feed;
 		try {
 			APIWrapper api = new APIWrapper(fragment.getActivity(),
 					SharedVariables.APIKEY, this);
@@ -1539,12 +1552,13 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 	@Override
 	public void onApiError(APIEndpoint endPoint, String error) {
 		progressDialog.dismiss();
+		votingFeed.undoVote(previousIndex);
 		Log.v("TAG", error);
 	}
 
 	/**
-	 * Handles vote and unvote replies. error_code 0 redraws the list with the local counts. 1002
-	 * and 1001 show an alert. Any other code only dismisses the dialog. A reply that isn't JSON or
+	 * Handles vote and unvote replies. error_code 0 redraws the list with the local counts. Any
+	 * other code puts the counts back, and 1002 and 1001 also show an alert. A reply that isn't JSON or
 	 * has no error_code is caught and printed.
 	 */
 	@Override
@@ -1556,6 +1570,7 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 			if (endPoint == APIEndpoint.API_VOTE) {
 				JSONObject obj = new JSONObject(response);
 				int errorCode = obj.getInt("error_code");
+				if (errorCode != 0) votingFeed.undoVote(previousIndex);
 
 				if (errorCode == 0) {
 					notifyDataSetChanged();
@@ -1599,6 +1614,7 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 			} else if (endPoint == APIEndpoint.API_UNVOTE) {
 				JSONObject obj = new JSONObject(response);
 				int errorCode = obj.getInt("error_code");
+				if (errorCode != 0) votingFeed.undoVote(previousIndex);
 
 				if (errorCode == 0) {
 					notifyDataSetChanged();

@@ -50,6 +50,8 @@ public class FullscreenImageAdapter extends PagerAdapter implements APIWrapperDe
 	private LayoutInflater inflater;
 	DisplayImageOptions options;
 	FeedModel feed;
+	// The choice before the tap, put back when the vote fails.
+	int previousIndex;
 	ProgressDialog progressDialog;
 
 	// constructor
@@ -169,6 +171,7 @@ public class FullscreenImageAdapter extends PagerAdapter implements APIWrapperDe
 				// Becomes false when this page's option is already selected. The click then
 				// withdraws the vote instead of casting it.
 				boolean shouldChange = true;
+				previousIndex = feed.selectedIndex;
 				if (position == 0) {
 					if (feed.selectedIndex == 1) {
 						shouldChange = false;
@@ -277,6 +280,7 @@ public class FullscreenImageAdapter extends PagerAdapter implements APIWrapperDe
 			@Override
 			public void onClick(View view) {
 				boolean shouldChange = true;
+				previousIndex = feed.selectedIndex;
 				if (feed.selectedIndex == 1) {
 					feed.vote1--;
 				} else if (feed.selectedIndex == 2) {
@@ -362,6 +366,7 @@ public class FullscreenImageAdapter extends PagerAdapter implements APIWrapperDe
 	@Override
 	public void onApiError(APIEndpoint endPoint, String error) {
 		progressDialog.dismiss();
+		feed.undoVote(previousIndex);
 		Log.v("TAG", error);
 	}
 
@@ -371,14 +376,15 @@ public class FullscreenImageAdapter extends PagerAdapter implements APIWrapperDe
 		Log.v("TAG", response);
 		
 		try {
-			// error_code 0 returns RESULT_OK to the launching activity and closes this one. 1002
-			// shows the question-deleted alert and 1001 the permission alert. Any other code does
-			// nothing beyond the log.
+			// error_code 0 returns RESULT_OK to the launching activity and closes this one. Any
+			// other code puts the counts back; 1002 also shows the question-deleted alert and 1001
+			// the permission alert.
 			if (endPoint == APIEndpoint.API_VOTE) {
 				JSONObject responseJSON = new JSONObject(response);
 				// getInt throws if the key is absent or the body is not JSON. The catch below only
 				// logs it.
 				int errorCode = responseJSON.getInt("error_code");
+				if (errorCode != 0) feed.undoVote(previousIndex);
 				if (errorCode == 0) {
 					Intent returnIntent = new Intent();
 					activity.setResult(Activity.RESULT_OK, returnIntent);
@@ -407,6 +413,7 @@ public class FullscreenImageAdapter extends PagerAdapter implements APIWrapperDe
 			} else if (endPoint == APIEndpoint.API_UNVOTE) {
 				JSONObject responseJSON = new JSONObject(response);
 				int errorCode = responseJSON.getInt("error_code");
+				if (errorCode != 0) feed.undoVote(previousIndex);
 				if (errorCode == 0) {
 					Intent returnIntent = new Intent();
 					activity.setResult(Activity.RESULT_OK, returnIntent);

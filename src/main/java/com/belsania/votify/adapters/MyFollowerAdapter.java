@@ -47,6 +47,8 @@ public class MyFollowerAdapter extends BaseAdapter implements APIWrapperDelegate
 	DisplayImageOptions circularOptions;
 	SherlockFragment fragment;
 	ProgressDialog progressDialog;
+	// The user of the request in flight, whose flag goes back when the request fails.
+	UserModel pendingUser;
 	Typeface customFont;
 
 	public MyFollowerAdapter(SherlockFragment fragment, ArrayList<UserModel> users) {
@@ -299,9 +301,9 @@ public class MyFollowerAdapter extends BaseAdapter implements APIWrapperDelegate
 			progressDialog.setCancelable(false);
 			api.follow(user.userId);
 			
-			// Set immediately, without waiting for the response. A failed request leaves the flag
-			// showing the new state anyway.
+			// Set immediately, without waiting for the response. A failed request puts it back.
 			user.isFollowing = true;
+			pendingUser = user;
 			
 			// Get tracker.
 		    Tracker t = ((SVApplication) (fragment.getActivity().getApplication())).getTracker(
@@ -328,6 +330,7 @@ public class MyFollowerAdapter extends BaseAdapter implements APIWrapperDelegate
 			api.unfollow(user.userId);
 			
 			user.isFollowing = false;
+			pendingUser = user;
 			
 			// Get tracker.
 		    Tracker t = ((SVApplication) (fragment.getActivity().getApplication())).getTracker(
@@ -355,6 +358,7 @@ public class MyFollowerAdapter extends BaseAdapter implements APIWrapperDelegate
 	@Override
 	public void onApiError(APIEndpoint endPoint, String error) {
 		progressDialog.dismiss();
+		pendingUser.isFollowing = endPoint == APIEndpoint.API_UNFOLLOW;
 		
 		Log.v("TAG", error);
 	}
@@ -370,11 +374,13 @@ public class MyFollowerAdapter extends BaseAdapter implements APIWrapperDelegate
 				// parsing 
 				JSONObject jResponse = new JSONObject(response);
 				int errorCode = jResponse.getInt("error_code");
-				// Only error_code 0 notifies the activity. Any other code is ignored apart from
-				// the log line above. The cast requires the hosting activity to implement
-				// UpdateFollowingDelegate; if it does not, the exception is caught and printed.
+				// Only error_code 0 notifies the activity. Any other code puts the flag back. The
+				// cast requires the hosting activity to implement UpdateFollowingDelegate; if it
+				// does not, the exception is caught and printed.
 				if (errorCode == 0) {
 					((UpdateFollowingDelegate)fragment.getActivity()).updateFollowingStatus(jResponse.getJSONObject("user"), true);
+				} else {
+					pendingUser.isFollowing = false;
 				}
 			}
 			else if (endPoint == APIEndpoint.API_UNFOLLOW) {
@@ -383,6 +389,8 @@ public class MyFollowerAdapter extends BaseAdapter implements APIWrapperDelegate
 				int errorCode = jResponse.getInt("error_code");
 				if (errorCode == 0) {
 					((UpdateFollowingDelegate)fragment.getActivity()).updateFollowingStatus(jResponse.getJSONObject("user"), false);
+				} else {
+					pendingUser.isFollowing = true;
 				}
 			}
 		}

@@ -161,12 +161,12 @@ public class SingleCommentAdapter extends BaseAdapter {
 	        	String text = model.content;
 	        	// Only the first <user> tag is highlighted. For "<user>Ann</user> hi" the name is
 	        	// "Ann", the text becomes "@Ann  hi", and chars 0 to 4 ("@Ann") are colored.
-	        	// posBegin stays valid because nothing before the tag changes.
+	        	// posBegin stays valid because nothing before the tag changes. Without a closing tag
+	        	// the text is shown as it is.
 	        	int posBegin = text.indexOf("<user>");
+	        	if (text.indexOf("</user>", posBegin) < 0) posBegin = -1;
 	        	String userfullname = "";
 	        	if (posBegin > -1) {
-	        		// Without a closing tag posEnd is -1, so substring throws and the catch below
-	        		// leaves the recycled row's previous content.
 	        		int posEnd = text.indexOf("</user>");
 	        		userfullname = text.substring(posBegin + 6, posEnd);
 	        		text = text.replace("<user>" + userfullname + "</user>", "@" + userfullname + " ");

@@ -50,6 +50,8 @@ public class UserAdapter extends BaseAdapter implements APIWrapperDelegate {
 	DisplayImageOptions circularOptions;
 	private int mode; // 0: Users, 1: Following, 2: Followers
 	ProgressDialog progressDialog;
+	// The user of the request in flight, whose flag goes back when the request fails.
+	UserModel pendingUser;
 	
 	public UserAdapter(SherlockFragment fragment, ArrayList<UserModel> users){
 		this.fragment = fragment;
@@ -265,8 +267,8 @@ public class UserAdapter extends BaseAdapter implements APIWrapperDelegate {
 					@Override
 					public void onClick(View v) {
 						// The choice depends on the local flag. followUser and unfollowUser flip
-						// that flag as soon as the request is sent, so repeated taps alternate
-						// between follow and unfollow.
+						// that flag as soon as the request is sent, and a failed request flips it
+						// back, so repeated taps alternate between follow and unfollow.
 						if (user.isFollowing == true){
 
 							unfollowUser(user);
@@ -324,6 +326,7 @@ public class UserAdapter extends BaseAdapter implements APIWrapperDelegate {
 			api.follow(user.userId);
 			// The flag is set before any server reply arrives.
 			user.isFollowing = true;
+			pendingUser = user;
 			
 			Tracker t = ((SVApplication) fragment.getActivity().getApplication())
 					.getTracker(SVApplication.TrackerName.APP_TRACKER);
@@ -348,6 +351,7 @@ public class UserAdapter extends BaseAdapter implements APIWrapperDelegate {
 			progressDialog.setCancelable(false);
 			api.unfollow(user.userId);
 			user.isFollowing = false;
+			pendingUser = user;
 			
 			Tracker t = ((SVApplication) fragment.getActivity().getApplication())
 					.getTracker(SVApplication.TrackerName.APP_TRACKER);
@@ -372,6 +376,7 @@ public class UserAdapter extends BaseAdapter implements APIWrapperDelegate {
 	@Override
 	public void onApiError(APIEndpoint endPoint, String error) {
 		progressDialog.dismiss();
+		pendingUser.isFollowing = endPoint == APIEndpoint.API_UNFOLLOW;
 		Log.v("TAG", error);
 	}
 
@@ -386,10 +391,12 @@ public class UserAdapter extends BaseAdapter implements APIWrapperDelegate {
 				int errorCode = jResponse.getInt("error_code");
 				// An error_code of 0 means success. Only then does the hosting activity, which
 				// must implement UpdateFollowingDelegate, receive the returned "user" object along
-				// with true. Any other code only logs the response.
+				// with true. Any other code puts the flag back.
 				if (errorCode == 0){
 					((UpdateFollowingDelegate) fragment.getActivity()).
 						updateFollowingStatus(jResponse.getJSONObject("user"), true);
+				} else {
+					pendingUser.isFollowing = false;
 				}
 			} else if (endPoint == APIEndpoint.API_UNFOLLOW){
 				JSONObject jResponse = new JSONObject(response);
@@ -398,6 +405,8 @@ public class UserAdapter extends BaseAdapter implements APIWrapperDelegate {
 				if (errorCode == 0){
 					((UpdateFollowingDelegate) fragment.getActivity()).
 							updateFollowingStatus(jResponse.getJSONObject("user"), false);
+				} else {
+					pendingUser.isFollowing = true;
 				}
 			}
 			

@@ -64,9 +64,20 @@ public class AddCommentFragment extends SherlockFragment implements View.OnClick
 		super();
 		this.feed = feed; 
 	}
+
+	public AddCommentFragment() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("feed", feed);
+	}
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {    
+		// A fragment that the system makes again gets its settings back from the saved state.
+		if (savedInstanceState != null) feed = (FeedModel) savedInstanceState.getSerializable("feed");
 		View view = inflater.inflate(R.layout.fragment_add_comment, container, false);
 		
 		// Google Analytics

@@ -63,9 +63,20 @@ public class CommentFragment extends SherlockFragment implements View.OnClickLis
 		super();
 		this.feed = feed; 
 	}	
+
+	public CommentFragment() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("feed", feed);
+	}
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// A fragment that the system makes again gets its settings back from the saved state.
+		if (savedInstanceState != null) feed = (FeedModel) savedInstanceState.getSerializable("feed");
 		View view = inflater.inflate(R.layout.fragment_single_question, container, false);
 		
 		// Google Analytics
@@ -135,7 +146,8 @@ public class CommentFragment extends SherlockFragment implements View.OnClickLis
 			adapter.notifyDataSetChanged();
 			
 			// feed.numComments is the count stored on the feed; it is not refreshed from this
-			// response.
+			// response. The header is taken off first, so it is never added twice.
+			listView.removeHeaderView(headerView);
 			if (comments.size() < feed.numComments)
 				listView.addHeaderView(headerView);
 			else
@@ -156,6 +168,8 @@ public class CommentFragment extends SherlockFragment implements View.OnClickLis
 	@Override
 	public void onApiError(APIEndpoint endPoint, String error) {
 		progressDialog.dismiss();
+		// A page that failed is asked for again on the next tap.
+		if (endPoint == APIEndpoint.API_GET_COMMENTS && currentPage > 0) currentPage--;
 		Log.v("TAG", error);
 	}
 
@@ -179,6 +193,8 @@ public class CommentFragment extends SherlockFragment implements View.OnClickLis
 					
 					adapter.notifyDataSetChanged();
 		
+					// The header is taken off first, so a later page never adds it twice.
+					listView.removeHeaderView(headerView);
 					if (comments.size() < feed.numComments)
 						listView.addHeaderView(headerView);
 					else

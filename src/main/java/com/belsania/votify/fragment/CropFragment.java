@@ -78,10 +78,30 @@ public class CropFragment extends SherlockFragment implements
 		this.images = images;
 		this.currentIndex = currentIndex;
 		this.isAvatar = isAvatar;
+		this.shouldLoadFromGallery = shouldLoadFromGallery;
+	}
+
+	public CropFragment() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("images", images);
+		outState.putInt("currentIndex", currentIndex);
+		outState.putBoolean("isAvatar", isAvatar);
+		outState.putBoolean("shouldLoadFromGallery", shouldLoadFromGallery);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// A fragment that the system makes again gets its settings back from the saved state.
+		if (savedInstanceState != null) {
+			images = (ArrayList<ImageModel>) savedInstanceState.getSerializable("images");
+			currentIndex = savedInstanceState.getInt("currentIndex");
+			isAvatar = savedInstanceState.getBoolean("isAvatar");
+			shouldLoadFromGallery = savedInstanceState.getBoolean("shouldLoadFromGallery");
+		}
 		View view = inflater.inflate(R.layout.fragment_crop, container, false);
         Tracker t = ((SVApplication) getActivity().getApplication()).getTracker(
                 SVApplication.TrackerName.APP_TRACKER);
@@ -122,10 +142,9 @@ public class CropFragment extends SherlockFragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.leftButton:
-			// Pops only the most recent "CropFragment" entry, which returns to the previous
-			// image's crop or to the screen before the first one.
-			getActivity().getSupportFragmentManager().popBackStack(
-					"CropFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			// Pops only the most recent entry, this crop, which returns to the previous image's
+			// crop or to the screen before the first one.
+			getActivity().getSupportFragmentManager().popBackStack();
 			break;
 		case R.id.buttonDone:
 			try {
@@ -387,6 +406,7 @@ public class CropFragment extends SherlockFragment implements
 				imagePath = mCursor.getString(rawDataPath);
 				mCursor.moveToNext();
 			}
+			mCursor.close();
 
 			ExifInterface exif = new ExifInterface(imagePath);
 			imageOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);

@@ -48,8 +48,19 @@ public class DurationFragment extends SherlockFragment implements
 		this.seletedOption = seletedOption;
 	}
 
+	public DurationFragment() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("seletedOption", seletedOption);
+	}
+
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// A fragment that the system makes again gets its settings back from the saved state.
+		if (savedInstanceState != null) seletedOption = savedInstanceState.getInt("seletedOption");
 		View view = inflater.inflate(R.layout.fragment_duration, container,
 				false);
         Tracker t = ((SVApplication) getActivity().getApplication()).getTracker(

@@ -292,10 +292,12 @@ public class EditProfileFragment extends SherlockFragment implements View.OnClic
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap circularBitmap = BitmapFactory.decodeStream(fIn1, null, options);
+                fIn1.close();
                 circularAvatar.setImageBitmap(circularBitmap);
 
                 FileInputStream fIn2 = getActivity().openFileInput("blurred_avatar.jpg");
                 Bitmap blurredBitmap = BitmapFactory.decodeStream(fIn2, null, options);
+                fIn2.close();
                 blurredAvatar.setImageBitmap(blurredBitmap);
             } else {
                 // The blurred view uses the listener above, which swaps in a blurred copy once
@@ -894,6 +896,10 @@ public class EditProfileFragment extends SherlockFragment implements View.OnClic
                     new Request.GraphUserCallback() {
                         @Override
                         public void onCompleted(GraphUser user, Response response) {
+                            // A failed request brings no user, and the link is left as it was.
+                            if (user == null) {
+                                return;
+                            }
                             String facebookId = user.getId();
 
                             updateFacebookConnection(facebookId);

@@ -135,6 +135,8 @@ public class EndingSoonFragment extends SherlockFragment implements APIWrapperDe
             ActionBar actionBar = getSherlockActivity().getSupportActionBar();
             actionBar.getCustomView().findViewById(R.id.progressBar).setVisibility(View.GONE);
             isLoading = false;
+            // A page that failed is asked for again on the next scroll.
+            if (currentPage > 0) currentPage--;
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -181,6 +183,8 @@ public class EndingSoonFragment extends SherlockFragment implements APIWrapperDe
                     else {
                         hasNext = false;
                     }
+                } else if (currentPage > 0) {
+                    currentPage--;
                 }
             }
         }
@@ -215,8 +219,8 @@ public class EndingSoonFragment extends SherlockFragment implements APIWrapperDe
                         APIWrapper api = new APIWrapper(getActivity(), SharedVariables.APIKEY, this);
                         currentPage++;
                         api.getEndingSoonFeeds(currentPage);
+                        isLoading = true;
                     }
-                    isLoading = true;
                 }
             }
             catch (Exception ex) {

@@ -123,6 +123,10 @@ public class FacebookFriendsFragment extends SherlockFragment implements APIWrap
                     new Request.GraphUserListCallback() {
                         @Override
                         public void onCompleted(List<GraphUser> users, Response response) {
+                            // A failed request brings no list, and nothing is synced.
+                            if (users == null) {
+                                return;
+                            }
                             // Builds a comma-separated id list. Ids 11 and 22 give ",11,22", and
                             // the leading comma is cut to leave "11,22". With no friends an empty
                             // string is sent.

@@ -115,6 +115,8 @@ public class FriendsFragment extends SherlockFragment implements APIWrapperDeleg
 		api.getFollowingFeeds(currentPage);
 		hasNext = true;
 		
+		// One timer checks at a time: an earlier one stops here.
+		timer.cancel();
 		timer = new Timer();
 		// The first check runs after 600000 ms (10 minutes) and then every 10 minutes. TimerTask
 		// runs on the Timer thread, so RefreshTask posts its work to the UI thread.
@@ -138,6 +140,8 @@ public class FriendsFragment extends SherlockFragment implements APIWrapperDeleg
 		currentPage = 0;
 		adapter.notifyDataSetChanged();
 		ImageLoader.getInstance().clearMemoryCache();
+		// Stops further timed checks once the fragment is gone.
+		timer.cancel();
 	}
 	
 	@Override
@@ -163,6 +167,8 @@ public class FriendsFragment extends SherlockFragment implements APIWrapperDeleg
 			ActionBar actionBar = getSherlockActivity().getSupportActionBar();
 			actionBar.getCustomView().findViewById(R.id.progressBar).setVisibility(View.GONE);
 			isLoading = false;
+			// A page that failed is asked for again on the next scroll.
+			if (endPoint == APIEndpoint.API_GET_FOLLOWING_FEEDS && currentPage > 0) currentPage--;
 			if (swipeRefreshLayout.isRefreshing()) {
 				swipeRefreshLayout.setRefreshing(false);
 			}
@@ -216,6 +222,8 @@ public class FriendsFragment extends SherlockFragment implements APIWrapperDeleg
 					}
 					
 					return;
+				} else if (currentPage > 0) {
+					currentPage--;
 				}
 			}
 			else if ( endPoint == APIEndpoint.API_COUNT_NEW_FOLLOWING_FEEDS) {
@@ -277,10 +285,10 @@ public class FriendsFragment extends SherlockFragment implements APIWrapperDeleg
 						// it to choose between replacing (0) and appending.
 						currentPage++;
 						api.getFollowingFeeds(currentPage);
+						// This is set immediately, not only in onApiOpen, so the burst of onScroll
+						// calls during a fling does not send duplicate page requests.
+						isLoading = true;
 					}
-					// This is set immediately, not only in onApiOpen, so the burst of onScroll
-					// calls during a fling does not send duplicate page requests.
-					isLoading = true;
 				}
 			}catch (Exception ex) {
 				ex.printStackTrace();

@@ -79,10 +79,27 @@ implements View.OnClickListener, HeaderMenuDelegate
     	this.maximumSelection = maximum;
     	this.isAvatar = isAvatar;
     }
+
+    public GalleryFragment() {
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("maximumSelection", maximumSelection);
+        outState.putBoolean("isAvatar", isAvatar);
+        outState.putParcelable("capturedImageUri", capturedImageUri);
+    }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+        // A fragment that the system makes again gets its settings back from the saved state.
+        if (savedInstanceState != null) {
+            maximumSelection = savedInstanceState.getInt("maximumSelection");
+            isAvatar = savedInstanceState.getBoolean("isAvatar");
+            capturedImageUri = savedInstanceState.getParcelable("capturedImageUri");
+        }
         View rootView = inflater.inflate(R.layout.fragment_gallery, container,
                 false);
         Tracker t = ((SVApplication) getActivity().getApplication()).getTracker(SVApplication.TrackerName.APP_TRACKER);
@@ -402,6 +419,9 @@ implements View.OnClickListener, HeaderMenuDelegate
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		} else if (requestCode == 1000) {
+			// No photo was taken: the empty row made for it goes again.
+			getActivity().getContentResolver().delete(capturedImageUri, null, null);
 		}
 	}
 }

@@ -208,6 +208,7 @@ implements APIWrapperDelegate, View.OnClickListener, HeaderMenuDelegate, ResultC
 				for (int i = 0; i < count; i++) {
 					ids += "," + personBuffer.get(i).getId();
 				}
+				personBuffer.close();
 				if(!ids.isEmpty()) {
 					ids = ids.substring(1);
 				}

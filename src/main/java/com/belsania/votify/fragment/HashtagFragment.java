@@ -48,10 +48,27 @@ public class HashtagFragment extends SherlockFragment implements View.OnClickLis
 		tag2 = hashtag2;
 		tag3 = hashtag3;
 	}
+
+	public HashtagFragment() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tag1", tag1);
+		outState.putString("tag2", tag2);
+		outState.putString("tag3", tag3);
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// A fragment that the system makes again gets its settings back from the saved state.
+		if (savedInstanceState != null) {
+			tag1 = savedInstanceState.getString("tag1");
+			tag2 = savedInstanceState.getString("tag2");
+			tag3 = savedInstanceState.getString("tag3");
+		}
 		View view = inflater.inflate(R.layout.fragment_hashtag, container, false);
 		
 		/* Tracking API */

@@ -1,6 +1,7 @@
 package com.belsania.votify.fragment;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -78,7 +79,12 @@ public class InviteFriendsFragment extends SherlockFragment implements APIWrappe
 		else if (v.getId() == R.id.layoutRating) {            
             // The market: scheme opens the store listing for this package id.
             Intent ratingIntent = new Intent (Intent.ACTION_VIEW).setData (Uri.parse("market://details?id=com.belsania.votify"));
-            startActivity(ratingIntent);
+            // A device without a store app has nothing to open the listing with.
+            try {
+                startActivity(ratingIntent);
+            } catch (ActivityNotFoundException ex) {
+                ex.printStackTrace();
+            }
             
             Tracker t = ((SVApplication) getActivity().getApplication()).getTracker(
                     TrackerName.APP_TRACKER);

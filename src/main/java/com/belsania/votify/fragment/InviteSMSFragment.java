@@ -70,8 +70,8 @@ public class InviteSMSFragment extends SherlockFragment implements AbsListView.O
 
 		listView = (ListView) view.findViewById(R.id.listView);
 
-		// The adapter holds this same list instance, and GetContacts fills it in place. Replacing
-		// the list would disconnect it from the adapter.
+		// The adapter holds this same list instance, and GetContacts fills it in place once the
+		// load ends. Replacing the list would disconnect it from the adapter.
 		users = new ArrayList<UserModel>();
 		adapter = new SMSAdapter (this, users);
 
@@ -186,6 +186,8 @@ public class InviteSMSFragment extends SherlockFragment implements AbsListView.O
 	}
 
 	private class GetContacts extends AsyncTask<String, String, Boolean> {
+		// Filled off the main thread, and handed to the list on it.
+		ArrayList<UserModel> contacts = new ArrayList<UserModel>();
 
 		@Override
 		protected void onPreExecute() {
@@ -236,7 +238,7 @@ public class InviteSMSFragment extends SherlockFragment implements AbsListView.O
 						}
 
 						user.isSelected = false;
-						users.add(user);
+						contacts.add(user);
 
 						phones.close();
 					}
@@ -246,7 +248,7 @@ public class InviteSMSFragment extends SherlockFragment implements AbsListView.O
 
 				// Sorting by full name happens before onPostExecute, so the list first appears
 				// already ordered.
-				Collections.sort(users, new FullnameComparator());
+				Collections.sort(contacts, new FullnameComparator());
 
 				return true;
 			} catch (Exception e) {
@@ -262,6 +264,7 @@ public class InviteSMSFragment extends SherlockFragment implements AbsListView.O
 		protected void onPostExecute(Boolean response) {
 
 			progressDialog.dismiss();
+			users.addAll(contacts);
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -246,9 +246,12 @@ public class MyProfileFragment extends SherlockFragment implements View.OnClickL
 			    BitmapFactory.Options options = new BitmapFactory.Options();
 			    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			    Bitmap circularBitmap = BitmapFactory.decodeStream(fIn1, null, options);
+			    fIn1.close();
 				circularAvatar.setImageBitmap(circularBitmap);
 				
-				Bitmap blurredBitmap = BitmapFactory.decodeStream(getActivity().openFileInput("blurred_avatar.jpg"), null, options);
+				FileInputStream fIn2 = getActivity().openFileInput("blurred_avatar.jpg");
+				Bitmap blurredBitmap = BitmapFactory.decodeStream(fIn2, null, options);
+				fIn2.close();
 				blurredAvatar.setImageBitmap(blurredBitmap);
 			}
 			else
@@ -334,18 +337,23 @@ public class MyProfileFragment extends SherlockFragment implements View.OnClickL
 			}
 			
 			if(endPoint == APIEndpoint.API_GET_USER_POSTEDS && currentPagePosteds > 0){
+				// A page that failed is asked for again on the next scroll.
+				currentPagePosteds--;
 				ActionBar actionBar = getSherlockActivity().getSupportActionBar();
 				actionBar.getCustomView().findViewById(R.id.progressBar).setVisibility(View.GONE);
 			}
 			if(endPoint == APIEndpoint.API_GET_USER_VOTEDS && currentPageVoteds > 0){
+				currentPageVoteds--;
 				ActionBar actionBar = getSherlockActivity().getSupportActionBar();
 				actionBar.getCustomView().findViewById(R.id.progressBar).setVisibility(View.GONE);
 			}
 			if(endPoint == APIEndpoint.API_GET_USER_FOLLOWINGS && currentPageFollowings > 0){
+				currentPageFollowings--;
 				ActionBar actionBar = getSherlockActivity().getSupportActionBar();
 				actionBar.getCustomView().findViewById(R.id.progressBar).setVisibility(View.GONE);
 			}
 			if(endPoint == APIEndpoint.API_GET_USER_FOLLOWERS && currentPageFollowers > 0){
+				currentPageFollowers--;
 				ActionBar actionBar = getSherlockActivity().getSupportActionBar();
 				actionBar.getCustomView().findViewById(R.id.progressBar).setVisibility(View.GONE);
 			}
@@ -383,29 +391,29 @@ public class MyProfileFragment extends SherlockFragment implements View.OnClickL
 			isLoading = false;
 			Log.v("TAG", response);
 			
-			// A profile response resets all four lists and page counters. It then refills the
-			// first page of each list from the embedded arrays, so paging restarts from page 1 on
-			// every tab.
+			// A successful profile response resets all four lists and page counters. It then
+			// refills the first page of each list from the embedded arrays, so paging restarts
+			// from page 1 on every tab. A failed one leaves the lists as they were.
 			if(endPoint == APIEndpoint.API_GET_USER_PROFILES){
-				posteds.clear();
-				voteds.clear();
-				followings.clear();
-				followers.clear();
-				
-				hasNextPosteds = true;
-				hasNextVoteds = true;
-				hasNextFollowings = true;
-				hasNextFollowers = true;
-				
-				currentPagePosteds = 0;
-				currentPageVoteds = 0;
-				currentPageFollowings = 0;
-				currentPageFollowers = 0;
-				
 				JSONObject jResponse = new JSONObject(response);
 				int errorCode = jResponse.getInt("error_code");
 				if(errorCode == 0){
 					JSONObject jUser = jResponse.getJSONObject("user");
+					posteds.clear();
+					voteds.clear();
+					followings.clear();
+					followers.clear();
+					
+					hasNextPosteds = true;
+					hasNextVoteds = true;
+					hasNextFollowings = true;
+					hasNextFollowers = true;
+					
+					currentPagePosteds = 0;
+					currentPageVoteds = 0;
+					currentPageFollowings = 0;
+					currentPageFollowers = 0;
+					
 					updateUserInfo(jUser);
 				}
 			}

@@ -160,6 +160,8 @@ public class MyQuestionsFragment extends SherlockFragment
   			ActionBar actionBar = getSherlockActivity().getSupportActionBar();
   			actionBar.getCustomView().findViewById(R.id.progressBar).setVisibility(View.GONE);
   			isLoading = false;
+  			// A page that failed is asked for again on the next scroll.
+  			if (currentPage > 0) currentPage--;
   			if (swipeRefreshLayout.isRefreshing()) {
   				swipeRefreshLayout.setRefreshing(false);
   			}
@@ -202,6 +204,8 @@ public class MyQuestionsFragment extends SherlockFragment
   					} else {
   						hasNext = false;
   					}
+  				} else if (currentPage > 0) {
+  					currentPage--;
   				}
   			}
   		} catch (Exception ex) {
@@ -241,10 +245,10 @@ public class MyQuestionsFragment extends SherlockFragment
   						APIWrapper api = new APIWrapper(getActivity(), SharedVariables.APIKEY, this);
   						currentPage = currentPage + 1;
   						api.getMyFeeds(currentPage);
+  						// Further bottom-of-list scrolls do nothing until an API callback clears
+  						// it.
+  						isLoading = true;
   					}
-  					// This is set even when there is no next page, so further bottom-of-list
-  					// scrolls do nothing until an API callback clears it.
-  					isLoading = true;
   				}
   			} catch (Exception ex) {
   				ex.printStackTrace();

@@ -94,6 +94,8 @@ public class NotificationFragment extends SherlockFragment implements APIWrapper
 	public void onApiError(APIEndpoint endPoint, String error) {
 		Log.v("TAG", error);
 		isLoading = false;
+		// A page that failed is asked for again on the next scroll.
+		if (endPoint == APIEndpoint.API_GET_NOTIFICATIONS && currentPage > 0) currentPage--;
 	}
 
 	@Override
@@ -144,10 +146,11 @@ public class NotificationFragment extends SherlockFragment implements APIWrapper
 	@Override
 	public void onApi401Error(APIEndpoint endPoint) {
 
+		// The list loads without a dialog, so a rejected key signs out with or without one.
 		if (progressDialog != null) {
 			progressDialog.dismiss();
-			((BaseActivity) getActivity()).logout();
 		}
+		((BaseActivity) getActivity()).logout();
 	}
 
 	//These methods are for handling loading more data when scroll to the end of listview

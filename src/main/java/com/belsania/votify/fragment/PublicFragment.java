@@ -128,7 +128,8 @@ public class PublicFragment extends SherlockFragment implements APIWrapperDelega
 		
 		hasNext = true;
 		
-		// Check for new feeds every ten minutes
+		// Check for new feeds every ten minutes, on one timer: an earlier one stops here.
+		timer.cancel();
 		timer=new Timer();
     	// Both delay and period are 600000 ms, so the first timed check comes ten minutes after
     	// creation. onResume covers the check on return to the screen.
@@ -189,6 +190,8 @@ public class PublicFragment extends SherlockFragment implements APIWrapperDelega
 			ActionBar actionBar = getSherlockActivity().getSupportActionBar();
 			actionBar.getCustomView().findViewById(R.id.progressBar).setVisibility(View.GONE);
 			isLoading = false;
+			// A page that failed is asked for again on the next scroll.
+			if (endPoint == APIEndpoint.API_GET_PUBLIC_FEEDS && currentPage > 0) currentPage--;
 			
 			if (swipeRefreshLayout.isRefreshing()) {
 				swipeRefreshLayout.setRefreshing(false);
@@ -244,6 +247,8 @@ public class PublicFragment extends SherlockFragment implements APIWrapperDelega
 						listView.setSelectionAfterHeaderView();
 						shouldGoTop = false;
 					}
+				} else if (currentPage > 0) {
+					currentPage--;
 				}
 			} else if (endPoint == APIEndpoint.API_COUNT_NEW_PUBLIC_FEEDS) {
 				
@@ -304,11 +309,11 @@ public class PublicFragment extends SherlockFragment implements APIWrapperDelega
 						// and appends.
 						currentPage++;
 						api.getPublicFeeds(currentPage);
+						// Set here, before onApiOpen runs, so repeated scroll callbacks do not
+						// request the same page twice. It stays set until an API callback clears
+						// it.
+						isLoading = true;
 					}
-					
-					// Set here, before onApiOpen runs, so repeated scroll callbacks do not request
-					// the same page twice. It stays set until an API callback clears it.
-					isLoading = true;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -36,9 +36,20 @@ public class QuestionFragment extends SherlockFragment implements View.OnClickLi
 		this.predefinedQuestion = predefinedQuestion;
 	}
 
+	public QuestionFragment() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("predefinedQuestion", predefinedQuestion);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// A fragment that the system makes again gets its settings back from the saved state.
+		if (savedInstanceState != null) predefinedQuestion = savedInstanceState.getString("predefinedQuestion");
 		
 		// Wires the action bar's Done and back buttons to this fragment before the view exists.
 		updateHeaderMenu();
@@ -62,8 +73,8 @@ public class QuestionFragment extends SherlockFragment implements View.OnClickLi
 		editQuestion.setText(predefinedQuestion);
 		editQuestion.setTypeface(customFont);
 		editQuestion.requestFocus();
-		// The watcher is added after setText, so the preset text does not update the counter. It
-		// first changes on the user's first edit.
+		// The counter starts at the preset text's length, and the watcher follows each edit.
+		textCount.setText(predefinedQuestion.length() + " / 150");
 		editQuestion.addTextChangedListener(new TextWatcher() {
 			
 			@Override

@@ -58,10 +58,21 @@ public class QuestionHashtagFragment extends SherlockFragment implements APIWrap
 	public QuestionHashtagFragment(String hashtag) {
 		this.hashtag = hashtag;
 	}
+
+	public QuestionHashtagFragment() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("hashtag", hashtag);
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// A fragment that the system makes again gets its settings back from the saved state.
+		if (savedInstanceState != null) hashtag = savedInstanceState.getString("hashtag");
 		
 		View view = inflater.inflate(R.layout.fragment_feeds_with_refresh, container, false);
 		Tracker t = ((SVApplication) getActivity().getApplication()).getTracker(SVApplication.TrackerName.APP_TRACKER);
@@ -131,6 +142,8 @@ public class QuestionHashtagFragment extends SherlockFragment implements APIWrap
 			actionBar.getCustomView().findViewById(R.id.progressBar).setVisibility(View.GONE);
 			
 			isLoading = false;
+			// A page that failed is asked for again on the next scroll.
+			if (currentPage > 0) currentPage--;
 			
 			if (swipeRefreshLayout.isRefreshing())
 				swipeRefreshLayout.setRefreshing(false);
@@ -181,6 +194,8 @@ public class QuestionHashtagFragment extends SherlockFragment implements APIWrap
 						hasNext = true;
 					else
 						hasNext = false;
+				} else if (currentPage > 0) {
+					currentPage--;
 				}
 			}
 		}
@@ -220,9 +235,8 @@ public class QuestionHashtagFragment extends SherlockFragment implements APIWrap
 					
 	        			currentPage++;
 	        			api.getFeedsByTag(hashtag, currentPage);
+	        			isLoading = true;
 	        		}
-		
-	        		isLoading = true;
 	        	}
 	        }
 	        catch (Exception ex) {

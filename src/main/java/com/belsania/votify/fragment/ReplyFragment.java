@@ -68,10 +68,25 @@ public class ReplyFragment extends SherlockFragment implements View.OnClickListe
 		this.feed = feed;
 		this.comment = comment;
 	}
+
+	public ReplyFragment() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("feed", feed);
+		outState.putSerializable("comment", comment);
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// A fragment that the system makes again gets its settings back from the saved state.
+		if (savedInstanceState != null) {
+			feed = (FeedModel) savedInstanceState.getSerializable("feed");
+			comment = (CommentModel) savedInstanceState.getSerializable("comment");
+		}
 		
 		View view = inflater.inflate(R.layout.fragment_reply_comment, container, false);
 		Tracker t = ((SVApplication) getActivity().getApplication()).getTracker(SVApplication.TrackerName.APP_TRACKER);
@@ -187,6 +202,10 @@ public class ReplyFragment extends SherlockFragment implements View.OnClickListe
 		
 				api.addComment(feed.feedId, replyContent);
 			}
+		}
+		else if (v.getId() == R.id.leftButton) {
+			// The name matches the one the comment lists pass to addToBackStack.
+			getActivity().getSupportFragmentManager().popBackStack("ReplyFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 	

@@ -60,8 +60,8 @@ public class ReportFragment extends SherlockFragment implements View.OnClickList
     final CharSequence[] reasons = {"Is Abusive/Bullying", "Is Racist/Homophobic/Sexist", "Contains Sexual/Offensive Content", "Is Spam", "Others"};
     final CharSequence[] shortReasons = {"Abusive", "Racist", "Sexual Content", "Spam", "Others"};
     /**
-     * Set only by the constructors. The comment field is filled only in mode 1, and the feed field
-     * only in mode 0.
+     * Set by the constructors, or from the saved state when the system makes the fragment again.
+     * The comment field is filled only in mode 1, and the feed field only in mode 0.
      */
     int mode; // 0: question to report - 1: comment to report
     CommentModel comment;
@@ -98,12 +98,30 @@ public class ReportFragment extends SherlockFragment implements View.OnClickList
                 .build();
     }
 
+    public ReportFragment() {
+        this((FeedModel) null);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
+        outState.putSerializable("comment", comment);
+        outState.putSerializable("feed", feed);
+    }
+
     /**
      * The order matters: the header is set up before the views are bound, and the reason dialog is
      * built last because it writes into textComplain.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A fragment that the system makes again gets its settings back from the saved state.
+        if (savedInstanceState != null) {
+            mode = savedInstanceState.getInt("mode");
+            comment = (CommentModel) savedInstanceState.getSerializable("comment");
+            feed = (FeedModel) savedInstanceState.getSerializable("feed");
+        }
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_report_comment, container, false);
 

@@ -55,8 +55,19 @@ public class SearchHashtagFragment extends SherlockFragment implements APIWrappe
         this.keyword = keyword;
     }
 
+    public SearchHashtagFragment() {
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("keyword", keyword);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A fragment that the system makes again gets its settings back from the saved state.
+        if (savedInstanceState != null) keyword = savedInstanceState.getString("keyword");
         View view = inflater.inflate(R.layout.fragment_feeds_with_refresh, container, false);
 
         Tracker t = ((SVApplication) getActivity().getApplication()).getTracker(SVApplication.TrackerName.APP_TRACKER);
@@ -123,6 +134,8 @@ public class SearchHashtagFragment extends SherlockFragment implements APIWrappe
             ActionBar actionBar = getSherlockActivity().getSupportActionBar();
             actionBar.getCustomView().findViewById(R.id.progressBar).setVisibility(View.GONE);
             isLoading = false;
+            // A page that failed is asked for again on the next scroll.
+            if (currentPage > 0) currentPage--;
             if (swipeRefreshLayout.isRefreshing())
                 swipeRefreshLayout.setRefreshing(false);
 
@@ -164,6 +177,8 @@ public class SearchHashtagFragment extends SherlockFragment implements APIWrappe
                         hasNext = true;
                     else
                         hasNext = false;
+                } else if (currentPage > 0) {
+                    currentPage--;
                 }
             }
         } catch (Exception ex) {
@@ -196,10 +211,10 @@ public class SearchHashtagFragment extends SherlockFragment implements APIWrappe
                         APIWrapper api = new APIWrapper(getActivity(), SharedVariables.APIKEY, this);
                         currentPage++;
                         api.searchHashtag(keyword, currentPage);
+                        // Set before any API callback, so the repeated onScroll calls while
+                        // sitting at the bottom do not request the same page twice.
+                        isLoading = true;
                     }
-                    // Set before any API callback, so the repeated onScroll calls while sitting at
-                    // the bottom do not request the same page twice.
-                    isLoading = true;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

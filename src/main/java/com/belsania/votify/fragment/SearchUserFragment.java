@@ -56,10 +56,21 @@ public class SearchUserFragment extends SherlockFragment implements APIWrapperDe
 	{
 		this.keyword = keyword;
 	}
+
+	public SearchUserFragment() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("keyword", keyword);
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		// A fragment that the system makes again gets its settings back from the saved state.
+		if (savedInstanceState != null) keyword = savedInstanceState.getString("keyword");
 		View view = inflater.inflate(R.layout.fragment_list, container, false);
 		
         Tracker t = ((SVApplication)getActivity().getApplication()).getTracker(SVApplication.TrackerName.APP_TRACKER);

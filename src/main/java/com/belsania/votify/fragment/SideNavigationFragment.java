@@ -124,10 +124,12 @@ public class SideNavigationFragment extends SherlockFragment implements View.OnC
 	            	BitmapFactory.Options options = new BitmapFactory.Options();
 	                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 	                Bitmap circularBitmap = BitmapFactory.decodeStream(fIn1, null, options);
+	                fIn1.close();
 	                circularAvatar.setImageBitmap(circularBitmap);
 	                
 	                FileInputStream fIn2 = getActivity().openFileInput("blurred_avatar.jpg");
 	                Bitmap blurredBitmap = BitmapFactory.decodeStream(fIn2, null, options);
+	                fIn2.close();
 	                blurredAvatar.setImageBitmap(blurredBitmap);
 	            }
 	            else {
@@ -292,10 +294,12 @@ public class SideNavigationFragment extends SherlockFragment implements View.OnC
             	BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap circularBitmap = BitmapFactory.decodeStream(fIn1, null, options);
+                fIn1.close();
                 circularAvatar.setImageBitmap(circularBitmap);
                 
                 FileInputStream fIn2 = getActivity().getApplicationContext().openFileInput("blurred_avatar.jpg");
                 Bitmap blurredBitmap = BitmapFactory.decodeStream(fIn2, null, options);
+                fIn2.close();
                 blurredAvatar.setImageBitmap(blurredBitmap);
                 
                 Log.v("TAG", "Why not?");

@@ -101,6 +101,8 @@ public class SingleQuestionFragment extends SherlockFragment implements View.OnC
 	
 	boolean shouldShowQuestion;
 	int deletedCommentId;
+	// The choice before a tick's tap, put back when the vote fails.
+	int previousIndex;
 	
 	RelativeLayout layoutStat1, layoutStat2, layoutStat3, layoutStat4;
 	ProgressBar progressBar1, progressBar2, progressBar3, progressBar4;
@@ -122,9 +124,26 @@ public class SingleQuestionFragment extends SherlockFragment implements View.OnC
 		this.feedId = feedId;
 		this.shouldShowQuestion = false;
 	}
+
+	public SingleQuestionFragment() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("feedId", feedId);
+		outState.putSerializable("feed", feed);
+		outState.putBoolean("shouldShowQuestion", shouldShowQuestion);
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// A fragment that the system makes again gets its settings back from the saved state.
+		if (savedInstanceState != null) {
+			feedId = savedInstanceState.getInt("feedId");
+			feed = (FeedModel) savedInstanceState.getSerializable("feed");
+			shouldShowQuestion = savedInstanceState.getBoolean("shouldShowQuestion");
+		}
 		View view = inflater.inflate(R.layout.fragment_single_question, container, false);
 		
 		// Google Analytics
@@ -199,6 +218,7 @@ public class SingleQuestionFragment extends SherlockFragment implements View.OnC
 	@Override
 	public void onApiError(APIEndpoint endPoint, String error) {
 		progressDialog.dismiss();
+		if (endPoint == APIEndpoint.API_VOTE || endPoint == APIEndpoint.API_UNVOTE) feed.undoVote(previousIndex);
 		Log.v("TAG", error);
 	}
 
@@ -287,7 +307,8 @@ public class SingleQuestionFragment extends SherlockFragment implements View.OnC
 				JSONObject jResponse = new JSONObject(response);
 				int errorCode = jResponse.getInt("error_code");
 				// The vote counts were already changed in onClick, so success only passes the
-				// local state to the activity.
+				// local state to the activity, and any other code puts them back.
+				if (errorCode != 0) feed.undoVote(previousIndex);
 				if (errorCode == 0) {
 					((UpdateVoteDelegate)getActivity()).updateVoteStatus(feed.feedId, feed.selectedIndex, feed.numVotes);
 				}
@@ -319,6 +340,7 @@ public class SingleQuestionFragment extends SherlockFragment implements View.OnC
 			else if (endPoint == APIEndpoint.API_UNVOTE) {
 				JSONObject jResponse = new JSONObject(response);
 				int errorCode = jResponse.getInt("error_code");
+				if (errorCode != 0) feed.undoVote(previousIndex);
 				if (errorCode == 0) {
 					((UpdateVoteDelegate)getActivity()).updateVoteStatus(feed.feedId, feed.selectedIndex, feed.numVotes);
 				}
@@ -493,6 +515,7 @@ public class SingleQuestionFragment extends SherlockFragment implements View.OnC
 			// or those cases no longer compile.
 			case R.id.tick2:
 				boolean shouldChange = true;
+				previousIndex = feed.selectedIndex;
 				if (feed.selectedIndex == 1) {
 					feed.vote1 -= 1;
 				}
@@ -531,6 +554,7 @@ public class SingleQuestionFragment extends SherlockFragment implements View.OnC
 				break;
 			case R.id.tick1:
 				shouldChange = true;
+				previousIndex = feed.selectedIndex;
 				if (feed.selectedIndex == 1) {
 					shouldChange = false;
 				}
@@ -635,6 +659,7 @@ public class SingleQuestionFragment extends SherlockFragment implements View.OnC
 				break;
 			case R.id.tick3:
 				shouldChange = true;
+				previousIndex = feed.selectedIndex;
 				if (feed.selectedIndex == 1) {
 					feed.vote1 -= 1;
 				}
@@ -666,6 +691,7 @@ public class SingleQuestionFragment extends SherlockFragment implements View.OnC
 				break;
 			case R.id.tick4:
 				shouldChange = true;
+				previousIndex = feed.selectedIndex;
 				if (feed.selectedIndex == 1) {
 					feed.vote1 -= 1;
 				}
@@ -747,6 +773,8 @@ public class SingleQuestionFragment extends SherlockFragment implements View.OnC
 	 */
 	private void updateQuestionInfo(FeedModel feed, boolean hasComment) {
 		try {
+			// A header drawn before is replaced, not shown twice.
+			listView.removeHeaderView(headerView);
 			int numImages = feed.numImages;
 			
 			if (feed.numImages == 1) { // Type 1

@@ -127,6 +127,8 @@ public class TrendingFragment extends SherlockFragment implements APIWrapperDele
 			actionBar.getCustomView().findViewById(R.id.progressBar).setVisibility(View.GONE);
 			
 			isLoading = false;
+			// A page that failed is asked for again on the next scroll.
+			if (currentPage > 0) currentPage--;
 			
 			if(swipeRefreshLayout.isRefreshing())
 				swipeRefreshLayout.setRefreshing(false);
@@ -179,6 +181,8 @@ public class TrendingFragment extends SherlockFragment implements APIWrapperDele
 						hasNext = true;
 					else
 						hasNext = false;
+				} else if (currentPage > 0) {
+					currentPage--;
 				}
 			}
 		}
@@ -220,11 +224,10 @@ public class TrendingFragment extends SherlockFragment implements APIWrapperDele
 						currentPage++;
 
 						requestPage(api, currentPage);
+						// Set only with a request in flight, which an API callback clears;
+						// onRefresh checks this flag.
+						isLoading = true;
 					}
-
-					// This is set even when no request is made. After the last page, isLoading
-					// stays true until an API callback clears it, and onRefresh checks this flag.
-					isLoading = true;
 				}
 			}
 			catch(Exception ex) {

@@ -113,9 +113,20 @@ public class UserProfileFragment extends SherlockFragment implements View.OnClic
 	public UserProfileFragment (UserModel user) {
 		this.user = user;
 	}
+
+    public UserProfileFragment() {
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("user", user);
+    }
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {        
+        // A fragment that the system makes again gets its settings back from the saved state.
+        if (savedInstanceState != null) user = (UserModel) savedInstanceState.getSerializable("user");
         View view = inflater.inflate(R.layout.fragment_list, container, false);
         Tracker t = ((SVApplication) getActivity().getApplication()).getTracker(
 				SVApplication.TrackerName.APP_TRACKER);
@@ -273,21 +284,26 @@ public class UserProfileFragment extends SherlockFragment implements View.OnClic
 				progressDialog.dismiss();
 			}
 			if (endPoint == APIEndpoint.API_GET_USER_POSTEDS && currentPagePosteds > 0) {
+				// A page that failed is asked for again on the next scroll.
+				currentPagePosteds--;
 				ActionBar actionBar = getSherlockActivity().getSupportActionBar();
 				View customActionView = actionBar.getCustomView();
 				customActionView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 			}
 			if (endPoint == APIEndpoint.API_GET_USER_VOTEDS && currentPageVoteds > 0) {
+				currentPageVoteds--;
 				ActionBar actionBar = getSherlockActivity().getSupportActionBar();
 				View customActionView = actionBar.getCustomView();
 				customActionView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 			}
 			if (endPoint == APIEndpoint.API_GET_USER_FOLLOWINGS && currentPageFollowings > 0) {
+				currentPageFollowings--;
 				ActionBar actionBar = getSherlockActivity().getSupportActionBar();
 				View customActionView = actionBar.getCustomView();
 				customActionView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 			}
 			if (endPoint == APIEndpoint.API_GET_USER_FOLLOWERS && currentPageFollowers > 0) {
+				currentPageFollowers--;
 				ActionBar actionBar = getSherlockActivity().getSupportActionBar();
 				View customActionView = actionBar.getCustomView();
 				customActionView.findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -362,6 +378,8 @@ public class UserProfileFragment extends SherlockFragment implements View.OnClic
 					if (menuIndex == 0) {
 						adapterPosteds.notifyDataSetChanged();
 					}			
+				} else if (currentPagePosteds > 0) {
+					currentPagePosteds--;
 				}				
 			} else if (endPoint == APIEndpoint.API_GET_USER_VOTEDS) {
 				JSONObject jResponse = new JSONObject(response);
@@ -383,6 +401,8 @@ public class UserProfileFragment extends SherlockFragment implements View.OnClic
 					if (menuIndex == 1) {
 						adapterVoteds.notifyDataSetChanged();
 					}			
+				} else if (currentPageVoteds > 0) {
+					currentPageVoteds--;
 				}
 			} else if (endPoint == APIEndpoint.API_GET_USER_FOLLOWINGS) {
 				JSONObject jResponse = new JSONObject(response);
@@ -404,6 +424,8 @@ public class UserProfileFragment extends SherlockFragment implements View.OnClic
 					if (menuIndex == 2) {
 						adapterFollowings.notifyDataSetChanged();
 					}			
+				} else if (currentPageFollowings > 0) {
+					currentPageFollowings--;
 				}
 			} else if (endPoint == APIEndpoint.API_GET_USER_FOLLOWERS) {
 				JSONObject jResponse = new JSONObject(response);
@@ -425,6 +447,8 @@ public class UserProfileFragment extends SherlockFragment implements View.OnClic
 					if (menuIndex == 3) {
 						adapterFollowers.notifyDataSetChanged();
 					}			
+				} else if (currentPageFollowers > 0) {
+					currentPageFollowers--;
 				}
 			} else if (endPoint == APIEndpoint.API_FOLLOW) {
 				JSONObject jResponse = new JSONObject(response);

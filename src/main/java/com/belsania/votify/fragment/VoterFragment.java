@@ -48,12 +48,23 @@ public class VoterFragment extends SherlockFragment implements APIWrapperDelegat
     int currentPage;
     int feedId;
 
+    public VoterFragment() {
+    }
+
     public VoterFragment(int feedId) {
         this.feedId = feedId;
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("feedId", feedId);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A fragment that the system makes again gets its settings back from the saved state.
+        if (savedInstanceState != null) feedId = savedInstanceState.getInt("feedId");
 
         View view = inflater.inflate(R.layout.fragment_feeds, container, false);
 
@@ -97,6 +108,8 @@ public class VoterFragment extends SherlockFragment implements APIWrapperDelegat
     public void onApiError(APIEndpoint endPoint, String error) {
         progressDialog.dismiss();
         isLoading = false;
+        // A page that failed is asked for again on the next scroll.
+        if (currentPage > 0) currentPage--;
         Log.v("TAG", error);
     }
 
@@ -125,6 +138,8 @@ public class VoterFragment extends SherlockFragment implements APIWrapperDelegat
                     } else {
                         hasNext = false;
                     }
+                } else if (currentPage > 0) {
+                    currentPage--;
                 }
             }
         } catch (Exception ex) {

@@ -1,12 +1,13 @@
 package com.belsania.votify.models;
 
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-public class CommentModel {
+public class CommentModel implements Serializable {
 	public int commentId;
 	public int userId;
 	public String fullname;
@@ -76,8 +77,8 @@ public class CommentModel {
 				return;
 			}
 			
-			// A gap under one second, or a created time in the future, matches no branch and
-			// leaves createdAt null.
+			// A gap under two seconds, or a created time in the future, reads "Just now".
+			createdAt = "Just now";
 			long seconds = diff / 1000;
 			if (seconds>0) {
 				if (seconds==1) {

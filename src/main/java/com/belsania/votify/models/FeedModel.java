@@ -1,12 +1,13 @@
 package com.belsania.votify.models;
 
+import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-public class FeedModel {
+public class FeedModel implements Serializable {
 	public int feedId;
 	public int userId;
 	public String fullname;
@@ -91,8 +92,9 @@ public class FeedModel {
 							createdAt = mins + " mins ago";
 						}
 					} else {
-			            // Under one second elapsed, or a created time in the future, leaves
-			            // createdAt null.
+			            // Under two seconds elapsed, or a created time in the future, reads
+			            // "Just now".
+			            createdAt = "Just now";
 			            long seconds = diff / 1000;
 						if (seconds>0) {
 							if (seconds==1) {
@@ -233,8 +235,9 @@ public class FeedModel {
 							createdAt = mins + " mins ago";
 						}
 					} else {
-			            // With under one second elapsed no branch assigns, so createdAt keeps
-			            // whatever this object held before.
+			            // Under two seconds elapsed, or a created time in the future, reads
+			            // "Just now".
+			            createdAt = "Just now";
 			            long seconds = diff / 1000;
 						if (seconds>0) {
 							if (seconds==1) {
@@ -322,5 +325,20 @@ public class FeedModel {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+	}
+
+	/**
+	 * Puts back the choice held before a vote or withdrawal that the server did not take, with the
+	 * counts that the tap changed. previousIndex is -1 when there was no vote.
+	 */
+	public void undoVote(int previousIndex) {
+		int[] votes = {0, vote1, vote2, vote3, vote4};
+		if (selectedIndex > 0) votes[selectedIndex]--; else numVotes++;
+		if (previousIndex > 0) votes[previousIndex]++; else numVotes--;
+		vote1 = votes[1];
+		vote2 = votes[2];
+		vote3 = votes[3];
+		vote4 = votes[4];
+		selectedIndex = previousIndex;
 	}
 }

@@ -1,8 +1,10 @@
 package com.belsania.votify.models;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
-public class UserModel {
+public class UserModel implements Serializable {
 	public int userId;
 	public String fullname;
 	public String avatar;

@@ -171,8 +171,8 @@ public class APIWrapper {
 		data.add(new BasicNameValuePair("facebook_link", facebookLink));
 		data.add(new BasicNameValuePair("twitter_link", twitterLink));
 		data.add(new BasicNameValuePair("google_link", googleLink));
-		// A non-null avatar makes PostTask send multipart with an "avatar" part, as long as images
-		// is still null on this instance. A null avatar sends a URL-encoded form.
+		// A non-null avatar makes PostTask send multipart with an "avatar" part; images are null
+		// once an upload has sent them. A null avatar sends a URL-encoded form.
 		this.avatar = avatar;
 		
 		this.endpoint = APIEndpoint.API_UPDATE_PROFILE;
@@ -649,6 +649,8 @@ public class APIWrapper {
 					byte[] byteArray1 = stream1.toByteArray();
 					ByteArrayBody baba1 = new ByteArrayBody(byteArray1, "avatar.jpg");
 					reqEntity.addPart("avatar", baba1);
+					// Sent once: later posts on this instance go out as forms again.
+					avatar = null;
 
 					for(int i=0; i<data.size(); i++) {
 						BasicNameValuePair current = (BasicNameValuePair) data.get(i);
@@ -727,6 +729,9 @@ public class APIWrapper {
 							listener.onApiError(endpoint, errorMessage);
 							isNotConnecting = true;
 						}
+						else {
+							listener.onApiError(endpoint, errorMessage);
+						}
 					}
 					else {
 						listener.onApiError(endpoint, errorMessage);
@@ -795,6 +800,8 @@ public class APIWrapper {
 					ByteArrayBody baba4 = new ByteArrayBody(byteArray4, "image4.jpg");
 					reqEntity.addPart("image4", baba4);
 				}
+				// Sent once: later posts on this instance don't upload these images again.
+				images = null;
 
 				for(int i=0; i<data.size(); i++) {
 					BasicNameValuePair current = (BasicNameValuePair) data.get(i);

@@ -17,4 +17,7 @@ public class PersonBuffer {
     public Person get(int index) {
         return people.get(index);
     }
+
+    public void close() {
+    }
 }
