@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -247,6 +249,47 @@ public class StandIns {
     public static int rows(View root) {
         ListView list = (ListView) root.findViewById(R.id.listView);
         return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+
+    /**
+     * Runs the action with the app pointed at a closed port, as when the server can't be reached.
+     * The requests it starts keep that address; later ones go to the server again.
+     */
+    public static void unreachable(Runnable action) throws Exception {
+        Field host = Class.forName("com.belsania.votify.utils.APIWrapper").getDeclaredField("API_HOST");
+        host.setAccessible(true);
+        Object server = host.get(null);
+        host.set(null, "http://127.0.0.1:1/v1/");
+        try {
+            action.run();
+        } finally {
+            host.set(null, server);
+        }
+    }
+
+    /**
+     * Scrolls the list of `frame` to its end while the server can't be reached, then again: the
+     * page that failed comes the second time, and the list grows from `before` rows to `after`.
+     */
+    public static void aFailedPageComesOnTheNextScroll(View frame, AbsListView.OnScrollListener list, int before, int after) throws Exception {
+        ListView view = (ListView) frame.findViewById(R.id.listView);
+        waitFor(() -> rows(frame) == before);
+        unreachable(() -> list.onScroll(view, 0, before, before));
+        alert(RuntimeEnvironment.getApplication().getString(R.string.connection_error_message)).dismiss();
+        list.onScroll(view, 0, before, before);
+        waitFor(() -> rows(frame) == after);
+    }
+
+    /**
+     * Scrolls the list of `frame`, all of whose `all` rows have come, to its end, then pulls: the
+     * first page of `first` rows comes again.
+     */
+    public static void aPullAfterTheLastPageReloads(View frame, Object list, int all, int first) throws Exception {
+        waitFor(() -> rows(frame) == all);
+        ((AbsListView.OnScrollListener) list).onScroll((ListView) frame.findViewById(R.id.listView), 0, all, all);
+        settle();
+        ((SwipeRefreshLayout.OnRefreshListener) list).onRefresh();
+        waitFor(() -> rows(frame) == first);
     }
 
     public static Intent nextStarted(Activity activity) {

@@ -8,12 +8,16 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListView;
 
 import com.belsania.votify.R;
 import com.belsania.votify.activity.MainActivity;
+import com.belsania.votify.models.FeedModel;
 
 import backend.StubServer;
 
@@ -89,6 +93,31 @@ public class FeedAdapterTest {
         server.feeds.get(feedId).deleted = true;
         card().findViewById(R.id.tick1).performClick();
         assertEquals(main.getString(R.string.question_deleted), shadowOf(alert(main.getString(R.string.question_deleted_message))).getTitle().toString());
+        // The vote the server refused is not drawn when the card is drawn again.
+        View again = row((ListView) frame.findViewById(R.id.listView), 0);
+        assertEquals("0", text(again, R.id.num_votes));
+    }
+
+    @Test
+    public void aCardUsedAgainForAnAuthorWithoutAvatarDropsTheLastAvatar() throws Exception {
+        ListView list = (ListView) frame.findViewById(R.id.listView);
+        View row = row(list, 0);
+        final ImageView avatar = (ImageView) row.findViewById(R.id.avatar);
+        waitFor(() -> avatar.getDrawable() != null && avatar.getDrawable().getClass().getSimpleName().equals("RoundedDrawable"));
+        ((FeedModel) list.getAdapter().getItem(0)).avatar = "";
+        list.getAdapter().getView(0, row, list);
+        settle();
+        assertEquals(R.drawable.ic_empty, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aTagsListPagesAgainAfterAFailureAndReloadsAfterTheEnd() throws Exception {
+        for (int i = 0; i < 11; i++) postQuestion(bob, "Cheese " + i, 1, "cheese");
+        card().findViewById(R.id.tag2).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment") != null);
+        Fragment tag = main.getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment");
+        aFailedPageComesOnTheNextScroll(tag.getView(), (AbsListView.OnScrollListener) tag, 10, 12);
+        aPullAfterTheLastPageReloads(tag.getView(), tag, 12, 10);
     }
 
     @Test

@@ -53,15 +53,34 @@ public class PublicFragmentTest {
         final View frame = main.findViewById(R.id.main_frame);
         waitFor(() -> rows(frame) >= 10);
         assertEquals("Question 12", question(frame, 0));
-        ListView list = (ListView) frame.findViewById(R.id.listView);
         PublicFragment fragment = (PublicFragment) main.getSupportFragmentManager().findFragmentByTag("PublicFragment");
-        fragment.onScroll(list, 5, 5, 10);
-        waitFor(() -> rows(frame) == 12);
+        aFailedPageComesOnTheNextScroll(frame, fragment, 10, 12);
         assertEquals("Question 1", question(frame, 11));
 
         postQuestion(bob, "Question 13", 2, "");
-        fragment.onRefresh();
-        waitFor(() -> rows(frame) == 10 && question(frame, 0).equals("Question 13"));
+        aPullAfterTheLastPageReloads(frame, fragment, 12, 10);
+        assertEquals("Question 13", question(frame, 0));
+    }
+
+    @Test
+    public void myQuestionsAndTheFollowingTabPageAgainAfterAFailureAndReloadAfterTheEnd() throws Exception {
+        final MainActivity main = start().get();
+        String ann = main.getSharedPreferences("VOTIFY_PREFERENCES", 0).getString("USER_APIKEY", "");
+        post("user/" + server.users.values().iterator().next().id + "/follow", ann, "");
+        for (int i = 1; i <= 12; i++) {
+            postQuestion(ann, "Mine " + i, 1, "");
+            postQuestion(bob, "Bob's " + i, 1, "");
+        }
+        String[][] tabs = {{"MyQuestionsFragment", "Mine 12"}, {"FriendsFragment", "Bob's 12"}};
+        for (final String[] tab : tabs) {
+            main.findViewById(tab[0].startsWith("My") ? R.id.layoutMyQuestions : R.id.layoutFriends).performClick();
+            waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tab[0]) != null);
+            Object list = main.getSupportFragmentManager().findFragmentByTag(tab[0]);
+            View frame = main.getSupportFragmentManager().findFragmentByTag(tab[0]).getView();
+            aFailedPageComesOnTheNextScroll(frame, (android.widget.AbsListView.OnScrollListener) list, 10, 12);
+            aPullAfterTheLastPageReloads(frame, list, 12, 10);
+            assertEquals(tab[1], question(frame, 0));
+        }
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -111,6 +113,22 @@ public class SideNavigationFragmentTest {
         MostActiveFragment list = (MostActiveFragment) screen.getSupportFragmentManager().findFragmentByTag("MostActiveFragment");
         list.onScroll((ListView) frame.findViewById(R.id.listView), 5, 5, 10);
         waitFor(() -> rows(frame) == 12);
+    }
+
+    @Test
+    public void trendingEndingSoonAndSearchPageAgainAfterAFailureAndReloadAfterTheEnd() throws Exception {
+        for (int i = 1; i <= 12; i++) postQuestion(bob, "Pizza " + i, 1, "");
+        start();
+        View[] frames = {open(R.id.layoutViewTrending), open(R.id.layoutEndingSoon), null};
+        EditText keyword = (EditText) main.findViewById(R.id.editKeyword);
+        keyword.setText("Pizza");
+        keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        frames[2] = Robolectric.buildActivity(com.belsania.votify.activity.SearchFeedActivity.class, nextStarted(main)).setup().get().findViewById(R.id.main_frame);
+        for (View frame : frames) {
+            Object list = ((FragmentActivity) frame.getContext()).getSupportFragmentManager().findFragmentById(R.id.main_frame);
+            aFailedPageComesOnTheNextScroll(frame, (AbsListView.OnScrollListener) list, 10, 12);
+            aPullAfterTheLastPageReloads(frame, list, 12, 10);
+        }
     }
 
     @Test
