@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.belsania.votify.R;
 import com.belsania.votify.activity.FullImageActivity;
 import com.belsania.votify.activity.MainActivity;
+import com.belsania.votify.models.FeedModel;
 
 import backend.StubServer;
 
@@ -146,6 +147,9 @@ public class QuestionScreensTest {
         waitFor(() -> rows(voters) == 1);
         View bobRow = row((ListView) voters.findViewById(R.id.listView), 0);
         assertEquals("Follow", text(bobRow, R.id.text_follow));
+        // A follow that can't reach the server leaves the next tap a follow again.
+        unreachable(() -> bobRow.findViewById(R.id.icon_follow).performClick());
+        alert(main.getString(R.string.connection_error_message)).dismiss();
         bobRow.findViewById(R.id.icon_follow).performClick();
         waitFor(() -> server.users.get(userId("Ann")).following.contains(userId("Bob")));
         waitFor(() -> text(row((ListView) voters.findViewById(R.id.listView), 0), R.id.text_follow).equals("Following"));
@@ -173,6 +177,10 @@ public class QuestionScreensTest {
         assertEquals("13", text(card(), R.id.num_comments));
 
         row(list, list.getAdapter().getCount() - 2).findViewById(R.id.buttonReply).performClick();
+        screen("ReplyFragment");
+        main.getSupportActionBar().getCustomView().findViewById(R.id.leftButton).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ReplyFragment") == null);
+        row(list, list.getAdapter().getCount() - 2).findViewById(R.id.buttonReply).performClick();
         View reply = screen("ReplyFragment");
         EditText replyText = (EditText) reply.findViewById(R.id.editContent);
         replyText.setText(replyText.getText() + "why?");
@@ -185,6 +193,59 @@ public class QuestionScreensTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.comments.values().stream().filter(c -> c.content.equals("Mountains!")).allMatch(c -> c.deleted));
         waitFor(() -> text(card(), R.id.num_comments).equals("13"));
+    }
+
+    @Test
+    public void aSecondPageOfCommentsKeepsOneLoadHeader() throws Exception {
+        for (int i = 1; i <= 25; i++) post("feed/" + feedId + "/comment", bob, "content=Comment " + i);
+        start();
+        card().findViewById(R.id.layout_comment).performClick();
+        final ListView list = (ListView) screen("CommentFragment").findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 11);
+        row(list, 0).performClick();
+        waitFor(() -> list.getAdapter().getCount() >= 21);
+        settle();
+        assertEquals(1, list.getHeaderViewsCount());
+        assertEquals("Comment 6", text(row(list, 1), R.id.textContent));
+    }
+
+    @Test
+    public void aNameTagWithoutItsEndIsShownAsWrittenInARowUsedAgain() throws Exception {
+        post("feed/" + feedId + "/comment", bob, "content=Sea");
+        post("feed/" + feedId + "/comment", bob, "content=" + java.net.URLEncoder.encode("<user>Ann no end", "UTF-8"));
+        start();
+        card().findViewById(R.id.question).performClick();
+        final ListView single = (ListView) screen("SingleQuestionFragment").findViewById(R.id.listView);
+        waitFor(() -> single.getAdapter() != null && single.getAdapter().getCount() == 3);
+        assertEquals("<user>Ann no end", text(single.getAdapter().getView(2, row(single, 1), single), R.id.textContent));
+        main.onBackPressed();
+        card().findViewById(R.id.layout_comment).performClick();
+        final ListView list = (ListView) screen("CommentFragment").findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("<user>Ann no end", text(list.getAdapter().getView(1, row(list, 0), list), R.id.textContent));
+    }
+
+    @Test
+    public void aQuestionOpenedWithItsDataShowsOneHeader() throws Exception {
+        start();
+        FeedModel feed = (FeedModel) ((ListView) frame.findViewById(R.id.listView)).getAdapter().getItem(0);
+        main.getSupportFragmentManager().beginTransaction().add(R.id.main_frame, new SingleQuestionFragment(feed), "SingleQuestionFragment")
+                .addToBackStack("SingleQuestionFragment").commit();
+        final ListView list = (ListView) screen("SingleQuestionFragment").findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(1, list.getHeaderViewsCount());
+    }
+
+    @Test
+    public void aFailedPageOfVotersComesOnTheNextScroll() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            String voter = post("user/signin/facebook", "", "facebook_id=v" + i + "&fullname=Voter" + i + "&gender=1").getString("api_key");
+            post("feed/" + feedId + "/vote", voter, "image_index=1");
+        }
+        start();
+        card().findViewById(R.id.layout_voter).performClick();
+        View voters = screen("VoterFragment");
+        aFailedPageComesOnTheNextScroll(voters, (VoterFragment) main.getSupportFragmentManager().findFragmentByTag("VoterFragment"), 10, 12);
     }
 
     @Test
