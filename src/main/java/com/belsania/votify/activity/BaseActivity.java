@@ -307,8 +307,8 @@ public class BaseActivity extends SlidingFragmentActivity implements APIWrapperD
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 3000 carries two reload flags. Each one defaults to false when its extra is
-        // absent, and a screen left with Back returns no data at all.
-        if (requestCode == 3000 && data != null) {
+        // absent.
+        if (requestCode == 3000) {
             boolean shouldReloadAvatar = data.getBooleanExtra("SHOULD_RELOAD_AVATAR", false);
             if (mFrag != null && shouldReloadAvatar) {
                 mFrag.updateAvatarView();

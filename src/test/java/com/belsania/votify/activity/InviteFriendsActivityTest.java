@@ -129,5 +129,10 @@ public class InviteFriendsActivityTest {
 
         invite.findViewById(R.id.layoutRating).performClick();
         assertEquals("market://details?id=com.belsania.votify", nextStarted(invite).getData().toString());
+
+        // A device without a store app has nothing to open the listing with, and the screen stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        invite.findViewById(R.id.layoutRating).performClick();
+        assertFalse(invite.isFinishing());
     }
 }

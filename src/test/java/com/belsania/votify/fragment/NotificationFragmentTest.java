@@ -64,6 +64,8 @@ public class NotificationFragmentTest {
         assertEquals("1", text(badge.getRootView(), R.id.textNotification));
         int question = postQuestion(ann, "Mine", 1, "");
         post("feed/" + question + "/vote", bob, "image_index=1");
+        main.sendBroadcast(new Intent(Intent.ACTION_MAIN));
+        settle();
         main.sendBroadcast(new Intent(Intent.ACTION_MAIN).putExtra("message", "UPDATE"));
         waitFor(() -> text(badge.getRootView(), R.id.textNotification).equals("2"));
     }
@@ -97,6 +99,14 @@ public class NotificationFragmentTest {
         waitFor(() -> list().getAdapter().getCount() == 0);
         assertTrue(server.notifications.get(annId).isEmpty());
         assertFalse(main.getSlidingMenu().isSecondaryMenuShowing());
+    }
+
+    @Test
+    public void aKeyRejectedWhenTheListReloadsSignsOut() throws Exception {
+        start();
+        com.belsania.votify.utils.SharedVariables.APIKEY = "expired";
+        ((NotificationFragment) main.getSupportFragmentManager().findFragmentByTag("NotificationFragment")).updateList();
+        alert(main.getString(R.string.invalid_api_message));
     }
 
     @Test

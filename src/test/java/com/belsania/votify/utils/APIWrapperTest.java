@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 
 import com.belsania.votify.R;
@@ -84,10 +85,15 @@ public class APIWrapperTest {
         try {
             new APIWrapper(context, "key", listener).getPublicFeeds(0);
             waitFor(() -> heard.size() == 1);
+            // Offline, a post is still tried, and its failure still reaches the listener.
+            shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            new APIWrapper(context, "key", listener).follow(1);
+            waitFor(() -> heard.size() == 2);
         } finally {
             APIWrapper.API_HOST = host;
         }
         assertEquals("error No connection to the server", heard.get(0));
+        assertEquals("error No connection to the server", heard.get(1));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.connection_error_message), shadowOf(alert).getMessage().toString());
     }
@@ -101,11 +107,12 @@ public class APIWrapperTest {
         image.y = 15;
         image.size = 30;
         final List<Integer> progress = new ArrayList<Integer>();
-        new APIWrapper(context, key, listener, new UploadProgressDelegate() {
+        APIWrapper api = new APIWrapper(context, key, listener, new UploadProgressDelegate() {
             public void onProgressUpdate(int currentPercent) {
                 progress.add(currentPercent);
             }
-        }).createFeed("Which?", "a|b", 60, Arrays.asList(image), 1, "Lisbon", null);
+        });
+        api.createFeed("Which?", "a|b", 60, Arrays.asList(image), 1, "Lisbon", null);
         waitFor(() -> heard.size() == 1);
         int feedId = new JSONObject(heard.get(0)).getInt("feed_id");
         assertEquals(100, (int) progress.get(progress.size() - 1));
@@ -117,6 +124,11 @@ public class APIWrapperTest {
         assertArrayEquals(stored, read(Utils.getQuestionThumbURL(feedId)));
         assertArrayEquals(stored, read(Utils.getQuestionOriginalImageURL("q" + feedId + "_1")));
         assertTrue(read(Utils.getAvatarURL("", 64)).length > 0);
+
+        // The same wrapper's next post sends what that post holds: here a new avatar.
+        api.updateProfile("Ann", "", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 1, null, "", "", "", true, true, true);
+        waitFor(() -> heard.size() == 2);
+        assertTrue(server.images.containsKey("avatar_" + server.users.values().iterator().next().id));
     }
 
     private static byte[] read(String url) throws Exception {
