@@ -185,11 +185,10 @@ public class CropFragment extends SherlockFragment implements
 					images.get(currentIndex).y = rect.top;
 					images.get(currentIndex).size = (rect.right > rect.bottom) ? rect.bottom
 							: rect.right;
-					// After the last image, currentIndex equals images.size() and the whole list
-					// goes back to the activity. popBackStack(null, INCLUSIVE) then clears every
-					// back-stack entry.
-					currentIndex++;
-					if (currentIndex == images.size()) {
+					// After the last image the whole list goes back to the activity.
+					// popBackStack(null, INCLUSIVE) then clears every back-stack entry. This
+					// screen keeps its own index, so Back from the next image returns to it.
+					if (currentIndex + 1 == images.size()) {
 						((UpdateStartVoteDelegate) getActivity())
 								.updateImages(images);
 						getActivity()
@@ -201,7 +200,7 @@ public class CropFragment extends SherlockFragment implements
 						// replacing it. It uses the same back-stack name, so the back button
 						// undoes one image at a time.
 						CropFragment fragment = new CropFragment(images,
-								currentIndex, false);
+								currentIndex + 1, false);
 						getSherlockActivity()
 								.getSupportFragmentManager()
 								.beginTransaction()

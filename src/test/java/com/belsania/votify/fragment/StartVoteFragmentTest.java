@@ -173,6 +173,35 @@ public class StartVoteFragmentTest {
     }
 
     @Test
+    public void backOnTheSecondCropReturnsToTheFirstImage() throws Exception {
+        composer().findViewById(R.id.layoutImages).performClick();
+        settle();
+        GridView grid = (GridView) main.findViewById(R.id.gridView);
+        pick(grid, 0);
+        pick(grid, 1);
+        done();
+        done();
+        main.getSupportActionBar().getCustomView().findViewById(R.id.leftButton).performClick();
+        settle();
+        assertEquals(0, ((CropFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_frame)).currentIndex);
+        done();
+        done();
+        writeQuestion("Two?");
+        composer().findViewById(R.id.buttonPost).performClick();
+        waitFor(() -> server.feeds.size() == 1);
+        assertEquals(2, newest().numImages);
+    }
+
+    @Test
+    public void theQuestionEditorComesBackWithItsTextAfterARestart() throws Exception {
+        Intent editor = new Intent(main, QuestionActivity.class).putExtra("DEFAULT_QUESTION", "Sea?");
+        org.robolectric.android.controller.ActivityController<QuestionActivity> question = Robolectric.buildActivity(QuestionActivity.class, editor).setup();
+        assertEquals("4 / 150", text(question.get().findViewById(R.id.main_frame), R.id.textCount));
+        question.recreate();
+        assertEquals("Sea?", text(question.get().findViewById(R.id.main_frame), R.id.editQuestion));
+    }
+
+    @Test
     public void postingWithoutAnImageIsRefused() throws Exception {
         writeQuestion("No picture");
         composer().findViewById(R.id.buttonPost).performClick();
