@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -26,6 +28,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import com.belsania.votify.utils.GalleryImageLoader;
 
@@ -290,6 +293,23 @@ public class StandIns {
         settle();
         ((SwipeRefreshLayout.OnRefreshListener) list).onRefresh();
         waitFor(() -> rows(frame) == first);
+    }
+
+    /**
+     * Opens each screen over the content of the controller's activity, as the app opens them, then
+     * has the system make the activity again, as after a rotation. Returns the screens it made
+     * again, in the order given.
+     */
+    public static List<Fragment> restarted(ActivityController<? extends FragmentActivity> controller, Fragment... screens) throws Exception {
+        for (int i = 0; i < screens.length; i++) {
+            controller.get().getSupportFragmentManager().beginTransaction().add(R.id.main_frame, screens[i], "screen" + i).addToBackStack(null).commit();
+            settle();
+        }
+        controller.recreate();
+        settle();
+        List<Fragment> made = new ArrayList<Fragment>();
+        for (int i = 0; i < screens.length; i++) made.add(controller.get().getSupportFragmentManager().findFragmentByTag("screen" + i));
+        return made;
     }
 
     public static Intent nextStarted(Activity activity) {

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belsania.votify.R;
+import com.belsania.votify.fragment.SearchUserFragment;
 import com.belsania.votify.utils.SharedVariables;
 
 import backend.StubServer;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -38,6 +40,7 @@ public class FindFriendsActivityTest {
         quiet();
     }
     StubServer server;
+    ActivityController<FindFriendsActivity> controller;
     FindFriendsActivity find;
     int annId;
 
@@ -54,7 +57,8 @@ public class FindFriendsActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         main.findViewById(R.id.layoutFindFriends).performClick();
-        find = Robolectric.buildActivity(FindFriendsActivity.class, nextStarted(main)).setup().get();
+        controller = Robolectric.buildActivity(FindFriendsActivity.class, nextStarted(main)).setup();
+        find = controller.get();
         settle();
     }
 
@@ -86,6 +90,12 @@ public class FindFriendsActivityTest {
         final ListView list = list("SearchUserFragment");
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("@Ray Lin", name(list, 0));
+
+        // Made again after a rotation, the results screen keeps what was searched.
+        restarted(controller);
+        java.lang.reflect.Field searched = SearchUserFragment.class.getDeclaredField("keyword");
+        searched.setAccessible(true);
+        assertEquals("ray lin", searched.get(controller.get().getSupportFragmentManager().findFragmentByTag("SearchUserFragment")));
     }
 
     @Test

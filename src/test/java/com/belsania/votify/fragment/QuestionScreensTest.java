@@ -13,10 +13,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.List;
+
 import com.belsania.votify.R;
 import com.belsania.votify.activity.FullImageActivity;
 import com.belsania.votify.activity.MainActivity;
+import com.belsania.votify.models.CommentModel;
 import com.belsania.votify.models.FeedModel;
+import com.belsania.votify.models.UserModel;
 
 import backend.StubServer;
 
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -246,6 +251,34 @@ public class QuestionScreensTest {
         card().findViewById(R.id.layout_voter).performClick();
         View voters = screen("VoterFragment");
         aFailedPageComesOnTheNextScroll(voters, (VoterFragment) main.getSupportFragmentManager().findFragmentByTag("VoterFragment"), 10, 12);
+    }
+
+    @Test
+    public void theQuestionScreensComeBackWithWhatTheyShowAfterARestart() throws Exception {
+        post("feed/" + feedId + "/comment", bob, "content=Sea");
+        signedIn(RuntimeEnvironment.getApplication(), "ann", "Ann");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        frame = main.findViewById(R.id.main_frame);
+        waitFor(() -> rows(frame) == 1);
+        FeedModel feed = (FeedModel) ((ListView) frame.findViewById(R.id.listView)).getAdapter().getItem(0);
+        CommentModel comment = new CommentModel(get("feed/" + feedId + "/comments?page=0", bob).getJSONArray("comments").getJSONObject(0));
+        UserModel user = new UserModel();
+        user.userId = userId("Bob");
+        user.fullname = "Bob";
+        List<Fragment> made = restarted(controller, new SingleQuestionFragment(feedId), new SingleQuestionFragment(feed),
+                new CommentFragment(feed), new AddCommentFragment(feed), new ReportFragment(feed), new ReportFragment(comment),
+                new ReplyFragment(feed, comment), new VoterFragment(feedId), new QuestionHashtagFragment("travel"), new UserProfileFragment(user));
+        assertEquals(feedId, ((SingleQuestionFragment) made.get(0)).feedId);
+        assertEquals("Sea or mountains?", ((SingleQuestionFragment) made.get(1)).feed.question);
+        assertEquals(feedId, ((CommentFragment) made.get(2)).feed.feedId);
+        assertEquals(feedId, ((AddCommentFragment) made.get(3)).feed.feedId);
+        assertEquals(feedId, ((ReportFragment) made.get(4)).feed.feedId);
+        assertEquals("Sea", ((ReportFragment) made.get(5)).comment.content);
+        assertEquals("Sea", ((ReplyFragment) made.get(6)).comment.content);
+        assertEquals(feedId, ((VoterFragment) made.get(7)).feedId);
+        assertEquals("travel", ((QuestionHashtagFragment) made.get(8)).hashtag);
+        assertEquals("Bob", ((UserProfileFragment) made.get(9)).user.fullname);
     }
 
     @Test

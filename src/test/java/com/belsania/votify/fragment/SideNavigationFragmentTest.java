@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.belsania.votify.R;
 import com.belsania.votify.activity.MainActivity;
 import com.belsania.votify.activity.MostActiveActivity;
+import com.belsania.votify.activity.SearchFeedActivity;
 
 import backend.StubServer;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The side menu and the question lists it opens.
@@ -140,8 +142,15 @@ public class SideNavigationFragmentTest {
         keyword.setText("pizza sauce");
         keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Intent intent = nextStarted(main);
-        final View frame = Robolectric.buildActivity(com.belsania.votify.activity.SearchFeedActivity.class, intent).setup().get().findViewById(R.id.main_frame);
+        ActivityController<SearchFeedActivity> search = Robolectric.buildActivity(SearchFeedActivity.class, intent).setup();
+        final View frame = search.get().findViewById(R.id.main_frame);
         waitFor(() -> rows(frame) == 1);
         assertEquals("Best pizza sauce in town?", question(frame, 0));
+
+        // Made again after a rotation, the results screen keeps what was searched.
+        restarted(search);
+        final View again = search.get().findViewById(R.id.main_frame);
+        waitFor(() -> rows(again) == 1);
+        assertEquals("pizza sauce", ((SearchHashtagFragment) search.get().getSupportFragmentManager().findFragmentById(R.id.main_frame)).keyword);
     }
 }

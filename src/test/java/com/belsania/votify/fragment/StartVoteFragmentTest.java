@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import com.belsania.votify.R;
 import com.belsania.votify.activity.MainActivity;
 import com.belsania.votify.activity.QuestionActivity;
+import com.belsania.votify.models.ImageModel;
 
 import backend.StubServer;
 
@@ -26,11 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -46,6 +50,7 @@ public class StartVoteFragmentTest {
     }
 
     StubServer server;
+    ActivityController<MainActivity> controller;
     MainActivity main;
     String bob;
 
@@ -63,7 +68,8 @@ public class StartVoteFragmentTest {
         Robolectric.setupContentProvider(StandIns.DevicePhotos.class, "media");
         bob = post("user/signin/facebook", "", "facebook_id=bob&fullname=Bob&gender=1").getString("api_key");
         signedIn(RuntimeEnvironment.getApplication(), "ann", "Ann");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         settle();
         main.findViewById(R.id.layoutStartVote).performClick();
         settle();
@@ -195,10 +201,23 @@ public class StartVoteFragmentTest {
     @Test
     public void theQuestionEditorComesBackWithItsTextAfterARestart() throws Exception {
         Intent editor = new Intent(main, QuestionActivity.class).putExtra("DEFAULT_QUESTION", "Sea?");
-        org.robolectric.android.controller.ActivityController<QuestionActivity> question = Robolectric.buildActivity(QuestionActivity.class, editor).setup();
+        ActivityController<QuestionActivity> question = Robolectric.buildActivity(QuestionActivity.class, editor).setup();
         assertEquals("4 / 150", text(question.get().findViewById(R.id.main_frame), R.id.textCount));
         question.recreate();
         assertEquals("Sea?", text(question.get().findViewById(R.id.main_frame), R.id.editQuestion));
+    }
+
+    @Test
+    public void theStartVoteScreensComeBackWithTheirChoicesAfterARestart() throws Exception {
+        ArrayList<ImageModel> images = new ArrayList<ImageModel>();
+        images.add(new ImageModel());
+        images.get(0).filepath = StandIns.DevicePhotos.paths.get(1);
+        List<Fragment> made = restarted(controller, new HashtagFragment("sky", "sea", ""), new DurationFragment(4),
+                new GalleryFragment(4, false), new CropFragment(images, 0, false));
+        assertEquals("sea", ((HashtagFragment) made.get(0)).tag2);
+        assertEquals(4, ((DurationFragment) made.get(1)).seletedOption);
+        assertEquals(4, ((GalleryFragment) made.get(2)).maximumSelection);
+        assertEquals(images.get(0).filepath, ((CropFragment) made.get(3)).images.get(0).filepath);
     }
 
     @Test

@@ -73,4 +73,20 @@ public class UserProfileFragmentTest {
         header.findViewById(R.id.buttonFacebook).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
     }
+
+    @Test
+    public void aFailedPageOfTheirQuestionsComesOnTheNextScroll() throws Exception {
+        fresh();
+        String bob = post("user/signin/facebook", "", "facebook_id=bob&fullname=Bob&gender=1").getString("api_key");
+        for (int i = 1; i <= 12; i++) postQuestion(bob, "Bob asks " + i, 1, "");
+        signedIn(RuntimeEnvironment.getApplication(), "ann", "Ann");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final View frame = main.findViewById(R.id.main_frame);
+        waitFor(() -> rows(frame) >= 10);
+        row((ListView) frame.findViewById(R.id.listView), 0).findViewById(R.id.fullname).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("UserProfileFragment") != null);
+        UserProfileFragment profile = (UserProfileFragment) main.getSupportFragmentManager().findFragmentByTag("UserProfileFragment");
+        settle();
+        aFailedPageComesOnTheNextScroll(profile.getView(), profile, 11, 13);
+    }
 }
