@@ -1558,8 +1558,8 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 
 	/**
 	 * Handles vote and unvote replies. error_code 0 redraws the list with the local counts. Any
-	 * other code puts the counts back, and 1002 and 1001 also show an alert. A reply that isn't JSON or
-	 * has no error_code is caught and printed.
+	 * other code puts the counts back, and 1002 and 1001 also show an alert. A reply that isn't
+	 * JSON or has no error_code is caught and printed.
 	 */
 	@Override
 	public void onApiDone(APIEndpoint endPoint, String response) {

@@ -419,7 +419,7 @@ implements View.OnClickListener, HeaderMenuDelegate
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (requestCode == 1000) {
+		} else if (requestCode == 1000 && capturedImageUri != null) {
 			// No photo was taken: the empty row made for it goes again.
 			getActivity().getContentResolver().delete(capturedImageUri, null, null);
 		}
