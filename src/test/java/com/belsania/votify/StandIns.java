@@ -122,10 +122,7 @@ public class StandIns {
         }
         server.reset();
         // The address is read once per class loader; a new test class loader keeps this server.
-        Class<?> wrapper = Class.forName("com.belsania.votify.utils.APIWrapper");
-        Field host = wrapper.getDeclaredField("API_HOST");
-        host.setAccessible(true);
-        host.set(null, System.getProperty("votify.api.host"));
+        apiHost().set(null, System.getProperty("votify.api.host"));
         SharedVariables.APIKEY = "";
         SharedVariables.currentUser = null;
         SharedVariables.selectedFeed = null;
@@ -254,13 +251,18 @@ public class StandIns {
         return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
     }
 
+    private static Field apiHost() throws Exception {
+        Field host = Class.forName("com.belsania.votify.utils.APIWrapper").getDeclaredField("API_HOST");
+        host.setAccessible(true);
+        return host;
+    }
+
     /**
      * Runs the action with the app pointed at a closed port, as when the server can't be reached.
      * The requests it starts keep that address; later ones go to the server again.
      */
     public static void unreachable(Runnable action) throws Exception {
-        Field host = Class.forName("com.belsania.votify.utils.APIWrapper").getDeclaredField("API_HOST");
-        host.setAccessible(true);
+        Field host = apiHost();
         Object server = host.get(null);
         host.set(null, "http://127.0.0.1:1/v1/");
         try {

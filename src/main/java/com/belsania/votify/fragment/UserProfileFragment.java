@@ -114,14 +114,14 @@ public class UserProfileFragment extends SherlockFragment implements View.OnClic
 		this.user = user;
 	}
 
-    public UserProfileFragment() {
-    }
+	public UserProfileFragment() {
+	}
 
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putSerializable("user", user);
-    }
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("user", user);
+	}
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {        
