@@ -62,7 +62,7 @@ public class APIWrapper {
 	 * doProgressPost, doGet and doDelete return without starting a task or calling onApiOpen. Only
 	 * a constructor clears them again.
 	 */
-	private static boolean isGetting410Status;
+	private static boolean isGetting401Status;
 	private static boolean isNotConnecting;
 
 	/**
@@ -77,7 +77,7 @@ public class APIWrapper {
 		
 		// Resetting the static flags here re-enables requests for all instances after a 401 or a
 		// lost connection has blocked them.
-		isGetting410Status = false;
+		isGetting401Status = false;
 		isNotConnecting = false;
 	}
 	
@@ -87,7 +87,7 @@ public class APIWrapper {
 		this.listener = listener;
 		this.data = new ArrayList<NameValuePair>();
 		
-		isGetting410Status = false;
+		isGetting401Status = false;
 		isNotConnecting = false;
 	}
 	
@@ -102,7 +102,7 @@ public class APIWrapper {
 		this.progressListener = progressListener;
 		this.data = new ArrayList<NameValuePair>();
 		
-		isGetting410Status = false;
+		isGetting401Status = false;
 		isNotConnecting = false;
 	}
 	
@@ -552,7 +552,7 @@ public class APIWrapper {
 
 			// After a 401 has been reported, no task starts and the listener gets no callback at
 			// all for this call.
-			if(!isGetting410Status) {
+			if(!isGetting401Status) {
 				if(listener != null) listener.onApiOpen(endpoint);
 				PostTask task = new PostTask();
 				task.execute();        
@@ -572,7 +572,7 @@ public class APIWrapper {
 				alert.show();
 			}
 
-			if(!isGetting410Status) {
+			if(!isGetting401Status) {
 				if(listener != null) listener.onApiOpen(endpoint);
 				ProgressPostTask task = new ProgressPostTask();
 				task.execute();        
@@ -635,9 +635,7 @@ public class APIWrapper {
 					}
 
 					for(int i=0; i<data.size(); i++) {
-						// The cast requires every entry in data to be a BasicNameValuePair. Every
-						// adder in this class uses that type.
-						BasicNameValuePair current = (BasicNameValuePair) data.get(i);
+						NameValuePair current = data.get(i);
 						reqEntity.addPart(current.getName(), new StringBody(current.getValue(), Charset.forName("UTF-8")));
 					}
 
@@ -653,7 +651,7 @@ public class APIWrapper {
 					avatar = null;
 
 					for(int i=0; i<data.size(); i++) {
-						BasicNameValuePair current = (BasicNameValuePair) data.get(i);
+						NameValuePair current = data.get(i);
 						reqEntity.addPart(current.getName(), new StringBody(current.getValue(), Charset.forName("UTF-8")));
 					}
 
@@ -709,9 +707,9 @@ public class APIWrapper {
 						// Only the first 401 across all instances reaches onApi401Error. The flag
 						// then blocks new requests, and 401s from tasks already running go to
 						// onApiError.
-						if(!isGetting410Status) {
+						if(!isGetting401Status) {
 							listener.onApi401Error(endpoint);
-							isGetting410Status = true;
+							isGetting401Status = true;
 						}
 						else {
 							listener.onApiError(endpoint, errorMessage);
@@ -804,7 +802,7 @@ public class APIWrapper {
 				images = null;
 
 				for(int i=0; i<data.size(); i++) {
-					BasicNameValuePair current = (BasicNameValuePair) data.get(i);
+					NameValuePair current = data.get(i);
 					reqEntity.addPart(current.getName(), new StringBody(current.getValue(), Charset.forName("UTF-8")));
 				}
 
@@ -855,9 +853,9 @@ public class APIWrapper {
 				}
 				else {
 					if(errorMessage.equals("Invalid api key.")){
-						if(!isGetting410Status) {
+						if(!isGetting401Status) {
 							listener.onApi401Error(endpoint);
-							isGetting410Status = true;
+							isGetting401Status = true;
 						}
 						else {
 							listener.onApiError(endpoint, errorMessage);
@@ -908,7 +906,7 @@ public class APIWrapper {
 				alert.show();
 			}
 
-			if(!isGetting410Status) {
+			if(!isGetting401Status) {
 				if(listener != null) listener.onApiOpen(endpoint);
 				GetTask task = new GetTask();
 				task.execute();        
@@ -966,9 +964,9 @@ public class APIWrapper {
 				}
 				else {
 					if(errorMessage.equals("Invalid api key.")){
-						if(!isGetting410Status) {
+						if(!isGetting401Status) {
 							listener.onApi401Error(endpoint);
-							isGetting410Status = true;
+							isGetting401Status = true;
 						}
 						else {
 							listener.onApiError(endpoint, errorMessage);
@@ -1016,7 +1014,7 @@ public class APIWrapper {
 				alert.show();
 			}
 
-			if(!isGetting410Status) {
+			if(!isGetting401Status) {
 				if(listener != null) listener.onApiOpen(endpoint);
 				DeleteTask task = new DeleteTask();
 				task.execute();        
@@ -1073,9 +1071,9 @@ public class APIWrapper {
 				}
 				else {
 					if(errorMessage.equals("Invalid api key.")){
-						if(!isGetting410Status) {
+						if(!isGetting401Status) {
 							listener.onApi401Error(endpoint);
-							isGetting410Status = true;
+							isGetting401Status = true;
 						}
 						else {
 							listener.onApiError(endpoint, errorMessage);
