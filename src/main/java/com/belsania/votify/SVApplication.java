@@ -25,7 +25,7 @@ public class SVApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-		GalleryImageLoader.getInstance_2().init(ImageLoaderConfiguration.createDefault(this));
+		GalleryImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 
 	public synchronized Tracker getTracker(TrackerName trackerId) {

@@ -133,9 +133,9 @@ public class StandIns {
         Request.statusUpdates.clear();
         // The loaders outlive a test's application: they are set up again for this one.
         ImageLoader.getInstance().destroy();
-        GalleryImageLoader.getInstance_2().destroy();
+        GalleryImageLoader.getInstance().destroy();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-        GalleryImageLoader.getInstance_2().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+        GalleryImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
         return server;
     }
 
@@ -159,7 +159,7 @@ public class StandIns {
     public static void quiet() throws Exception {
         settle();
         ImageLoader.getInstance().stop();
-        GalleryImageLoader.getInstance_2().stop();
+        GalleryImageLoader.getInstance().stop();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -222,7 +222,6 @@ implements View.OnClickListener, HeaderMenuDelegate
          */
         public View getView(final int position, View convertView, ViewGroup parent) {
             final ViewHolder holder;
-            ImageLoader imageLoader;
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.item_gallery, parent,
@@ -237,9 +236,7 @@ implements View.OnClickListener, HeaderMenuDelegate
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            int id = position;
-            holder.imageView.setId(id);
-            final ViewHolder holder1 = holder;
+            holder.imageView.setId(position);
             holder.imageView.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
@@ -248,7 +245,7 @@ implements View.OnClickListener, HeaderMenuDelegate
     				if(selectMask.get(position))
     				{
     					numSelected--;
-    					holder1.imageTick.setVisibility(View.INVISIBLE);
+    					holder.imageTick.setVisibility(View.INVISIBLE);
     					selectMask.set(position, false);
     				}
     				else
@@ -261,14 +258,13 @@ implements View.OnClickListener, HeaderMenuDelegate
     					else
     					{
 	    					numSelected++;
-	    					holder1.imageTick.setVisibility(View.VISIBLE);
+	    					holder.imageTick.setVisibility(View.VISIBLE);
 	    					selectMask.set(position, true);
     					}
     				}
     			}
     		});
-            imageLoader = GalleryImageLoader.getInstance_2();
-            imageLoader.displayImage("file://" + SharedVariables.listImagePath.get(position),
+            GalleryImageLoader.getInstance().displayImage("file://" + SharedVariables.listImagePath.get(position),
                           holder.imageView, options, new SimpleImageLoadingListener());
             // Both branches are needed because a recycled view may still show the previous row's
             // tick.

@@ -9,7 +9,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 public class GalleryImageLoader extends ImageLoader {
 	private static volatile GalleryImageLoader instance;
 
-	public static ImageLoader getInstance_2() {
+	public static ImageLoader getInstance() {
 		if (instance == null) {
 			synchronized (GalleryImageLoader.class) {
 				if (instance == null) instance = new GalleryImageLoader();
