@@ -23,6 +23,7 @@ import com.belsania.votify.fragment.NotificationFragment;
 import com.belsania.votify.fragment.SingleQuestionFragment;
 import com.belsania.votify.fragment.UserProfileFragment;
 import com.belsania.votify.fragment.VoterFragment;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.List;
 
@@ -59,8 +60,8 @@ public class FindFriendsActivity extends BaseActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSlidingMenu().setMode(2);
-		getSlidingMenu().setTouchModeAbove(2);
+		getSlidingMenu().setMode(SlidingMenu.LEFT_RIGHT);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		setContentView(R.layout.activity_main);
 
 		findFriendsFragment = new FindFriendsFragment();

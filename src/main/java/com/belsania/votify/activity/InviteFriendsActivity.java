@@ -18,6 +18,7 @@ import com.belsania.votify.fragment.UserProfileFragment;
 import com.belsania.votify.fragment.VoterFragment;
 import com.facebook.Session;
 import com.facebook.SessionState;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,8 +54,8 @@ public class InviteFriendsActivity extends BaseActivity implements UpdateFollowi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSlidingMenu().setMode(2);
-        getSlidingMenu().setTouchModeAbove(2);
+        getSlidingMenu().setMode(SlidingMenu.LEFT_RIGHT);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         setContentView(R.layout.activity_main);
 
         getSupportFragmentManager().beginTransaction()

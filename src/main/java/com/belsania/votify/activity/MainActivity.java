@@ -38,6 +38,7 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
@@ -89,8 +90,8 @@ public class MainActivity extends BaseActivity implements
             finish();
         }
 
-        getSlidingMenu().setMode(2);
-        getSlidingMenu().setTouchModeAbove(2);
+        getSlidingMenu().setMode(SlidingMenu.LEFT_RIGHT);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
         setContentView(R.layout.activity_main);
 

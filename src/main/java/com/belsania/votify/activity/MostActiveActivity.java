@@ -15,6 +15,7 @@ import com.belsania.votify.fragment.QuestionHashtagFragment;
 import com.belsania.votify.fragment.SingleQuestionFragment;
 import com.belsania.votify.fragment.UserProfileFragment;
 import com.belsania.votify.fragment.VoterFragment;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,8 +41,8 @@ public class MostActiveActivity extends BaseActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSlidingMenu().setMode(2);
-        getSlidingMenu().setTouchModeAbove(2);
+        getSlidingMenu().setMode(SlidingMenu.LEFT_RIGHT);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
         setContentView(R.layout.activity_main);
 

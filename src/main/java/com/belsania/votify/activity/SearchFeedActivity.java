@@ -16,6 +16,7 @@ import com.belsania.votify.fragment.SearchHashtagFragment;
 import com.belsania.votify.fragment.SingleQuestionFragment;
 import com.belsania.votify.fragment.UserProfileFragment;
 import com.belsania.votify.fragment.VoterFragment;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,8 +37,8 @@ public class SearchFeedActivity extends BaseActivity implements NotifyCommentAdd
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSlidingMenu().setMode(2);
-        getSlidingMenu().setTouchModeAbove(2);
+        getSlidingMenu().setMode(SlidingMenu.LEFT_RIGHT);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         setContentView(R.layout.activity_main);
         Intent intent = getIntent();
         // The keyword is passed to the fragment unchanged and is null when the extra is absent.

@@ -17,6 +17,7 @@ import com.belsania.votify.fragment.SingleQuestionFragment;
 import com.belsania.votify.fragment.TrendingFragment;
 import com.belsania.votify.fragment.UserProfileFragment;
 import com.belsania.votify.fragment.VoterFragment;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,8 +38,8 @@ public class TrendingActivity extends BaseActivity implements NotifyCommentAdded
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSlidingMenu().setMode(2);
-        getSlidingMenu().setTouchModeAbove(2);
+        getSlidingMenu().setMode(SlidingMenu.LEFT_RIGHT);
+        getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         setContentView(R.layout.activity_main);
 
         trendingFragment = new TrendingFragment();
