@@ -2,6 +2,7 @@ package com.belsania.votify.adapters;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.support.v4.app.FragmentTransaction;
@@ -88,7 +89,7 @@ public class MyQuestionAdapter extends BaseAdapter {
     	
     	// The placeholder is inflated fresh every time and any recycled view is ignored.
     	if(questions.size() == 0) {
-    		LayoutInflater inflater = (LayoutInflater)this.fragment.getActivity().getSystemService(fragment.getActivity().LAYOUT_INFLATER_SERVICE);
+    		LayoutInflater inflater = (LayoutInflater)this.fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    	convertView = (View)inflater.inflate(R.layout.item_no_result, parent, false);
 	    	TextView textContent = (TextView)convertView.findViewById(R.id.content);
 	    	textContent.setTypeface(customFont);
@@ -100,7 +101,7 @@ public class MyQuestionAdapter extends BaseAdapter {
 			// A new row caches its child views in a tag. A recycled row of the same view type
 			// already carries one.
 			if (convertView == null) {
-				LayoutInflater inflater = (LayoutInflater)this.fragment.getActivity().getSystemService(fragment.getActivity().LAYOUT_INFLATER_SERVICE);
+				LayoutInflater inflater = (LayoutInflater)this.fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    	convertView = inflater.inflate(R.layout.item_my_mini_question, parent, false);
 		    	
 		    	viewHolder = new ViewHolder();

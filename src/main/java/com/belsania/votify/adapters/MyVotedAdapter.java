@@ -1,6 +1,7 @@
 package com.belsania.votify.adapters;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public class MyVotedAdapter extends BaseAdapter {
     	
     	// The placeholder is always inflated fresh and ignores convertView.
     	if(questions.size() == 0) {
-    		LayoutInflater inflater = (LayoutInflater)this.fragment.getActivity().getSystemService(fragment.getActivity().LAYOUT_INFLATER_SERVICE);
+    		LayoutInflater inflater = (LayoutInflater)this.fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    	convertView = (View)inflater.inflate(R.layout.item_no_result, parent, false);
 	    	TextView textContent = (TextView)convertView.findViewById(R.id.content);
 	    	textContent.setTypeface(customFont);
@@ -93,7 +94,7 @@ public class MyVotedAdapter extends BaseAdapter {
 		    final ViewHolder viewHolder;
 			
 			if (convertView == null) {
-				LayoutInflater inflater = (LayoutInflater)this.fragment.getActivity().getSystemService(fragment.getActivity().LAYOUT_INFLATER_SERVICE);
+				LayoutInflater inflater = (LayoutInflater)this.fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    	convertView = inflater.inflate(R.layout.item_mini_question, parent, false);
 		    	
 		    	viewHolder = new ViewHolder();

@@ -253,19 +253,18 @@ public class CropFragment extends SherlockFragment implements
 		bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;// optional
 		input = new FileInputStream(imagePath);
 		bitmap = BitmapFactory.decodeStream(input, null, bitmapOptions);
-		// EXIF orientations 6, 3 and 8 are rotations of 90, 180 and 270 degrees. Any other value,
-		// including the mirrored ones, leaves the bitmap as decoded.
-		if (imageOrientation == 6) {
+		// Any other EXIF orientation, the mirrored ones included, leaves the bitmap as decoded.
+		if (imageOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(90);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 					bitmap.getHeight(), matrix, true);
-		} else if (imageOrientation == 3) {
+		} else if (imageOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(180);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 					bitmap.getHeight(), matrix, true);
-		} else if (imageOrientation == 8) {
+		} else if (imageOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(270);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
@@ -324,17 +323,17 @@ public class CropFragment extends SherlockFragment implements
 		bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		input = context.getContentResolver().openInputStream(uri);
 		bitmap = BitmapFactory.decodeStream(input, null, bitmapOptions);
-		if (imageOrientation == 6) {
+		if (imageOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(90);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 					bitmap.getHeight(), matrix, true);
-		} else if (imageOrientation == 3) {
+		} else if (imageOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(180);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 					bitmap.getHeight(), matrix, true);
-		} else if (imageOrientation == 8) {
+		} else if (imageOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(270);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
@@ -379,9 +378,9 @@ public class CropFragment extends SherlockFragment implements
 		try {
 			imagePath = path;
 			ExifInterface exif = new ExifInterface(imagePath);
-			// A missing tag defaults to 1, meaning no rotation. On failure, imageOrientation keeps
+			// A missing tag reads as no rotation. On failure, imageOrientation keeps
 			// its previous value.
-			imageOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			imageOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -408,7 +407,7 @@ public class CropFragment extends SherlockFragment implements
 			mCursor.close();
 
 			ExifInterface exif = new ExifInterface(imagePath);
-			imageOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			imageOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -1,6 +1,7 @@
 package com.belsania.votify.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -915,7 +916,7 @@ public class EditProfileFragment extends SherlockFragment implements View.OnClic
 
     private void linkTwitter() {
         try {
-            SharedPreferences pref = getActivity().getSharedPreferences("VOTIFY_PREFERENCES", 0);
+            SharedPreferences pref = getActivity().getSharedPreferences("VOTIFY_PREFERENCES", Context.MODE_PRIVATE);
             // A saved access token skips the browser flow and only fetches the screen name.
             // Without one, TokenGet starts the OAuth flow in a WebView, and AccessTokenGet
             // finishes it.
@@ -952,7 +953,7 @@ public class EditProfileFragment extends SherlockFragment implements View.OnClic
     public void onActivityResult(int requestCode, int responseCode,
                                  Intent intent) {
         if (requestCode == RC_SIGN_IN) {
-            if (responseCode == getActivity().RESULT_OK) {
+            if (responseCode == Activity.RESULT_OK) {
                 // A successful resolution keeps STATE_SIGN_IN, so a further failure is resolved
                 // again. A cancel drops to STATE_DEFAULT, so the next failure is only stored and
                 // no sign-in loop starts.
@@ -1146,7 +1147,7 @@ public class EditProfileFragment extends SherlockFragment implements View.OnClic
             try {
                 accessToken = twitter.getOAuthAccessToken(requestToken, oauth_verifier);
 
-                SharedPreferences pref = getActivity().getSharedPreferences("VOTIFY_PREFERENCES", 0);
+                SharedPreferences pref = getActivity().getSharedPreferences("VOTIFY_PREFERENCES", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 // The old pair is cleared and the new pair written in the same editor. commit
                 // writes synchronously on this background thread before the screen name is read.

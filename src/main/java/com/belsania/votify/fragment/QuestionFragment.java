@@ -99,9 +99,8 @@ public class QuestionFragment extends SherlockFragment implements View.OnClickLi
 		
 		InputMethodManager inputManager = 
                 (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
-		// The flag 1 is InputMethodManager.SHOW_IMPLICIT. It asks for the keyboard without forcing
-		// it.
-		inputManager.showSoftInput(editQuestion, 1);
+		// Asks for the keyboard without forcing it.
+		inputManager.showSoftInput(editQuestion, InputMethodManager.SHOW_IMPLICIT);
 		
 		
 		return view;

@@ -1,6 +1,7 @@
 package com.belsania.votify.fragment;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
@@ -95,7 +96,7 @@ public class SearchUserFragment extends SherlockFragment implements APIWrapperDe
 		api.searchUser(keyword, currentPage);
 		hasNext = true;
 		
-		view.setBackgroundColor(0xFFFFFFFF);
+		view.setBackgroundColor(Color.WHITE);
 		return view;
 	}
 	
