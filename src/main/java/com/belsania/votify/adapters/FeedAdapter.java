@@ -194,7 +194,7 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		FeedModel feed = (FeedModel) feeds.get(position);	
+		FeedModel feed = feeds.get(position);	
 		return feed.numImages;
 	}
 
@@ -240,7 +240,7 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
 		try {
-			final FeedModel feed = (FeedModel) feeds.get(position);
+			final FeedModel feed = feeds.get(position);
 			// numImages comes from getItemViewType, so the inflated layout always matches the type
 			// that recycling uses.
 			final int numImages = getItemViewType(position);

@@ -8,13 +8,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.belsania.votify.R;
 import com.belsania.votify.SVApplication;
@@ -81,7 +79,7 @@ public class FullscreenImageAdapter extends PagerAdapter implements APIWrapperDe
 	public boolean isViewFromObject(View view, Object object) {
 		// Pages are inflated with a RelativeLayout root, and that root is the object returned by
 		// instantiateItem.
-		return view == ((RelativeLayout) object);
+		return view == object;
 	}
 
 	@Override
@@ -307,14 +305,14 @@ public class FullscreenImageAdapter extends PagerAdapter implements APIWrapperDe
 			}
 		});
 
-		((ViewPager) container).addView(viewLayout);
+		container.addView(viewLayout);
 
 		return viewLayout;
 	}
 	
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((RelativeLayout) object);
+		container.removeView((View) object);
 	}
 	
 	/**

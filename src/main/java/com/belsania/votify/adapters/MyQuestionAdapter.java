@@ -90,7 +90,7 @@ public class MyQuestionAdapter extends BaseAdapter {
     	// The placeholder is inflated fresh every time and any recycled view is ignored.
     	if(questions.size() == 0) {
     		LayoutInflater inflater = (LayoutInflater)this.fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    	convertView = (View)inflater.inflate(R.layout.item_no_result, parent, false);
+	    	convertView = inflater.inflate(R.layout.item_no_result, parent, false);
 	    	TextView textContent = (TextView)convertView.findViewById(R.id.content);
 	    	textContent.setTypeface(customFont);
 	    	textContent.setText(R.string.my_posted);

@@ -85,7 +85,7 @@ public class MyVotedAdapter extends BaseAdapter {
     	// The placeholder is always inflated fresh and ignores convertView.
     	if(questions.size() == 0) {
     		LayoutInflater inflater = (LayoutInflater)this.fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    	convertView = (View)inflater.inflate(R.layout.item_no_result, parent, false);
+	    	convertView = inflater.inflate(R.layout.item_no_result, parent, false);
 	    	TextView textContent = (TextView)convertView.findViewById(R.id.content);
 	    	textContent.setTypeface(customFont);
 	    	textContent.setText(R.string.my_voted);

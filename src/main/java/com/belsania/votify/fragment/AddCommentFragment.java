@@ -247,14 +247,14 @@ public class AddCommentFragment extends SherlockFragment implements View.OnClick
 	public void updateHeaderMenu() {
 		// Update Header Menu for Add Comment View
 		com.actionbarsherlock.app.ActionBar actionBar = getSherlockActivity().getSupportActionBar();
-		((View) actionBar.getCustomView().findViewById(R.id.imageHeader)).setVisibility(View.GONE);
-		((View) actionBar.getCustomView().findViewById(R.id.textHeader)).setVisibility(View.VISIBLE);
+		actionBar.getCustomView().findViewById(R.id.imageHeader).setVisibility(View.GONE);
+		actionBar.getCustomView().findViewById(R.id.textHeader).setVisibility(View.VISIBLE);
 		((TextView) actionBar.getCustomView().findViewById(R.id.textHeader)).setText("Add Comment");
-		((View) actionBar.getCustomView().findViewById(R.id.menuButton)).setVisibility(View.GONE);
-		((View) actionBar.getCustomView().findViewById(R.id.leftButton)).setVisibility(View.VISIBLE);
-		((View) actionBar.getCustomView().findViewById(R.id.leftButton)).setOnClickListener(this);
-		((View) actionBar.getCustomView().findViewById(R.id.layoutAlert)).setVisibility(View.GONE);
-		((View) actionBar.getCustomView().findViewById(R.id.buttonDone)).setVisibility(View.VISIBLE);
-		((View) actionBar.getCustomView().findViewById(R.id.buttonDone)).setOnClickListener(this);
+		actionBar.getCustomView().findViewById(R.id.menuButton).setVisibility(View.GONE);
+		actionBar.getCustomView().findViewById(R.id.leftButton).setVisibility(View.VISIBLE);
+		actionBar.getCustomView().findViewById(R.id.leftButton).setOnClickListener(this);
+		actionBar.getCustomView().findViewById(R.id.layoutAlert).setVisibility(View.GONE);
+		actionBar.getCustomView().findViewById(R.id.buttonDone).setVisibility(View.VISIBLE);
+		actionBar.getCustomView().findViewById(R.id.buttonDone).setOnClickListener(this);
 	}
 }

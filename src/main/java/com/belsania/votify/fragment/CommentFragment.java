@@ -91,7 +91,7 @@ public class CommentFragment extends SherlockFragment implements View.OnClickLis
 		
 		listView = (ListView) view.findViewById(R.id.listView);		
 		// This header is attached only while fewer comments are loaded than feed.numComments.
-		headerView = (View) getActivity().getLayoutInflater().inflate(R.layout.item_show_all, listView, false);
+		headerView = getActivity().getLayoutInflater().inflate(R.layout.item_show_all, listView, false);
 		
 		textHeader = (TextView) headerView.findViewById(R.id.content);
 		textHeader.setText("Load Previous Comments");
@@ -258,14 +258,14 @@ public class CommentFragment extends SherlockFragment implements View.OnClickLis
 	public void updateHeaderMenu() {
 		// Update Header Menu for Comments View
 		com.actionbarsherlock.app.ActionBar actionBar = getSherlockActivity().getSupportActionBar();
-		((View) actionBar.getCustomView().findViewById(R.id.imageHeader)).setVisibility(View.GONE);
-		((View) actionBar.getCustomView().findViewById(R.id.textHeader)).setVisibility(View.VISIBLE);
+		actionBar.getCustomView().findViewById(R.id.imageHeader).setVisibility(View.GONE);
+		actionBar.getCustomView().findViewById(R.id.textHeader).setVisibility(View.VISIBLE);
 		((TextView) actionBar.getCustomView().findViewById(R.id.textHeader)).setText("Comments");
-		((View) actionBar.getCustomView().findViewById(R.id.menuButton)).setVisibility(View.GONE);
-		((View) actionBar.getCustomView().findViewById(R.id.leftButton)).setVisibility(View.VISIBLE);
-		((View) actionBar.getCustomView().findViewById(R.id.leftButton)).setOnClickListener(this);
-		((View) actionBar.getCustomView().findViewById(R.id.layoutAlert)).setVisibility(View.VISIBLE);
-		((View) actionBar.getCustomView().findViewById(R.id.buttonDone)).setVisibility(View.GONE);
+		actionBar.getCustomView().findViewById(R.id.menuButton).setVisibility(View.GONE);
+		actionBar.getCustomView().findViewById(R.id.leftButton).setVisibility(View.VISIBLE);
+		actionBar.getCustomView().findViewById(R.id.leftButton).setOnClickListener(this);
+		actionBar.getCustomView().findViewById(R.id.layoutAlert).setVisibility(View.VISIBLE);
+		actionBar.getCustomView().findViewById(R.id.buttonDone).setVisibility(View.GONE);
 	}
 
 	@Override

@@ -14,7 +14,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -117,9 +116,9 @@ public class FindFriendsFragment extends SherlockFragment implements APIWrapperD
 		listView.setAdapter(adapter);
 		
 		
-		((RelativeLayout) view.findViewById(R.id.layoutFindFriendsFacebook)).setOnClickListener(this);
-		((RelativeLayout) view.findViewById(R.id.layoutFindFriendsTwitter)).setOnClickListener(this);
-		((RelativeLayout) view.findViewById(R.id.layoutFindFriendsGoogle)).setOnClickListener(this);
+		view.findViewById(R.id.layoutFindFriendsFacebook).setOnClickListener(this);
+		view.findViewById(R.id.layoutFindFriendsTwitter).setOnClickListener(this);
+		view.findViewById(R.id.layoutFindFriendsGoogle).setOnClickListener(this);
 		
 		// onApiOpen calls progressDialog.show(), so the dialog must exist before
 		// getRecommendedUsers() starts the request.

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -82,10 +81,10 @@ public class FriendsFragment extends SherlockFragment implements APIWrapperDeleg
 		((TextView) view.findViewById(R.id.textStartVote)).setTypeface(customFont);
 		((TextView) view.findViewById(R.id.textMyQuestions)).setTypeface(customFont);
 		
-		((RelativeLayout) view.findViewById(R.id.layoutPublic)).setOnClickListener(this);
-		((RelativeLayout) view.findViewById(R.id.layoutFriends)).setOnClickListener(this);
-		((RelativeLayout) view.findViewById(R.id.layoutStartVote)).setOnClickListener(this);
-		((RelativeLayout) view.findViewById(R.id.layoutMyQuestions)).setOnClickListener(this);
+		view.findViewById(R.id.layoutPublic).setOnClickListener(this);
+		view.findViewById(R.id.layoutFriends).setOnClickListener(this);
+		view.findViewById(R.id.layoutStartVote).setOnClickListener(this);
+		view.findViewById(R.id.layoutMyQuestions).setOnClickListener(this);
 		
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		Point size = new Point();

@@ -267,7 +267,7 @@ public class InviteFacebookFragment extends SherlockFragment implements AbsListV
 		actionBar.getCustomView().findViewById(R.id.layoutAlert).setVisibility(View.GONE);
 		actionBar.getCustomView().findViewById(R.id.buttonDone).setVisibility(View.VISIBLE);
 		((Button)actionBar.getCustomView().findViewById(R.id.buttonDone)).setText("Invite");
-		((Button)actionBar.getCustomView().findViewById(R.id.buttonDone)).setOnClickListener(this);
+		actionBar.getCustomView().findViewById(R.id.buttonDone).setOnClickListener(this);
 	}
 
 	@Override

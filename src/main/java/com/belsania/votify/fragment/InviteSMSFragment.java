@@ -153,7 +153,7 @@ public class InviteSMSFragment extends SherlockFragment implements AbsListView.O
         topbar.getCustomView().findViewById(R.id.layoutAlert).setVisibility(View.GONE);
         topbar.getCustomView().findViewById(R.id.buttonDone).setVisibility(View.VISIBLE);
         ((Button) topbar.getCustomView().findViewById(R.id.buttonDone)).setText("Invite");
-        ((Button) topbar.getCustomView().findViewById(R.id.buttonDone)).setOnClickListener(this);
+        topbar.getCustomView().findViewById(R.id.buttonDone).setOnClickListener(this);
     }
 
     public void inviteFriend(String selectedContacts) {

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -83,10 +82,10 @@ public class MyQuestionsFragment extends SherlockFragment
         ((TextView) view.findViewById(R.id.textStartVote)).setTypeface(customFont);
         ((TextView) view.findViewById(R.id.textMyQuestions)).setTypeface(customFont);
 
-        ((RelativeLayout) view.findViewById(R.id.layoutPublic)).setOnClickListener(this);
-        ((RelativeLayout) view.findViewById(R.id.layoutFriends)).setOnClickListener(this);
-        ((RelativeLayout) view.findViewById(R.id.layoutStartVote)).setOnClickListener(this);
-        ((RelativeLayout) view.findViewById(R.id.layoutMyQuestions)).setOnClickListener(this);
+        view.findViewById(R.id.layoutPublic).setOnClickListener(this);
+        view.findViewById(R.id.layoutFriends).setOnClickListener(this);
+        view.findViewById(R.id.layoutStartVote).setOnClickListener(this);
+        view.findViewById(R.id.layoutMyQuestions).setOnClickListener(this);
         
         //setup variables for listview
         Display display = getActivity().getWindowManager().getDefaultDisplay();

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -86,10 +85,10 @@ public class PublicFragment extends SherlockFragment implements APIWrapperDelega
     	((TextView)view.findViewById(R.id.textFriends)).setTypeface(customFont);;
     	((TextView)view.findViewById(R.id.textStartVote)).setTypeface(customFont);;
     	((TextView)view.findViewById(R.id.textMyQuestions)).setTypeface(customFont);;
-    	((RelativeLayout)view.findViewById(R.id.layoutPublic)).setOnClickListener(this);
-    	((RelativeLayout)view.findViewById(R.id.layoutFriends)).setOnClickListener(this);
-    	((RelativeLayout)view.findViewById(R.id.layoutStartVote)).setOnClickListener(this);
-    	((RelativeLayout)view.findViewById(R.id.layoutMyQuestions)).setOnClickListener(this);		
+    	view.findViewById(R.id.layoutPublic).setOnClickListener(this);
+    	view.findViewById(R.id.layoutFriends).setOnClickListener(this);
+    	view.findViewById(R.id.layoutStartVote).setOnClickListener(this);
+    	view.findViewById(R.id.layoutMyQuestions).setOnClickListener(this);		
 		
 		// The screen size is handed to the adapter so rows can be sized to the display.
 		Display display = getActivity().getWindowManager().getDefaultDisplay();

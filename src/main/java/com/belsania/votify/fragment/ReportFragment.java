@@ -307,7 +307,7 @@ public class ReportFragment extends SherlockFragment implements View.OnClickList
         // The action bar custom view is shared across screens, so every element this screen uses
         // is set to shown or hidden explicitly. Both buttons route to onClick here.
         ActionBar actionBar = getSherlockActivity().getSupportActionBar();
-        ((View) actionBar.getCustomView().findViewById(R.id.imageHeader)).setVisibility(View.GONE);
+        actionBar.getCustomView().findViewById(R.id.imageHeader).setVisibility(View.GONE);
         TextView textHeader = (TextView) actionBar.getCustomView().findViewById(R.id.textHeader);
         textHeader.setVisibility(View.VISIBLE);
         if (mode == 1)
@@ -316,7 +316,7 @@ public class ReportFragment extends SherlockFragment implements View.OnClickList
             textHeader.setText("Report Question");
         actionBar.getCustomView().findViewById(R.id.menuButton).setVisibility(View.GONE);
 
-        View leftButton = ((View) actionBar.getCustomView().findViewById(R.id.leftButton));
+        View leftButton = actionBar.getCustomView().findViewById(R.id.leftButton);
         leftButton.setVisibility(View.VISIBLE);
         leftButton.setOnClickListener(this);
 

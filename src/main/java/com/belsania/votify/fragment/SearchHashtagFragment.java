@@ -237,11 +237,11 @@ public class SearchHashtagFragment extends SherlockFragment implements APIWrappe
     @Override
     public void updateHeaderMenu() {
         ActionBar actionBar = getSherlockActivity().getSupportActionBar();
-        ((View) actionBar.getCustomView().findViewById(R.id.imageHeader)).setVisibility(View.VISIBLE);
-        ((View) actionBar.getCustomView().findViewById(R.id.textHeader)).setVisibility(View.GONE);
+        actionBar.getCustomView().findViewById(R.id.imageHeader).setVisibility(View.VISIBLE);
+        actionBar.getCustomView().findViewById(R.id.textHeader).setVisibility(View.GONE);
         actionBar.getCustomView().findViewById(R.id.menuButton).setVisibility(View.GONE);
 
-        View leftButton = ((View) actionBar.getCustomView().findViewById(R.id.leftButton));
+        View leftButton = actionBar.getCustomView().findViewById(R.id.leftButton);
         leftButton.setVisibility(View.VISIBLE);
         leftButton.setOnClickListener(this);
 
