@@ -245,7 +245,7 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 			// that recycling uses.
 			final int numImages = getItemViewType(position);
 	
-			ViewHolder holder = null;
+			final ViewHolder holder;
 			if (convertView == null) {
 	
 				LayoutInflater li = (LayoutInflater) fragment.getActivity()
@@ -507,8 +507,6 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 			}
 	
 			// ImageLoader image 1
-			final ViewHolder holder2 = holder;
-			// holder2 is a final copy of holder so the anonymous listeners can capture it.
 			ImageLoader.getInstance().displayImage(
 					Utils.getQuestionImageURL(feed.image1, height),
 					holder.image1, options, new SimpleImageLoadingListener() {
@@ -516,7 +514,7 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 						@Override
 						public void onLoadingComplete(String imageUri, View view,
 								Bitmap loadedImage) {
-							holder2.progress1.setVisibility(View.GONE);
+							holder.progress1.setVisibility(View.GONE);
 						}
 	
 					});
@@ -532,7 +530,7 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 							@Override
 							public void onLoadingComplete(String imageUri,
 									View view, Bitmap loadedImage) {
-								holder2.progress2.setVisibility(View.GONE);
+								holder.progress2.setVisibility(View.GONE);
 							}
 	
 						});
@@ -549,7 +547,7 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 							@Override
 							public void onLoadingComplete(String imageUri,
 									View view, Bitmap loadedImage) {
-								holder2.progress3.setVisibility(View.GONE);
+								holder.progress3.setVisibility(View.GONE);
 							}
 	
 						});
@@ -566,7 +564,7 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 							@Override
 							public void onLoadingComplete(String imageUri,
 									View view, Bitmap loadedImage) {
-								holder2.progress4.setVisibility(View.GONE);
+								holder.progress4.setVisibility(View.GONE);
 							}
 	
 						});
@@ -878,7 +876,6 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 			}
 			
 			/* CLICK HANDLER */
-			final ViewHolder holder3 = holder;
 			// Tapping the avatar opens MyProfileActivity for the current user, with request code
 			// 3000 on the activity. Any other author opens a UserProfileFragment stacked on
 			// main_frame.
@@ -1182,7 +1179,7 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 						// Renders the row's shareable area into a bitmap. This needs the view laid
 						// out. A zero width or height makes createBitmap throw, which the catch
 						// below swallows.
-						RelativeLayout sharableLayout = holder3.sharableLayout;
+						RelativeLayout sharableLayout = holder.sharableLayout;
 			
 						Bitmap bmp = Bitmap.createBitmap(sharableLayout.getWidth(), sharableLayout.getHeight(), Bitmap.Config.RGB_565);
 						Canvas c1 = new Canvas(bmp);
@@ -1248,8 +1245,7 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 						
 						sharedText += " via #votify - http://pollshare.example";
 					
-						Uri uri = null;  
-						uri = Uri.fromFile(file);  			  								
+						Uri uri = Uri.fromFile(file);
 						Intent intent = new Intent(Intent.ACTION_SEND);  
 						intent.setType("image/*");
 						

@@ -226,8 +226,7 @@ public class CropFragment extends SherlockFragment implements
 			int imageOrientation) throws FileNotFoundException, IOException {
 		Bitmap bitmap = null;
 		Log.i("TAG", imagePath);
-		InputStream input = null;
-		input = new FileInputStream(imagePath);
+		InputStream input = new FileInputStream(imagePath);
 		BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
 		onlyBoundsOptions.inJustDecodeBounds = true;
 		onlyBoundsOptions.inDither = true;
@@ -301,8 +300,7 @@ public class CropFragment extends SherlockFragment implements
 			int imageOrientation) throws FileNotFoundException, IOException {
 		Bitmap bitmap = null;
 
-		InputStream input = null;
-		input = context.getContentResolver().openInputStream(uri);
+		InputStream input = context.getContentResolver().openInputStream(uri);
 		BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
 		onlyBoundsOptions.inJustDecodeBounds = true;
 		onlyBoundsOptions.inDither = true;// optional

@@ -222,8 +222,7 @@ public class InviteSMSFragment extends SherlockFragment implements AbsListView.O
 					}
 
 					if (hasPhone) {
-						UserModel user;
-						user = new UserModel();
+						UserModel user = new UserModel();
 						user.fullname = contactName;
 						Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 										ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);

@@ -217,9 +217,8 @@ public class ReportFragment extends SherlockFragment implements View.OnClickList
         } else if (v.getId() == R.id.layoutReason) {
             AlertDialog alert_dialog = reasonDialogBuilder.create();
             alert_dialog.show();
-            int checkedIndex = reasonIndex;
             // Marks the current choice on the list the dialog shows.
-            alert_dialog.getListView().setItemChecked(checkedIndex, true);
+            alert_dialog.getListView().setItemChecked(reasonIndex, true);
         }
     }
 
