@@ -146,21 +146,21 @@ public class EndingSoonActivity extends BaseActivity
     }
 
     @Override
-    public void updateVoteStatus(int feedId, int votedIndex, int numVoteChange) {
-        // votedIndex and numVoteChange are passed unchanged to every attached fragment that may
+    public void updateVoteStatus(int feedId, int votedIndex, int totalVotes) {
+        // votedIndex and totalVotes are passed unchanged to every attached fragment that may
         // show feedId.
         EndingSoonFragment endingSoonFragment = (EndingSoonFragment) getSupportFragmentManager().findFragmentByTag("EndingSoonFragment");
         if (endingSoonFragment != null) {
-            endingSoonFragment.updateVoteStatus(feedId, votedIndex, numVoteChange);
+            endingSoonFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
         QuestionHashtagFragment hashtagFragment = (QuestionHashtagFragment) getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment");
         if (hashtagFragment != null) {
-            hashtagFragment.updateVoteStatus(feedId, votedIndex, numVoteChange);
+            hashtagFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
 
         SingleQuestionFragment singleQuestionsFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
         if (singleQuestionsFragment != null) {
-            singleQuestionsFragment.updateVoteStatus(feedId, votedIndex, numVoteChange);
+            singleQuestionsFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
     }
 

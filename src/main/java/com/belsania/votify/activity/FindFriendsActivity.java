@@ -174,39 +174,39 @@ public class FindFriendsActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void notifyCommentAdded(int questionId) {
+	public void notifyCommentAdded(int feedId) {
 		SingleQuestionFragment singleQuestionsFragment = (SingleQuestionFragment) getSupportFragmentManager()
 				.findFragmentByTag("SingleQuestionFragment");
 		if (singleQuestionsFragment != null) {
-			singleQuestionsFragment.updateCommentCount(questionId, 1);
+			singleQuestionsFragment.updateCommentCount(feedId, 1);
 		}
 	}
 
 	@Override
-	public void notifyCommentDeleted(int questionId, int position) {
+	public void notifyCommentDeleted(int feedId, int commentId) {
 		SingleQuestionFragment singleQuestionsFragment = (SingleQuestionFragment) getSupportFragmentManager()
 				.findFragmentByTag("SingleQuestionFragment");
 		if (singleQuestionsFragment != null) {
-			singleQuestionsFragment.updateCommentCount(questionId, -1);
+			singleQuestionsFragment.updateCommentCount(feedId, -1);
 		}
 	}
 
 	@Override
-	public void updateVoteStatus(int questionId, int optionIdx, int voteChange) {
+	public void updateVoteStatus(int feedId, int votedIndex, int totalVotes) {
 		SingleQuestionFragment singleQuestionsFragment = (SingleQuestionFragment) getSupportFragmentManager()
 				.findFragmentByTag("SingleQuestionFragment");
 		if (singleQuestionsFragment != null) {
-			singleQuestionsFragment.updateVoteStatus(questionId, optionIdx,
-					voteChange);
+			singleQuestionsFragment.updateVoteStatus(feedId, votedIndex,
+					totalVotes);
 		}
 	}
 
 	@Override
 	public void notifyUpdateCommentList(JSONArray updatedComments) {
-		CommentFragment commntFragment = (CommentFragment) getSupportFragmentManager()
+		CommentFragment commentFragment = (CommentFragment) getSupportFragmentManager()
 				.findFragmentByTag("CommentFragment");
-		if (commntFragment != null) {
-			commntFragment.updateList(updatedComments);
+		if (commentFragment != null) {
+			commentFragment.updateList(updatedComments);
 		}
 		SingleQuestionFragment singleQuestionsFragment = (SingleQuestionFragment) getSupportFragmentManager()
 				.findFragmentByTag("SingleQuestionFragment");

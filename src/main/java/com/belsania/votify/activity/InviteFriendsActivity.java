@@ -112,10 +112,10 @@ public class InviteFriendsActivity extends BaseActivity implements UpdateFollowi
     }
 
     @Override
-    public void updateVoteStatus(int feedId, int votedIndex, int numVoteChange) {
+    public void updateVoteStatus(int feedId, int votedIndex, int totalVotes) {
         SingleQuestionFragment singleQuestionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
         if (singleQuestionFragment != null) {
-            singleQuestionFragment.updateVoteStatus(feedId, votedIndex, numVoteChange);
+            singleQuestionFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
     }
 }

@@ -313,10 +313,10 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void updateSelectedFriends(ArrayList<String> userQBIDs) {
+    public void updateSelectedFriends(ArrayList<String> selectedFriends) {
         StartVoteFragment startVoteFragment = (StartVoteFragment) getSupportFragmentManager().findFragmentByTag("StartVoteFragment");
         if (startVoteFragment != null) {
-            startVoteFragment.updateSelectedFriends(userQBIDs);
+            startVoteFragment.updateSelectedFriends(selectedFriends);
         }
     }
 
@@ -520,34 +520,34 @@ public class MainActivity extends BaseActivity implements
 
 
     /**
-     * The same vote change, with increment passed unchanged, is applied to every attached list and
+     * The same vote change, with totalVotes passed unchanged, is applied to every attached list and
      * to the single-question view.
      */
     @Override
-    public void updateVoteStatus(int feedId, int voteIndex, int increment) {
+    public void updateVoteStatus(int feedId, int votedIndex, int totalVotes) {
         PublicFragment publicFragment = (PublicFragment) getSupportFragmentManager().findFragmentByTag("PublicFragment");
         if (publicFragment != null) {
-            publicFragment.updateVoteStatus(feedId, voteIndex, increment);
+            publicFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
 
         FriendsFragment followingFragment = (FriendsFragment) getSupportFragmentManager().findFragmentByTag("FriendsFragment");
         if (followingFragment != null) {
-            followingFragment.updateVoteStatus(feedId, voteIndex, increment);
+            followingFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
 
         MyQuestionsFragment postsFragment = (MyQuestionsFragment) getSupportFragmentManager().findFragmentByTag("MyQuestionsFragment");
         if (postsFragment != null) {
-            postsFragment.updateVoteStatus(feedId, voteIndex, increment);
+            postsFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
 
         QuestionHashtagFragment hashtagFragment = (QuestionHashtagFragment) getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment");
         if (hashtagFragment != null) {
-            hashtagFragment.updateVoteStatus(feedId, voteIndex, increment);
+            hashtagFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
 
         SingleQuestionFragment singleQuestionsFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
         if (singleQuestionsFragment != null) {
-            singleQuestionsFragment.updateVoteStatus(feedId, voteIndex, increment);
+            singleQuestionsFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
     }
 

@@ -153,20 +153,20 @@ public class MostActiveActivity extends BaseActivity implements
      * whichever are attached.
      */
     @Override
-    public void updateVoteStatus(int feedId, int voteIndex, int increment) {
+    public void updateVoteStatus(int feedId, int votedIndex, int totalVotes) {
         MostActiveFragment mostActiveFragment = (MostActiveFragment) getSupportFragmentManager().findFragmentByTag("MostActiveFragment");
         if (mostActiveFragment != null) {
-            mostActiveFragment.updateVoteStatus(feedId, voteIndex, increment);
+            mostActiveFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
 
         QuestionHashtagFragment hashtagFragment = (QuestionHashtagFragment) getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment");
         if (hashtagFragment != null) {
-            hashtagFragment.updateVoteStatus(feedId, voteIndex, increment);
+            hashtagFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
 
         SingleQuestionFragment singleQuestionsFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
         if (singleQuestionsFragment != null) {
-            singleQuestionsFragment.updateVoteStatus(feedId, voteIndex, increment);
+            singleQuestionsFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
     }
 

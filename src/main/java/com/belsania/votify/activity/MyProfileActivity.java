@@ -228,11 +228,11 @@ public class MyProfileActivity extends BaseActivity implements UpdateAvatarDeleg
     }
 
     @Override
-    public void updateVoteStatus(int feedId, int votedIndex, int numVoteChange) {
+    public void updateVoteStatus(int feedId, int votedIndex, int totalVotes) {
         shouldRefreshQuestionList = true;
         SingleQuestionFragment singleQuestionFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
         if (singleQuestionFragment != null) {
-            singleQuestionFragment.updateVoteStatus(feedId, votedIndex, numVoteChange);
+            singleQuestionFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
     }
 

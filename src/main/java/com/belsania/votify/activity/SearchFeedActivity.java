@@ -118,20 +118,20 @@ public class SearchFeedActivity extends BaseActivity implements NotifyCommentAdd
     }
 
     @Override
-    public void updateVoteStatus(int feedId, int votedIndex, int numVoteChange){
+    public void updateVoteStatus(int feedId, int votedIndex, int totalVotes){
         SearchHashtagFragment searchHashtagFragment = (SearchHashtagFragment) getSupportFragmentManager().findFragmentByTag("SearchHashtagFragment");
         if(searchHashtagFragment != null) {
-            searchHashtagFragment.updateVoteStatus(feedId, votedIndex, numVoteChange);
+            searchHashtagFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
 
         QuestionHashtagFragment questionHashtagFragment = (QuestionHashtagFragment) getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment");
         if(questionHashtagFragment != null){
-            questionHashtagFragment.updateVoteStatus(feedId, votedIndex, numVoteChange);
+            questionHashtagFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
 
         SingleQuestionFragment singleQuestionsFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
         if(singleQuestionsFragment != null){
-            singleQuestionsFragment.updateVoteStatus(feedId, votedIndex, numVoteChange);
+            singleQuestionsFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
     }
 }

@@ -130,20 +130,20 @@ public class TrendingActivity extends BaseActivity implements NotifyCommentAdded
     }
 
     @Override
-    public void updateVoteStatus(int feedId, int votedIndex, int numVoteChange){
+    public void updateVoteStatus(int feedId, int votedIndex, int totalVotes){
         TrendingFragment trendingFragment = (TrendingFragment)getSupportFragmentManager().findFragmentByTag("TrendingFragment");
         if(trendingFragment != null) {
-            trendingFragment.updateVoteStatus(feedId, votedIndex, numVoteChange);
+            trendingFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
 
         QuestionHashtagFragment questionHashtagFragment = (QuestionHashtagFragment) getSupportFragmentManager().findFragmentByTag("QuestionHashtagFragment");
         if(questionHashtagFragment != null){
-            questionHashtagFragment.updateVoteStatus(feedId, votedIndex, numVoteChange);
+            questionHashtagFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
 
         SingleQuestionFragment singleQuestionsFragment = (SingleQuestionFragment) getSupportFragmentManager().findFragmentByTag("SingleQuestionFragment");
         if(singleQuestionsFragment != null){
-            singleQuestionsFragment.updateVoteStatus(feedId, votedIndex, numVoteChange);
+            singleQuestionsFragment.updateVoteStatus(feedId, votedIndex, totalVotes);
         }
     }
 }

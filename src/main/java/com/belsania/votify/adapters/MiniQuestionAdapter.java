@@ -156,7 +156,7 @@ public class MiniQuestionAdapter extends BaseAdapter {
 				// question rather than the one it first showed.
 				viewHolder.imageQuestion.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						SingleQuestionFragment singleFragment = new SingleQuestionFragment(question.feedId);
 						FragmentTransaction ft = fragment.getActivity().getSupportFragmentManager().beginTransaction();
 						// Added on the back stack, so pressing back returns to this list.

@@ -131,7 +131,7 @@ public class MyQuestionAdapter extends BaseAdapter {
 		    	// captures the question for this position only.
 		    	viewHolder.imageQuestion.setOnClickListener( new View.OnClickListener() {
 		            @Override
-		            public void onClick(View arg0) {
+		            public void onClick(View v) {
 		            	SingleQuestionFragment singleFragment = new SingleQuestionFragment(question.feedId);
 		            	
 		            	FragmentTransaction ft = fragment.getActivity().getSupportFragmentManager().beginTransaction();

@@ -122,7 +122,7 @@ public class MyVotedAdapter extends BaseAdapter {
 		    	// at this position.
 		    	viewHolder.imageQuestion.setOnClickListener( new View.OnClickListener() {
 		            @Override
-		            public void onClick(View arg0) {
+		            public void onClick(View v) {
 		            	SingleQuestionFragment singleFragment = new SingleQuestionFragment(question.feedId);
 		            	
 		            	FragmentTransaction ft = fragment.getActivity().getSupportFragmentManager().beginTransaction();

@@ -274,7 +274,7 @@ public class NotificationAdapter extends BaseAdapter implements APIWrapperDelega
             if (notificationType == 1) {
             	viewHolder.textContent.setOnClickListener(new View.OnClickListener() {
         			@Override
-        			public void onClick(View arg0) {
+        			public void onClick(View v) {
         				try {
 	        				BaseActivity activity = (BaseActivity)fragment.getActivity();
 	        				SlidingMenu menu = activity.getSlidingMenu();
@@ -300,7 +300,7 @@ public class NotificationAdapter extends BaseAdapter implements APIWrapperDelega
             	
             	viewHolder.layoutFollow.setOnClickListener(new View.OnClickListener() {
         			@Override
-        			public void onClick(View arg0) {
+        			public void onClick(View v) {
         				try {
         					// The flag is read at click time from the row's JSON, so a follow only
         					// flips the button once the data source is replaced after
@@ -321,7 +321,7 @@ public class NotificationAdapter extends BaseAdapter implements APIWrapperDelega
 	            RelativeLayout layoutParent = (RelativeLayout)viewHolder.textContent.getParent();
 	            layoutParent.setOnClickListener(new View.OnClickListener() {
 	    			@Override
-	    			public void onClick(View arg0) {
+	    			public void onClick(View v) {
 	    				try {
 	        				BaseActivity activity = (BaseActivity)fragment.getActivity();
 	        				SlidingMenu menu = activity.getSlidingMenu();

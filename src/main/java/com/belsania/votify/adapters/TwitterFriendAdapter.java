@@ -105,7 +105,7 @@ public class TwitterFriendAdapter extends BaseAdapter {
 			viewHolder.buttonInvite.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					((InviteTwitterFragment) fragment).inviteFriend(user.socialId);
 				}
 			});

@@ -2,7 +2,7 @@ package com.belsania.votify.delegate;
 
 public interface UpdateVoteDelegate {
 	/**
-	 * Reports a vote on a feed, with the feed's image count.
+	 * Reports the choice voted on a feed, with the feed's new vote total.
 	 */
-	void updateVoteStatus(int feedId, int votedId, int numImages);
+	void updateVoteStatus(int feedId, int votedIndex, int totalVotes);
 }

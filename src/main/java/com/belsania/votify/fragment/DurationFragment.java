@@ -27,9 +27,9 @@ import com.google.android.gms.analytics.Tracker;
  */
 public class DurationFragment extends SherlockFragment implements
 		View.OnClickListener, HeaderMenuDelegate {
-	int seletedOption;
+	int selectedOption;
 	/**
-	 * The index order must match layoutDuration0-6, imageDuration0-6 and the seletedOption values.
+	 * The index order must match layoutDuration0-6, imageDuration0-6 and the selectedOption values.
 	 */
 	final String[] durations = { "15 Minutes", "1 Hour", "12 Hours",
 			"24 Hours", "3 Days", "7 Days", "28 Days" };
@@ -40,12 +40,12 @@ public class DurationFragment extends SherlockFragment implements
 			layoutDuration3, layoutDuration4, layoutDuration5, layoutDuration6;
 
 	/**
-	 * seletedOption must be between 0 and 6. Any other value leaves lastSelected null when the
+	 * selectedOption must be between 0 and 6. Any other value leaves lastSelected null when the
 	 * view is built.
 	 */
-	public DurationFragment(int seletedOption) {
+	public DurationFragment(int selectedOption) {
 		super();
-		this.seletedOption = seletedOption;
+		this.selectedOption = selectedOption;
 	}
 
 	public DurationFragment() {
@@ -54,13 +54,13 @@ public class DurationFragment extends SherlockFragment implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("seletedOption", seletedOption);
+		outState.putInt("selectedOption", selectedOption);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// A fragment that the system makes again gets its settings back from the saved state.
-		if (savedInstanceState != null) seletedOption = savedInstanceState.getInt("seletedOption");
+		if (savedInstanceState != null) selectedOption = savedInstanceState.getInt("selectedOption");
 		View view = inflater.inflate(R.layout.fragment_duration, container,
 				false);
         Tracker t = ((SVApplication) getActivity().getApplication()).getTracker(
@@ -98,19 +98,19 @@ public class DurationFragment extends SherlockFragment implements
 		imageDuration5 = (ImageView) view.findViewById(R.id.imageDuration5);
 		imageDuration6 = (ImageView) view.findViewById(R.id.imageDuration6);
 		// Shows the check icon on the row that matches the initial selection.
-		if (seletedOption == 0)
+		if (selectedOption == 0)
 			lastSelected = imageDuration0;
-		else if (seletedOption == 1)
+		else if (selectedOption == 1)
 			lastSelected = imageDuration1;
-		else if (seletedOption == 2)
+		else if (selectedOption == 2)
 			lastSelected = imageDuration2;
-		else if (seletedOption == 3)
+		else if (selectedOption == 3)
 			lastSelected = imageDuration3;
-		else if (seletedOption == 4)
+		else if (selectedOption == 4)
 			lastSelected = imageDuration4;
-		else if (seletedOption == 5)
+		else if (selectedOption == 5)
 			lastSelected = imageDuration5;
-		else if (seletedOption == 6)
+		else if (selectedOption == 6)
 			lastSelected = imageDuration6;
 		lastSelected.setImageResource(R.drawable.check_icon);
 		return view;
@@ -129,45 +129,45 @@ public class DurationFragment extends SherlockFragment implements
 						InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 			((UpdateStartVoteDelegate) getActivity()).updateDuration(
-					durations[seletedOption], seletedOption);
+					durations[selectedOption], selectedOption);
 
 			// Pops the most recent "DurationFragment" entry and everything above it.
 			getActivity().getSupportFragmentManager().popBackStack(
 					"DurationFragment",
 					FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		} else if (v.getId() == R.id.layoutDuration0) {
-			seletedOption = 0;
+			selectedOption = 0;
 			// Clears the previous check before moving it, so exactly one row shows the icon.
 			lastSelected.setImageResource(android.R.color.transparent);
 			lastSelected = imageDuration0;
 			lastSelected.setImageResource(R.drawable.check_icon);
 		} else if (v.getId() == R.id.layoutDuration1) {
-			seletedOption = 1;
+			selectedOption = 1;
 			lastSelected.setImageResource(android.R.color.transparent);
 			lastSelected = imageDuration1;
 			lastSelected.setImageResource(R.drawable.check_icon);
 		} else if (v.getId() == R.id.layoutDuration2) {
-			seletedOption = 2;
+			selectedOption = 2;
 			lastSelected.setImageResource(android.R.color.transparent);
 			lastSelected = imageDuration2;
 			lastSelected.setImageResource(R.drawable.check_icon);
 		} else if (v.getId() == R.id.layoutDuration3) {
-			seletedOption = 3;
+			selectedOption = 3;
 			lastSelected.setImageResource(android.R.color.transparent);
 			lastSelected = imageDuration3;
 			lastSelected.setImageResource(R.drawable.check_icon);
 		} else if (v.getId() == R.id.layoutDuration4) {
-			seletedOption = 4;
+			selectedOption = 4;
 			lastSelected.setImageResource(android.R.color.transparent);
 			lastSelected = imageDuration4;
 			lastSelected.setImageResource(R.drawable.check_icon);
 		} else if (v.getId() == R.id.layoutDuration5) {
-			seletedOption = 5;
+			selectedOption = 5;
 			lastSelected.setImageResource(android.R.color.transparent);
 			lastSelected = imageDuration5;
 			lastSelected.setImageResource(R.drawable.check_icon);
 		} else if (v.getId() == R.id.layoutDuration6) {
-			seletedOption = 6;
+			selectedOption = 6;
 			lastSelected.setImageResource(android.R.color.transparent);
 			lastSelected = imageDuration6;
 			lastSelected.setImageResource(R.drawable.check_icon);

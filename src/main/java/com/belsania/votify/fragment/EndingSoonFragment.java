@@ -269,12 +269,12 @@ public class EndingSoonFragment extends SherlockFragment implements APIWrapperDe
     }
 
     /**
-     * numVoteChange replaces numVotes outright rather than being added to it.
+     * totalVotes replaces numVotes outright rather than being added to it.
      */
-    public void updateVoteStatus(int feedId, int votedIndex, int numVoteChange) {
+    public void updateVoteStatus(int feedId, int votedIndex, int totalVotes) {
         for(int i = 0; i < feeds.size(); i++) {
             if (feeds.get(i).feedId == feedId) {
-                feeds.get(i).numVotes = numVoteChange;
+                feeds.get(i).numVotes = totalVotes;
                 feeds.get(i).selectedIndex = votedIndex;
             }
         }

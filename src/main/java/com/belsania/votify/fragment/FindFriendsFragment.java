@@ -155,10 +155,10 @@ public class FindFriendsFragment extends SherlockFragment implements APIWrapperD
 				JSONObject jResponse = new JSONObject(response);
 				int errorCode = jResponse.getInt("error_code");
 				if (errorCode == 0) {
-					JSONArray partiaVoters = jResponse.getJSONArray("users");
+					JSONArray partialUsers = jResponse.getJSONArray("users");
 					
-					for (int i = 0; i < partiaVoters.length(); i++) {
-						users.add(new UserModel(partiaVoters.getJSONObject(i),true));
+					for (int i = 0; i < partialUsers.length(); i++) {
+						users.add(new UserModel(partialUsers.getJSONObject(i),true));
 					}
 					
 					adapter.notifyDataSetChanged();

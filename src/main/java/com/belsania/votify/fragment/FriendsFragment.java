@@ -360,11 +360,11 @@ public class FriendsFragment extends SherlockFragment implements APIWrapperDeleg
 		adapter.notifyDataSetChanged();
 	}
 	
-	public void updateVoteStatus(int feedId, int votedIndex, int numVoteChange) {
+	public void updateVoteStatus(int feedId, int votedIndex, int totalVotes) {
 		for (int i = 0; i < feeds.size(); i++) {
 			if (feeds.get(i).feedId == feedId) {
 				// The passed value becomes the new vote total; it is not added to the old one.
-				feeds.get(i).numVotes = numVoteChange;
+				feeds.get(i).numVotes = totalVotes;
 				feeds.get(i).selectedIndex = votedIndex;
 			}
 		}

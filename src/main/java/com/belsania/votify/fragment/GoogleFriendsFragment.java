@@ -282,7 +282,7 @@ implements APIWrapperDelegate, View.OnClickListener, HeaderMenuDelegate, ResultC
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		Log.i("TAG", "onConnected");
 		// Resets the sign-in state and publishes the client for reuse. The null page token asks
 		// for the first page of visible people only, and onResult receives it.
@@ -293,7 +293,7 @@ implements APIWrapperDelegate, View.OnClickListener, HeaderMenuDelegate, ResultC
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		googleApiClient.connect();
 	}
 }

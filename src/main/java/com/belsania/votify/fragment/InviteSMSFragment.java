@@ -176,11 +176,11 @@ public class InviteSMSFragment extends SherlockFragment implements AbsListView.O
     }
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		if (users.get(arg2).isSelected) {
-			users.get(arg2).isSelected = false;
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (users.get(position).isSelected) {
+			users.get(position).isSelected = false;
 		}else {
-			users.get(arg2).isSelected = true;
+			users.get(position).isSelected = true;
 		}
 		adapter.notifyDataSetChanged();
 	}

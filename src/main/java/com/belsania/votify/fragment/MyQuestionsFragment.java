@@ -318,12 +318,12 @@ public class MyQuestionsFragment extends SherlockFragment
 		adapter.notifyDataSetChanged();
 	}
 	
-	public void updateVoteStatus(int feedId, int votedIndex, int numVoteChange) {
+	public void updateVoteStatus(int feedId, int votedIndex, int totalVotes) {
 		
 		for (int i = 0; i < feeds.size(); i++) {
 			if (feeds.get(i).feedId == feedId ) {
 				// The vote total is replaced with the given value, not added to it.
-				feeds.get(i).numVotes = numVoteChange;
+				feeds.get(i).numVotes = totalVotes;
 				feeds.get(i).selectedIndex = votedIndex;
 			}
 		}

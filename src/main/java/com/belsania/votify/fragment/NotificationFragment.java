@@ -69,7 +69,7 @@ public class NotificationFragment extends SherlockFragment implements APIWrapper
 		view.findViewById(R.id.textClear).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				APIWrapper api = new APIWrapper(getActivity(), SharedVariables.APIKEY, NotificationFragment.this);
 				progressDialog = new ProgressDialog(getActivity());
 				progressDialog.setMessage("Loading...");

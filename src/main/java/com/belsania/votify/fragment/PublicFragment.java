@@ -382,11 +382,11 @@ public class PublicFragment extends SherlockFragment implements APIWrapperDelega
     	adapter.notifyDataSetChanged();;
     }
     
-    public void updateVoteStatus(int feedId, int votedIndex, int numVoteChange) {
+    public void updateVoteStatus(int feedId, int votedIndex, int totalVotes) {
     	for (int i=0; i<feeds.size(); i++) {
     		if (feeds.get(i).feedId == feedId) {
-    			// numVoteChange replaces the stored total rather than being added to it.
-    			feeds.get(i).numVotes = numVoteChange;
+    			// totalVotes replaces the stored total rather than being added to it.
+    			feeds.get(i).numVotes = totalVotes;
     			feeds.get(i).selectedIndex = votedIndex;
     		}
     	}

@@ -294,13 +294,13 @@ public class QuestionHashtagFragment extends SherlockFragment implements APIWrap
 		adapter.notifyDataSetChanged();
 	}
 	
-	public void updateVoteStatus(int feedId, int votedIndex, int numVoteChange) {
+	public void updateVoteStatus(int feedId, int votedIndex, int totalVotes) {
 	
 		for (int i=0;i<feeds.size();i++) { 
 			if (feeds.get(i).feedId == feedId) {
 				// Unlike comment counts, the vote total is replaced rather than added to, and the
 				// chosen option index is stored with it.
-				feeds.get(i).numVotes = numVoteChange;
+				feeds.get(i).numVotes = totalVotes;
 				feeds.get(i).selectedIndex = votedIndex;
 			}
 		}

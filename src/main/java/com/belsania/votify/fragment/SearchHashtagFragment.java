@@ -260,11 +260,11 @@ public class SearchHashtagFragment extends SherlockFragment implements APIWrappe
         adapter.notifyDataSetChanged();
     }
 
-    public void updateVoteStatus(int feedId, int votedIndex, int numVoteChange) {
+    public void updateVoteStatus(int feedId, int votedIndex, int totalVotes) {
         for (int i = 0; i < feeds.size(); i++) {
             if (feeds.get(i).feedId == feedId) {
                 // The third argument replaces the vote total rather than being added to it.
-                feeds.get(i).numVotes = numVoteChange;
+                feeds.get(i).numVotes = totalVotes;
                 feeds.get(i).selectedIndex = votedIndex;
             }
         }

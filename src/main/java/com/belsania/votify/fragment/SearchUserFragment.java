@@ -135,17 +135,17 @@ public class SearchUserFragment extends SherlockFragment implements APIWrapperDe
 				
 				if (errorCode == 0)
 				{
-					JSONArray partiaVoters = jResponse.getJSONArray("users");
-					for (int i=0;i<partiaVoters.length();i++)
+					JSONArray partialUsers = jResponse.getJSONArray("users");
+					for (int i=0;i<partialUsers.length();i++)
 					{
-						users.add(new UserModel(partiaVoters.getJSONObject(i), true));
+						users.add(new UserModel(partialUsers.getJSONObject(i), true));
 					}
 					adapter.notifyDataSetChanged();
 					
 					// A full page of ten means another page may follow, and seven results end
 					// paging. If the total is an exact multiple of ten, one more request returns
 					// zero users, which ends paging.
-					if (partiaVoters.length() == 10)
+					if (partialUsers.length() == 10)
 					{
 						hasNext = true;
 					}

@@ -1145,12 +1145,12 @@ public class SingleQuestionFragment extends SherlockFragment implements View.OnC
 	}
 	
 	/**
-	 * numVoteChange replaces the total rather than being added to it. Per-option counts are not
+	 * totalVotes replaces the total rather than being added to it. Per-option counts are not
 	 * touched.
 	 */
-	public void updateVoteStatus(int feedId, int votedIndex, int numVoteChange) {
+	public void updateVoteStatus(int feedId, int votedIndex, int totalVotes) {
 		if (feed.feedId == feedId) {
-			feed.numVotes = numVoteChange;
+			feed.numVotes = totalVotes;
 			feed.selectedIndex = votedIndex;
 			updateVoteView();
 		}

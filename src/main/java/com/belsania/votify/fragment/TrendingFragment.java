@@ -279,13 +279,13 @@ public class TrendingFragment extends SherlockFragment implements APIWrapperDele
 	}
 	
 	/**
-	 * numVoteChange replaces numVotes as the new total, unlike updateCommentCount, which adds to
+	 * totalVotes replaces numVotes as the new total, unlike updateCommentCount, which adds to
 	 * the existing value.
 	 */
-	public void updateVoteStatus(int feedId, int votedIndex, int numVoteChange) {
+	public void updateVoteStatus(int feedId, int votedIndex, int totalVotes) {
 		for(int i=0; i<feeds.size(); i++) {
 			if(feeds.get(i).feedId==feedId) {
-				feeds.get(i).numVotes = numVoteChange;
+				feeds.get(i).numVotes = totalVotes;
 				feeds.get(i).selectedIndex = votedIndex;
 			}
 		}

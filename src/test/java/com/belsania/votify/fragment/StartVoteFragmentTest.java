@@ -215,7 +215,7 @@ public class StartVoteFragmentTest {
         List<Fragment> made = restarted(controller, new HashtagFragment("sky", "sea", ""), new DurationFragment(4),
                 new GalleryFragment(4, false), new CropFragment(images, 0, false));
         assertEquals("sea", ((HashtagFragment) made.get(0)).tag2);
-        assertEquals(4, ((DurationFragment) made.get(1)).seletedOption);
+        assertEquals(4, ((DurationFragment) made.get(1)).selectedOption);
         assertEquals(4, ((GalleryFragment) made.get(2)).maximumSelection);
         assertEquals(images.get(0).filepath, ((CropFragment) made.get(3)).images.get(0).filepath);
     }
