@@ -214,7 +214,6 @@ public class InviteFacebookFragment extends SherlockFragment implements AbsListV
 	    		// Nothing selected: stay on this screen.
 	    		if(tagString.isEmpty())
 	    		{
-	    			// Nothing selected: stay on this screen
 	    			return;
 	    		}
 	    		else

@@ -81,10 +81,10 @@ public class PublicFragment extends SherlockFragment implements APIWrapperDelega
 		// list here.
 		updateHeaderMenu();
 		
-		((TextView)view.findViewById(R.id.textPublic)).setTypeface(customFont);;
-    	((TextView)view.findViewById(R.id.textFriends)).setTypeface(customFont);;
-    	((TextView)view.findViewById(R.id.textStartVote)).setTypeface(customFont);;
-    	((TextView)view.findViewById(R.id.textMyQuestions)).setTypeface(customFont);;
+		((TextView)view.findViewById(R.id.textPublic)).setTypeface(customFont);
+    	((TextView)view.findViewById(R.id.textFriends)).setTypeface(customFont);
+    	((TextView)view.findViewById(R.id.textStartVote)).setTypeface(customFont);
+    	((TextView)view.findViewById(R.id.textMyQuestions)).setTypeface(customFont);
     	view.findViewById(R.id.layoutPublic).setOnClickListener(this);
     	view.findViewById(R.id.layoutFriends).setOnClickListener(this);
     	view.findViewById(R.id.layoutStartVote).setOnClickListener(this);
@@ -379,7 +379,7 @@ public class PublicFragment extends SherlockFragment implements APIWrapperDelega
     			feeds.get(i).numComments = feeds.get(i).numComments + count;
     		}
     	}
-    	adapter.notifyDataSetChanged();;
+    	adapter.notifyDataSetChanged();
     }
     
     public void updateVoteStatus(int feedId, int votedIndex, int totalVotes) {
@@ -390,7 +390,7 @@ public class PublicFragment extends SherlockFragment implements APIWrapperDelega
     			feeds.get(i).selectedIndex = votedIndex;
     		}
     	}
-    	adapter.notifyDataSetChanged();;
+    	adapter.notifyDataSetChanged();
     }
 
 	@Override

@@ -273,7 +273,7 @@ public class ReplyFragment extends SherlockFragment implements View.OnClickListe
 	@Override
 	public void updateHeaderMenu() {
 		// Switches the shared header to a text title with back and Done buttons. Both send clicks
-		// to onClick, which acts only on Done.
+		// to onClick.
 		ActionBar actionBar = getSherlockActivity().getSupportActionBar();
 		actionBar.getCustomView().findViewById(R.id.imageHeader).setVisibility(View.GONE);
 		actionBar.getCustomView().findViewById(R.id.textHeader).setVisibility(View.VISIBLE);
