@@ -453,13 +453,13 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 			holder.closedAt.setText(feed.closedAt);
 			
 			// layout config
-			int space13 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 26, fragment.getActivity()
+			int spacing26 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 26, fragment.getActivity()
 					.getResources().getDisplayMetrics());
 		
-			int space12 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, fragment.getActivity()
+			int spacing24 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, fragment.getActivity()
 					.getResources().getDisplayMetrics());
 			
-			int space11 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, fragment.getActivity()
+			int spacing22 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, fragment.getActivity()
 					.getResources().getDisplayMetrics());
 			
 			// Cell side in px, square. The 22/24/26 dp values are subtracted from the width before
@@ -467,11 +467,11 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 			// give (1080-72)/2=504. Three give (1080-78)/3=334.
 			int height = 0;
 			if(numImages == 1) {
-				height = size.x - space11;
+				height = size.x - spacing22;
 			} else if(numImages == 3) {
-				height = (size.x - space13)/3;
+				height = (size.x - spacing26)/3;
 			} else {
-				height = (size.x - space12)/2;
+				height = (size.x - spacing24)/2;
 			}
 	
 			// Width and height are set to the same value so every choice image is square. The same
@@ -1185,12 +1185,12 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 						Canvas c1 = new Canvas(bmp);
 						sharableLayout.draw(c1);
 			
-						int space5 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, fragment.getActivity()
+						int spacing5 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, fragment.getActivity()
 								.getResources().getDisplayMetrics());
 			
 						// Adds a 5 dp white strip under the capture. At density 2 a 600x400
 						// capture becomes 600x410.
-						Bitmap bmpWithBottom = Bitmap.createBitmap(sharableLayout.getWidth(), sharableLayout.getHeight() + space5, Bitmap.Config.RGB_565);	
+						Bitmap bmpWithBottom = Bitmap.createBitmap(sharableLayout.getWidth(), sharableLayout.getHeight() + spacing5, Bitmap.Config.RGB_565);	
 						Canvas c2 = new Canvas(bmpWithBottom); 
 						c2.drawColor(Color.WHITE);
 						c2.drawBitmap(bmp, 0, 0, null);
@@ -1251,8 +1251,8 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 						
 						intent.putExtra(android.content.Intent.EXTRA_TEXT, sharedText);
 						intent.putExtra(Intent.EXTRA_STREAM, uri);  
-						Intent mailer = Intent.createChooser(intent, null); 
-						fragment.startActivity(mailer);
+						Intent chooser = Intent.createChooser(intent, null); 
+						fragment.startActivity(chooser);
 						
 						// Get tracker.
 						Tracker t = ((SVApplication) fragment.getActivity().getApplication()).getTracker(
@@ -1572,11 +1572,11 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 					notifyDataSetChanged();
 				} else if (errorCode == 1002) {
 					// question deleted
-					AlertDialog.Builder successAlert = new AlertDialog.Builder(
+					AlertDialog.Builder errorAlert = new AlertDialog.Builder(
 							fragment.getActivity());
-					successAlert.setTitle(R.string.question_deleted);
-					successAlert.setMessage(R.string.question_deleted_message);
-					successAlert.setPositiveButton(android.R.string.yes,
+					errorAlert.setTitle(R.string.question_deleted);
+					errorAlert.setMessage(R.string.question_deleted_message);
+					errorAlert.setPositiveButton(android.R.string.yes,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -1584,17 +1584,17 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 								}
 							});
 
-					successAlert
+					errorAlert
 							.setIcon(android.R.drawable.ic_dialog_alert);
-					AlertDialog alert = successAlert.create();
+					AlertDialog alert = errorAlert.create();
 					alert.show();
 				} else if (errorCode == 1001) {
 					// permission error
-					AlertDialog.Builder successAlert = new AlertDialog.Builder(
+					AlertDialog.Builder errorAlert = new AlertDialog.Builder(
 							fragment.getActivity());
-					successAlert.setTitle(R.string.permission_error);
-					successAlert.setMessage(R.string.permission_error_message);
-					successAlert.setPositiveButton(android.R.string.yes,
+					errorAlert.setTitle(R.string.permission_error);
+					errorAlert.setMessage(R.string.permission_error_message);
+					errorAlert.setPositiveButton(android.R.string.yes,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -1602,9 +1602,9 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 								}
 							});
 
-					successAlert
+					errorAlert
 							.setIcon(android.R.drawable.ic_dialog_alert);
-					AlertDialog alert = successAlert.create();
+					AlertDialog alert = errorAlert.create();
 					alert.show();
 				}
 			} else if (endPoint == APIEndpoint.API_UNVOTE) {
@@ -1616,11 +1616,11 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 					notifyDataSetChanged();
 				} else if (errorCode == 1002) {
 					// question deleted
-					AlertDialog.Builder successAlert = new AlertDialog.Builder(
+					AlertDialog.Builder errorAlert = new AlertDialog.Builder(
 							fragment.getActivity());
-					successAlert.setTitle(R.string.question_deleted);
-					successAlert.setMessage(R.string.question_deleted_message);
-					successAlert.setPositiveButton(android.R.string.yes,
+					errorAlert.setTitle(R.string.question_deleted);
+					errorAlert.setMessage(R.string.question_deleted_message);
+					errorAlert.setPositiveButton(android.R.string.yes,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -1628,17 +1628,17 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 								}
 							});
 
-					successAlert
+					errorAlert
 							.setIcon(android.R.drawable.ic_dialog_alert);
-					AlertDialog alert = successAlert.create();
+					AlertDialog alert = errorAlert.create();
 					alert.show();
 				} else if (errorCode == 1001) {
 					// permission error
-					AlertDialog.Builder successAlert = new AlertDialog.Builder(
+					AlertDialog.Builder errorAlert = new AlertDialog.Builder(
 							fragment.getActivity());
-					successAlert.setTitle(R.string.permission_error);
-					successAlert.setMessage(R.string.permission_error_message);
-					successAlert.setPositiveButton(android.R.string.yes,
+					errorAlert.setTitle(R.string.permission_error);
+					errorAlert.setMessage(R.string.permission_error_message);
+					errorAlert.setPositiveButton(android.R.string.yes,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -1646,9 +1646,9 @@ public class FeedAdapter extends BaseAdapter implements APIWrapperDelegate {
 								}
 							});
 
-					successAlert
+					errorAlert
 							.setIcon(android.R.drawable.ic_dialog_alert);
-					AlertDialog alert = successAlert.create();
+					AlertDialog alert = errorAlert.create();
 					alert.show();
 				}
 			}

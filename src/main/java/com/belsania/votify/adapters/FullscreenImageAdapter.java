@@ -388,24 +388,24 @@ public class FullscreenImageAdapter extends PagerAdapter implements APIWrapperDe
 					activity.setResult(Activity.RESULT_OK, returnIntent);
 					activity.finish();
 				} else if (errorCode == 1002) {
-					AlertDialog.Builder successAlert = new AlertDialog.Builder(activity);
-					successAlert.setTitle(R.string.question_deleted);
-					successAlert.setMessage(R.string.question_deleted_message);
-					successAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder errorAlert = new AlertDialog.Builder(activity);
+					errorAlert.setTitle(R.string.question_deleted);
+					errorAlert.setMessage(R.string.question_deleted_message);
+					errorAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {}
 					});
-					successAlert.setIcon(android.R.drawable.ic_dialog_alert);
-					AlertDialog alert = successAlert.create();
+					errorAlert.setIcon(android.R.drawable.ic_dialog_alert);
+					AlertDialog alert = errorAlert.create();
 					alert.show();
 				} else if (errorCode == 1001) {
-					AlertDialog.Builder successAlert = new AlertDialog.Builder(activity);
-					successAlert.setTitle(R.string.permission_error);
-					successAlert.setMessage(R.string.permission_error_message);
-					successAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder errorAlert = new AlertDialog.Builder(activity);
+					errorAlert.setTitle(R.string.permission_error);
+					errorAlert.setMessage(R.string.permission_error_message);
+					errorAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {}
 					});
-					successAlert.setIcon(android.R.drawable.ic_dialog_alert);
-					AlertDialog alert = successAlert.create();
+					errorAlert.setIcon(android.R.drawable.ic_dialog_alert);
+					AlertDialog alert = errorAlert.create();
 					alert.show();
 				}
 			} else if (endPoint == APIEndpoint.API_UNVOTE) {
@@ -417,24 +417,24 @@ public class FullscreenImageAdapter extends PagerAdapter implements APIWrapperDe
 					activity.setResult(Activity.RESULT_OK, returnIntent);
 					activity.finish();
 				} else if (errorCode == 1002) {
-					AlertDialog.Builder successAlert = new AlertDialog.Builder(activity);
-					successAlert.setTitle(R.string.question_deleted);
-					successAlert.setMessage(R.string.question_deleted_message);
-					successAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder errorAlert = new AlertDialog.Builder(activity);
+					errorAlert.setTitle(R.string.question_deleted);
+					errorAlert.setMessage(R.string.question_deleted_message);
+					errorAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {}
 					});
-					successAlert.setIcon(android.R.drawable.ic_dialog_alert);
-					AlertDialog alert = successAlert.create();
+					errorAlert.setIcon(android.R.drawable.ic_dialog_alert);
+					AlertDialog alert = errorAlert.create();
 					alert.show();
 				} else if (errorCode == 1001) {
-					AlertDialog.Builder successAlert = new AlertDialog.Builder(activity);
-					successAlert.setTitle(R.string.permission_error);
-					successAlert.setMessage(R.string.permission_error_message);
-					successAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder errorAlert = new AlertDialog.Builder(activity);
+					errorAlert.setTitle(R.string.permission_error);
+					errorAlert.setMessage(R.string.permission_error_message);
+					errorAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {}
 					});
-					successAlert.setIcon(android.R.drawable.ic_dialog_alert);
-					AlertDialog alert = successAlert.create();
+					errorAlert.setIcon(android.R.drawable.ic_dialog_alert);
+					AlertDialog alert = errorAlert.create();
 					alert.show();
 				}
 			}

@@ -661,12 +661,12 @@ public class EditProfileFragment extends SherlockFragment implements View.OnClic
         // A name made only of spaces trims to empty and is rejected here. The same trimmed value
         // is what gets sent.
         if (editFullname.getText().toString().trim().equals("")) {
-            AlertDialog.Builder successAlert = new AlertDialog.Builder(getActivity());
-            successAlert.setTitle("Profile Not Updated");
-            successAlert.setMessage("Username cannot be empty.");
-            successAlert.setPositiveButton(android.R.string.yes, null);
-            successAlert.setIcon(android.R.drawable.ic_dialog_alert);
-            AlertDialog alert = successAlert.create();
+            AlertDialog.Builder errorAlert = new AlertDialog.Builder(getActivity());
+            errorAlert.setTitle("Profile Not Updated");
+            errorAlert.setMessage("Username cannot be empty.");
+            errorAlert.setPositiveButton(android.R.string.yes, null);
+            errorAlert.setIcon(android.R.drawable.ic_dialog_alert);
+            AlertDialog alert = errorAlert.create();
             alert.show();
             return false;
         }

@@ -268,27 +268,27 @@ public class SingleQuestionFragment extends SherlockFragment implements View.OnC
 					adapter.notifyDataSetChanged();
 				}
 				else if (errorCode == 1002) {
-					AlertDialog.Builder successAlert = new AlertDialog.Builder(getActivity());
-					successAlert.setTitle(R.string.question_deleted);
-					successAlert.setMessage(R.string.question_deleted_message);
-					successAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder errorAlert = new AlertDialog.Builder(getActivity());
+					errorAlert.setTitle(R.string.question_deleted);
+					errorAlert.setMessage(R.string.question_deleted_message);
+					errorAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int which) { 
 					    }
 					});
-					successAlert.setIcon(android.R.drawable.ic_dialog_alert);
-					AlertDialog alert = successAlert.create();
+					errorAlert.setIcon(android.R.drawable.ic_dialog_alert);
+					AlertDialog alert = errorAlert.create();
 					alert.show();
 				}
 				else if (errorCode == 1001) {
-					AlertDialog.Builder successAlert = new AlertDialog.Builder(getActivity());
-					successAlert.setTitle(R.string.permission_error);
-					successAlert.setMessage(R.string.permission_error_message);
-					successAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder errorAlert = new AlertDialog.Builder(getActivity());
+					errorAlert.setTitle(R.string.permission_error);
+					errorAlert.setMessage(R.string.permission_error_message);
+					errorAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int which) { 
 					    }
 					});
-					successAlert.setIcon(android.R.drawable.ic_dialog_alert);
-					AlertDialog alert = successAlert.create();
+					errorAlert.setIcon(android.R.drawable.ic_dialog_alert);
+					AlertDialog alert = errorAlert.create();
 					alert.show();
 				}
 			}
@@ -313,27 +313,27 @@ public class SingleQuestionFragment extends SherlockFragment implements View.OnC
 					((UpdateVoteDelegate)getActivity()).updateVoteStatus(feed.feedId, feed.selectedIndex, feed.numVotes);
 				}
 				else if (errorCode == 1002) {
-					AlertDialog.Builder successAlert = new AlertDialog.Builder(getActivity());
-					successAlert.setTitle(R.string.question_deleted);
-					successAlert.setMessage(R.string.question_deleted_message);
-					successAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder errorAlert = new AlertDialog.Builder(getActivity());
+					errorAlert.setTitle(R.string.question_deleted);
+					errorAlert.setMessage(R.string.question_deleted_message);
+					errorAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int which) { 
 					    }
 					});
-					successAlert.setIcon(android.R.drawable.ic_dialog_alert);
-					AlertDialog alert = successAlert.create();
+					errorAlert.setIcon(android.R.drawable.ic_dialog_alert);
+					AlertDialog alert = errorAlert.create();
 					alert.show();
 				}
 				else if (errorCode == 1001) {
-					AlertDialog.Builder successAlert = new AlertDialog.Builder(getActivity());
-					successAlert.setTitle(R.string.permission_error);
-					successAlert.setMessage(R.string.permission_error_message);
-					successAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder errorAlert = new AlertDialog.Builder(getActivity());
+					errorAlert.setTitle(R.string.permission_error);
+					errorAlert.setMessage(R.string.permission_error_message);
+					errorAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int which) { 
 					    }
 					});
-					successAlert.setIcon(android.R.drawable.ic_dialog_alert);
-					AlertDialog alert = successAlert.create();
+					errorAlert.setIcon(android.R.drawable.ic_dialog_alert);
+					AlertDialog alert = errorAlert.create();
 					alert.show();
 				}
 			}
@@ -345,27 +345,27 @@ public class SingleQuestionFragment extends SherlockFragment implements View.OnC
 					((UpdateVoteDelegate)getActivity()).updateVoteStatus(feed.feedId, feed.selectedIndex, feed.numVotes);
 				}
 				else if (errorCode == 1002) {
-					AlertDialog.Builder successAlert = new AlertDialog.Builder(getActivity());
-					successAlert.setTitle(R.string.question_deleted);
-					successAlert.setMessage(R.string.question_deleted_message);
-					successAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder errorAlert = new AlertDialog.Builder(getActivity());
+					errorAlert.setTitle(R.string.question_deleted);
+					errorAlert.setMessage(R.string.question_deleted_message);
+					errorAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int which) { 
 					    }
 					});
-					successAlert.setIcon(android.R.drawable.ic_dialog_alert);
-					AlertDialog alert = successAlert.create();
+					errorAlert.setIcon(android.R.drawable.ic_dialog_alert);
+					AlertDialog alert = errorAlert.create();
 					alert.show();
 				}
 				else if (errorCode == 1001) {
-					AlertDialog.Builder successAlert = new AlertDialog.Builder(getActivity());
-					successAlert.setTitle(R.string.permission_error);
-					successAlert.setMessage(R.string.permission_error_message);
-					successAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder errorAlert = new AlertDialog.Builder(getActivity());
+					errorAlert.setTitle(R.string.permission_error);
+					errorAlert.setMessage(R.string.permission_error_message);
+					errorAlert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int which) { 
 					    }
 					});
-					successAlert.setIcon(android.R.drawable.ic_dialog_alert);
-					AlertDialog alert = successAlert.create();
+					errorAlert.setIcon(android.R.drawable.ic_dialog_alert);
+					AlertDialog alert = errorAlert.create();
 					alert.show();
 				}
 			}
@@ -653,8 +653,8 @@ public class SingleQuestionFragment extends SherlockFragment implements View.OnC
 				intent.setType("image/*");
 				intent.putExtra(Intent.EXTRA_TEXT, sharedText);
 				intent.putExtra(Intent.EXTRA_STREAM, uri);
-				Intent mailer = Intent.createChooser(intent, null);
-				startActivity(mailer);
+				Intent chooser = Intent.createChooser(intent, null);
+				startActivity(chooser);
 				
 				break;
 			case R.id.tick3:
