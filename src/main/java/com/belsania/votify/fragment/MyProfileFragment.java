@@ -575,8 +575,8 @@ public class MyProfileFragment extends SherlockFragment implements View.OnClickL
 				   if(hasNextPosteds){
 					   APIWrapper api = new APIWrapper(getActivity(), SharedVariables.APIKEY, this);
 					   // The page number is raised before the request, so the first scroll fetch
-					   // asks for page 1. Page 0 comes embedded in the profile response. A failed
-					   // request leaves the counter raised.
+					   // asks for page 1. Page 0 comes embedded in the profile response. A request
+					   // that doesn't reach the server puts the counter back.
 					   currentPagePosteds ++;
 					   api.getUserPosteds(user.userId, currentPagePosteds);
 					   // Set here as well as in onApiOpen, so a second scroll event arriving
